@@ -1,0 +1,1440 @@
+package com.garbelio.band2play;
+
+public class ChordDefinitions {
+	/**
+	 * Builds the tones of a chord name such as "f#m7/a". The name is lowercased, trimmed and split
+	 * at the first "/" into chord and bass. The root is looked up on the circle of fifths, the
+	 * quality picks a fixed set of degrees for C, and every tone is then moved to the root. A
+	 * one-element array means the name was not understood.
+	 */
+	public static ToneInfo[] getChordTones(Chord thechord) {
+		String normalstring = "";
+		int rootoffset = 100;
+		int baseoffset = 0;
+		String root;
+		String flasherl = thechord.toString().toLowerCase();
+		flasherl = flasherl.trim();
+		String slashtext = "";
+		String chordtext = "";
+		// An empty or blank name returns one default ToneInfo with all fields 0. The other
+		// one-element results hold null instead.
+		if (flasherl.equals("")) {
+			ToneInfo[] abcd = new ToneInfo[1];
+			abcd[0] = new ToneInfo();
+			return abcd;
+		}
+		// Everything after the first slash, trimmed, is the bass; flasherl keeps only the part
+		// before it.
+		if ((flasherl.indexOf("/", 0)) + 1 > 0) {
+			slashtext = String.valueOf(flasherl.substring((flasherl.indexOf(
+					"/", 0)) + 1));
+			slashtext = slashtext.trim();
+			flasherl = flasherl.substring(0,
+					((flasherl.indexOf("/", 0)) + 1) - 1);
+		}
+		if (flasherl.length() > 2) {
+			// When the second and third characters are "b5", the root is a single letter followed
+			// by a flat fifth. So "bb5" is B with a flat fifth and "eb5" is E with a flat fifth,
+			// never a power chord on Bb or Eb. This test must run before the check for "#" or "b"
+			// as the second character.
+			if (flasherl.substring(1, 3).equals("b5")) {
+				root = flasherl.substring(0, 1);
+			} else {
+				if (flasherl.substring(1, 2).equals("#")
+						|| flasherl.substring(1, 2).equals("b")) {
+					root = midString(flasherl, 0, 2);
+				} else {
+					root = midString(flasherl, 0, 1);
+				}
+			}
+		} else {
+			// For names of at most two characters, midString returns "" instead of throwing. So
+			// "c", and a name left empty before the slash such as "/e", still parse; an empty root
+			// maps to 100 below.
+			if (midString(flasherl, 1, 2).equals("#")
+					|| midString(flasherl, 1, 2).equals("b")) {
+				root = midString(flasherl, 0, 2);
+			} else {
+				root = midString(flasherl, 0, 1);
+			}
+		}
+		// Roots map to positions on the circle of fifths counted from C. Each step right adds a
+		// fifth (g 1, d 2) and each step left a fourth (f -1, bb -2), from fb at -8 to b# at 12.
+		// transpose and transposechord use the same numbers. 100 marks an unknown root and leads
+		// to the one-element result.
+		if (root.equals("cb")) {
+			rootoffset = -7;
+		} else if (root.equals("c")) {
+			rootoffset = 0;
+		} else if (root.equals("c#")) {
+			rootoffset = 7;
+		} else if (root.equals("db")) {
+			rootoffset = -5;
+		} else if (root.equals("d")) {
+			rootoffset = 2;
+		} else if (root.equals("d#")) {
+			rootoffset = 9;
+		} else if (root.equals("eb")) {
+			rootoffset = -3;
+		} else if (root.equals("e")) {
+			rootoffset = 4;
+		} else if (root.equals("e#")) {
+			rootoffset = 11;
+		} else if (root.equals("fb")) {
+			rootoffset = -8;
+		} else if (root.equals("f")) {
+			rootoffset = -1;
+		} else if (root.equals("f#")) {
+			rootoffset = 6;
+		} else if (root.equals("gb")) {
+			rootoffset = -6;
+		} else if (root.equals("g")) {
+			rootoffset = 1;
+		} else if (root.equals("g#")) {
+			rootoffset = 8;
+		} else if (root.equals("ab")) {
+			rootoffset = -4;
+		} else if (root.equals("a")) {
+			rootoffset = 3;
+		} else if (root.equals("a#")) {
+			rootoffset = 10;
+		} else if (root.equals("bb")) {
+			rootoffset = -2;
+		} else if (root.equals("b")) {
+			rootoffset = 5;
+		} else if (root.equals("b#")) {
+			rootoffset = 12;
+		} else {
+			rootoffset = 100;
+		}
+		// The bass uses the same positions as the root. Any other text, including an empty one,
+		// yields 0, which leaves the bass on C when a slash is present.
+		if (slashtext.equals("cb")) {
+			baseoffset = -7;
+		} else if (slashtext.equals("c")) {
+			baseoffset = 0;
+		} else if (slashtext.equals("c#")) {
+			baseoffset = 7;
+		} else if (slashtext.equals("db")) {
+			baseoffset = -5;
+		} else if (slashtext.equals("d")) {
+			baseoffset = 2;
+		} else if (slashtext.equals("d#")) {
+			baseoffset = 9;
+		} else if (slashtext.equals("eb")) {
+			baseoffset = -3;
+		} else if (slashtext.equals("e")) {
+			baseoffset = 4;
+		} else if (slashtext.equals("e#")) {
+			baseoffset = 11;
+		} else if (slashtext.equals("fb")) {
+			baseoffset = -8;
+		} else if (slashtext.equals("f")) {
+			baseoffset = -1;
+		} else if (slashtext.equals("f#")) {
+			baseoffset = 6;
+		} else if (slashtext.equals("gb")) {
+			baseoffset = -6;
+		} else if (slashtext.equals("g")) {
+			baseoffset = 1;
+		} else if (slashtext.equals("g#")) {
+			baseoffset = 8;
+		} else if (slashtext.equals("ab")) {
+			baseoffset = -4;
+		} else if (slashtext.equals("a")) {
+			baseoffset = 3;
+		} else if (slashtext.equals("a#")) {
+			baseoffset = 10;
+		} else if (slashtext.equals("bb")) {
+			baseoffset = -2;
+		} else if (slashtext.equals("b")) {
+			baseoffset = 5;
+		} else if (slashtext.equals("b#")) {
+			baseoffset = 12;
+		} else {
+			baseoffset = 0;
+		}
+		normalstring = flasherl;
+		// root is always a prefix of flasherl, so what follows it is the quality, matched exactly
+		// below.
+		chordtext = normalstring.substring(root.length());
+		// Length 1 is the failure marker checked at the end. It stays that way when no quality
+		// below matches, and its only element is then null.
+		ToneInfo[] firsttest = new ToneInfo[1];
+		// Tones are written for a C chord as degrees 1 to 7 of C major. 9, 11 and 13 are stored as
+		// 2, 4 and 6 and lose their octave. accidental 1 raises a tone and 2 lowers it by a half
+		// tone. Degree 1 is always first; the others keep the order written here and are not
+		// sorted by pitch.
+		if (chordtext.equals("")) {
+			firsttest = new ToneInfo[3];
+			firsttest[0] = new ToneInfo();
+			firsttest[1] = new ToneInfo();
+			firsttest[2] = new ToneInfo();
+			firsttest[0].toneNumber = 1;
+			firsttest[1].toneNumber = 3;
+			firsttest[2].toneNumber = 5;
+		} else if (chordtext.equals("m")) {
+			firsttest = new ToneInfo[3];
+			firsttest[0] = new ToneInfo();
+			firsttest[1] = new ToneInfo();
+			firsttest[2] = new ToneInfo();
+			firsttest[0].toneNumber = 1;
+			firsttest[1].toneNumber = 3;
+			firsttest[1].accidental = 2;
+			firsttest[2].toneNumber = 5;
+		} else if ((chordtext.equals("m2")) || (chordtext.equals("madd2"))
+				|| (chordtext.equals("m9"))) {
+			firsttest = new ToneInfo[4];
+			firsttest[0] = new ToneInfo();
+			firsttest[1] = new ToneInfo();
+			firsttest[2] = new ToneInfo();
+			firsttest[3] = new ToneInfo();
+			firsttest[0].toneNumber = 1;
+			firsttest[1].toneNumber = 3;
+			firsttest[1].accidental = 2;
+			firsttest[2].toneNumber = 5;
+			firsttest[3].toneNumber = 2;
+		} else if (chordtext.equals("7")) {
+			firsttest = new ToneInfo[4];
+			firsttest[0] = new ToneInfo();
+			firsttest[1] = new ToneInfo();
+			firsttest[2] = new ToneInfo();
+			firsttest[3] = new ToneInfo();
+			firsttest[0].toneNumber = 1;
+			firsttest[1].toneNumber = 3;
+			firsttest[2].toneNumber = 5;
+			firsttest[3].toneNumber = 7;
+			firsttest[3].accidental = 2;
+		} else if (chordtext.equals("5")) {
+			firsttest = new ToneInfo[3];
+			firsttest[0] = new ToneInfo();
+			firsttest[1] = new ToneInfo();
+			firsttest[2] = new ToneInfo();
+			firsttest[0].toneNumber = 1;
+			firsttest[1].toneNumber = 5;
+			firsttest[2].toneNumber = 1;
+		} else if (chordtext.equals("sus2")) {
+			firsttest = new ToneInfo[3];
+			firsttest[0] = new ToneInfo();
+			firsttest[1] = new ToneInfo();
+			firsttest[2] = new ToneInfo();
+			firsttest[0].toneNumber = 1;
+			firsttest[1].toneNumber = 2;
+			firsttest[2].toneNumber = 5;
+		} else if (chordtext.equals("sus27")) {
+			firsttest = new ToneInfo[4];
+			firsttest[0] = new ToneInfo();
+			firsttest[1] = new ToneInfo();
+			firsttest[2] = new ToneInfo();
+			firsttest[3] = new ToneInfo();
+			firsttest[0].toneNumber = 1;
+			firsttest[1].toneNumber = 2;
+			firsttest[2].toneNumber = 5;
+			firsttest[3].toneNumber = 7;
+		} else if (chordtext.equals("m#7")) {
+			firsttest = new ToneInfo[4];
+			firsttest[0] = new ToneInfo();
+			firsttest[1] = new ToneInfo();
+			firsttest[2] = new ToneInfo();
+			firsttest[3] = new ToneInfo();
+			firsttest[0].toneNumber = 1;
+			firsttest[1].toneNumber = 3;
+			firsttest[1].accidental = 2;
+			firsttest[2].toneNumber = 5;
+			firsttest[3].toneNumber = 7;
+		} else if (chordtext.equals("7b5")) {
+			firsttest = new ToneInfo[4];
+			firsttest[0] = new ToneInfo();
+			firsttest[1] = new ToneInfo();
+			firsttest[2] = new ToneInfo();
+			firsttest[3] = new ToneInfo();
+			firsttest[0].toneNumber = 1;
+			firsttest[1].toneNumber = 3;
+			firsttest[2].toneNumber = 5;
+			firsttest[2].accidental = 2;
+			firsttest[3].toneNumber = 7;
+			firsttest[3].accidental = 2;
+		} else if (chordtext.equals("7#5")) {
+			firsttest = new ToneInfo[4];
+			firsttest[0] = new ToneInfo();
+			firsttest[1] = new ToneInfo();
+			firsttest[2] = new ToneInfo();
+			firsttest[3] = new ToneInfo();
+			firsttest[0].toneNumber = 1;
+			firsttest[1].toneNumber = 3;
+			firsttest[2].toneNumber = 5;
+			firsttest[2].accidental = 1;
+			firsttest[3].toneNumber = 7;
+			firsttest[3].accidental = 2;
+		} else if (chordtext.equals("9b5")) {
+			firsttest = new ToneInfo[5];
+			firsttest[0] = new ToneInfo();
+			firsttest[1] = new ToneInfo();
+			firsttest[2] = new ToneInfo();
+			firsttest[3] = new ToneInfo();
+			firsttest[4] = new ToneInfo();
+			firsttest[0].toneNumber = 1;
+			firsttest[1].toneNumber = 3;
+			firsttest[2].toneNumber = 5;
+			firsttest[2].accidental = 2;
+			firsttest[3].toneNumber = 7;
+			firsttest[3].accidental = 2;
+			firsttest[4].toneNumber = 2;
+		} else if (chordtext.equals("9#5")) {
+			firsttest = new ToneInfo[4];
+			firsttest[0] = new ToneInfo();
+			firsttest[1] = new ToneInfo();
+			firsttest[2] = new ToneInfo();
+			firsttest[3] = new ToneInfo();
+			firsttest[0].toneNumber = 1;
+			firsttest[1].toneNumber = 3;
+			firsttest[2].toneNumber = 5;
+			firsttest[2].accidental = 1;
+			firsttest[3].toneNumber = 2;
+		} else if (chordtext.equals("maj9")) {
+			firsttest = new ToneInfo[5];
+			firsttest[0] = new ToneInfo();
+			firsttest[1] = new ToneInfo();
+			firsttest[2] = new ToneInfo();
+			firsttest[3] = new ToneInfo();
+			firsttest[4] = new ToneInfo();
+			firsttest[0].toneNumber = 1;
+			firsttest[1].toneNumber = 3;
+			firsttest[2].toneNumber = 5;
+			firsttest[3].toneNumber = 7;
+			firsttest[4].toneNumber = 2;
+		} else if (chordtext.equals("m11")) {
+			firsttest = new ToneInfo[6];
+			firsttest[0] = new ToneInfo();
+			firsttest[1] = new ToneInfo();
+			firsttest[2] = new ToneInfo();
+			firsttest[3] = new ToneInfo();
+			firsttest[4] = new ToneInfo();
+			firsttest[5] = new ToneInfo();
+			firsttest[0].toneNumber = 1;
+			firsttest[1].toneNumber = 3;
+			firsttest[1].accidental = 2;
+			firsttest[2].toneNumber = 5;
+			firsttest[3].toneNumber = 7;
+			firsttest[3].accidental = 2;
+			firsttest[4].toneNumber = 2;
+			firsttest[5].toneNumber = 4;
+		} else if (chordtext.equals("maj13")) {
+			firsttest = new ToneInfo[5];
+			firsttest[0] = new ToneInfo();
+			firsttest[1] = new ToneInfo();
+			firsttest[2] = new ToneInfo();
+			firsttest[3] = new ToneInfo();
+			firsttest[4] = new ToneInfo();
+			firsttest[0].toneNumber = 1;
+			firsttest[1].toneNumber = 3;
+			firsttest[2].toneNumber = 5;
+			firsttest[3].toneNumber = 6;
+			firsttest[4].toneNumber = 7;
+		} else if (chordtext.equals("13")) {
+			firsttest = new ToneInfo[4];
+			firsttest[0] = new ToneInfo();
+			firsttest[1] = new ToneInfo();
+			firsttest[2] = new ToneInfo();
+			firsttest[3] = new ToneInfo();
+			firsttest[0].toneNumber = 1;
+			firsttest[1].toneNumber = 3;
+			firsttest[2].toneNumber = 5;
+			firsttest[3].toneNumber = 6;
+		} else if (chordtext.equals("11")) {
+			firsttest = new ToneInfo[4];
+			firsttest[0] = new ToneInfo();
+			firsttest[1] = new ToneInfo();
+			firsttest[2] = new ToneInfo();
+			firsttest[3] = new ToneInfo();
+			firsttest[0].toneNumber = 1;
+			firsttest[1].toneNumber = 3;
+			firsttest[2].toneNumber = 5;
+			firsttest[3].toneNumber = 4;
+		} else if ((chordtext.equals("add2")) || (chordtext.equals("9"))
+				|| (chordtext.equals("add9")) || (chordtext.equals("2"))) {
+			firsttest = new ToneInfo[4];
+			firsttest[0] = new ToneInfo();
+			firsttest[1] = new ToneInfo();
+			firsttest[2] = new ToneInfo();
+			firsttest[3] = new ToneInfo();
+			firsttest[0].toneNumber = 1;
+			firsttest[1].toneNumber = 3;
+			firsttest[2].toneNumber = 5;
+			firsttest[3].toneNumber = 2;
+		} else if (chordtext.equals("m7")) {
+			firsttest = new ToneInfo[4];
+			firsttest[0] = new ToneInfo();
+			firsttest[1] = new ToneInfo();
+			firsttest[2] = new ToneInfo();
+			firsttest[3] = new ToneInfo();
+			firsttest[0].toneNumber = 1;
+			firsttest[1].toneNumber = 3;
+			firsttest[1].accidental = 2;
+			firsttest[2].toneNumber = 5;
+			firsttest[3].toneNumber = 7;
+			firsttest[3].accidental = 2;
+		} else if (chordtext.equals("m7b9")) {
+			firsttest = new ToneInfo[5];
+			firsttest[0] = new ToneInfo();
+			firsttest[1] = new ToneInfo();
+			firsttest[2] = new ToneInfo();
+			firsttest[3] = new ToneInfo();
+			firsttest[4] = new ToneInfo();
+			firsttest[0].toneNumber = 1;
+			firsttest[1].toneNumber = 3;
+			firsttest[1].accidental = 2;
+			firsttest[2].toneNumber = 5;
+			firsttest[3].toneNumber = 7;
+			firsttest[3].accidental = 2;
+			firsttest[4].toneNumber = 2;
+			firsttest[4].accidental = 2;
+		} else if (chordtext.equals("m7#9")) {
+			firsttest = new ToneInfo[5];
+			firsttest[0] = new ToneInfo();
+			firsttest[1] = new ToneInfo();
+			firsttest[2] = new ToneInfo();
+			firsttest[3] = new ToneInfo();
+			firsttest[4] = new ToneInfo();
+			firsttest[0].toneNumber = 1;
+			firsttest[1].toneNumber = 3;
+			firsttest[1].accidental = 2;
+			firsttest[2].toneNumber = 5;
+			firsttest[3].toneNumber = 7;
+			firsttest[3].accidental = 2;
+			firsttest[4].toneNumber = 2;
+			firsttest[4].accidental = 1;
+		} else if (chordtext.equals("maj7")) {
+			firsttest = new ToneInfo[4];
+			firsttest[0] = new ToneInfo();
+			firsttest[1] = new ToneInfo();
+			firsttest[2] = new ToneInfo();
+			firsttest[3] = new ToneInfo();
+			firsttest[0].toneNumber = 1;
+			firsttest[1].toneNumber = 3;
+			firsttest[2].toneNumber = 5;
+			firsttest[3].toneNumber = 7;
+		} else if ((chordtext.equals("sus4")) || (chordtext.equals("4"))
+				|| (chordtext.equals("sus"))) {
+			firsttest = new ToneInfo[3];
+			firsttest[0] = new ToneInfo();
+			firsttest[1] = new ToneInfo();
+			firsttest[2] = new ToneInfo();
+			firsttest[0].toneNumber = 1;
+			firsttest[1].toneNumber = 4;
+			firsttest[2].toneNumber = 5;
+		} else if (chordtext.equals("2sus4") || (chordtext.equals("24"))) {
+			firsttest = new ToneInfo[4];
+			firsttest[0] = new ToneInfo();
+			firsttest[1] = new ToneInfo();
+			firsttest[2] = new ToneInfo();
+			firsttest[3] = new ToneInfo();
+			firsttest[0].toneNumber = 1;
+			firsttest[1].toneNumber = 2;
+			firsttest[2].toneNumber = 4;
+			firsttest[3].toneNumber = 5;
+		} else if (chordtext.equals("2sus47") || (chordtext.equals("247"))) {
+			firsttest = new ToneInfo[5];
+			firsttest[0] = new ToneInfo();
+			firsttest[1] = new ToneInfo();
+			firsttest[2] = new ToneInfo();
+			firsttest[3] = new ToneInfo();
+			firsttest[4] = new ToneInfo();
+			firsttest[0].toneNumber = 1;
+			firsttest[1].toneNumber = 2;
+			firsttest[2].toneNumber = 4;
+			firsttest[3].toneNumber = 5;
+			firsttest[4].toneNumber = 7;
+			firsttest[4].accidental = 2;
+		} else if ((chordtext.equals("sus7") || (chordtext.equals("47")))
+				|| (chordtext.equals("sus47"))) {
+			firsttest = new ToneInfo[4];
+			firsttest[0] = new ToneInfo();
+			firsttest[1] = new ToneInfo();
+			firsttest[2] = new ToneInfo();
+			firsttest[3] = new ToneInfo();
+			firsttest[0].toneNumber = 1;
+			firsttest[1].toneNumber = 4;
+			firsttest[2].toneNumber = 5;
+			firsttest[3].toneNumber = 7;
+			firsttest[3].accidental = 2;
+		} else if (chordtext.equals("b5")) {
+			firsttest = new ToneInfo[3];
+			firsttest[0] = new ToneInfo();
+			firsttest[1] = new ToneInfo();
+			firsttest[2] = new ToneInfo();
+			firsttest[0].toneNumber = 1;
+			firsttest[1].toneNumber = 3;
+			firsttest[2].toneNumber = 5;
+			firsttest[2].accidental = 2;
+		} else if ((chordtext.equals("dim")) || (chordtext.equals("\u00b0"))) {
+			firsttest = new ToneInfo[3];
+			firsttest[0] = new ToneInfo();
+			firsttest[1] = new ToneInfo();
+			firsttest[2] = new ToneInfo();
+			firsttest[0].toneNumber = 1;
+			firsttest[1].toneNumber = 3;
+			firsttest[1].accidental = 2;
+			firsttest[2].toneNumber = 5;
+			firsttest[2].accidental = 2;
+		} else if ((chordtext.equals("dim7")) || (chordtext.equals("\u00b07"))) {
+			firsttest = new ToneInfo[4];
+			firsttest[0] = new ToneInfo();
+			firsttest[1] = new ToneInfo();
+			firsttest[2] = new ToneInfo();
+			firsttest[3] = new ToneInfo();
+			firsttest[0].toneNumber = 1;
+			firsttest[1].toneNumber = 3;
+			firsttest[1].accidental = 2;
+			firsttest[2].toneNumber = 5;
+			firsttest[2].accidental = 2;
+			firsttest[3].toneNumber = 7;
+			firsttest[3].accidental = 2;
+		} else if (chordtext.equals("aug")) {
+			firsttest = new ToneInfo[3];
+			firsttest[0] = new ToneInfo();
+			firsttest[1] = new ToneInfo();
+			firsttest[2] = new ToneInfo();
+			firsttest[0].toneNumber = 1;
+			firsttest[1].toneNumber = 3;
+			firsttest[2].toneNumber = 5;
+			firsttest[2].accidental = 1;
+		} else if (chordtext.equals("m6")) {
+			firsttest = new ToneInfo[4];
+			firsttest[0] = new ToneInfo();
+			firsttest[1] = new ToneInfo();
+			firsttest[2] = new ToneInfo();
+			firsttest[3] = new ToneInfo();
+			firsttest[0].toneNumber = 1;
+			firsttest[1].toneNumber = 3;
+			firsttest[1].accidental = 2;
+			firsttest[2].toneNumber = 5;
+			firsttest[3].toneNumber = 6;
+		} else if (chordtext.equals("6")) {
+			firsttest = new ToneInfo[4];
+			firsttest[0] = new ToneInfo();
+			firsttest[1] = new ToneInfo();
+			firsttest[2] = new ToneInfo();
+			firsttest[3] = new ToneInfo();
+			firsttest[0].toneNumber = 1;
+			firsttest[1].toneNumber = 3;
+			firsttest[2].toneNumber = 5;
+			firsttest[3].toneNumber = 6;
+		} else if (chordtext.equals("7sus4")) {
+			firsttest = new ToneInfo[4];
+			firsttest[0] = new ToneInfo();
+			firsttest[1] = new ToneInfo();
+			firsttest[2] = new ToneInfo();
+			firsttest[3] = new ToneInfo();
+			firsttest[0].toneNumber = 1;
+			firsttest[1].toneNumber = 4;
+			firsttest[2].toneNumber = 5;
+			firsttest[3].toneNumber = 7;
+			firsttest[3].accidental = 2;
+		} else if ((chordtext.equals("m79")) || (chordtext.equals("m27"))
+				|| (chordtext.equals("m7add2"))) {
+			firsttest = new ToneInfo[5];
+			firsttest[0] = new ToneInfo();
+			firsttest[1] = new ToneInfo();
+			firsttest[2] = new ToneInfo();
+			firsttest[3] = new ToneInfo();
+			firsttest[4] = new ToneInfo();
+			firsttest[0].toneNumber = 1;
+			firsttest[1].toneNumber = 3;
+			firsttest[1].accidental = 2;
+			firsttest[2].toneNumber = 5;
+			firsttest[3].toneNumber = 7;
+			firsttest[3].accidental = 2;
+			firsttest[4].toneNumber = 2;
+		} else if (chordtext.equals("maj79")) {
+			firsttest = new ToneInfo[5];
+			firsttest[0] = new ToneInfo();
+			firsttest[1] = new ToneInfo();
+			firsttest[2] = new ToneInfo();
+			firsttest[3] = new ToneInfo();
+			firsttest[4] = new ToneInfo();
+			firsttest[0].toneNumber = 1;
+			firsttest[1].toneNumber = 3;
+			firsttest[2].toneNumber = 5;
+			firsttest[3].toneNumber = 7;
+			firsttest[4].toneNumber = 2;
+		} else if (chordtext.equals("maj7b9")) {
+			firsttest = new ToneInfo[5];
+			firsttest[0] = new ToneInfo();
+			firsttest[1] = new ToneInfo();
+			firsttest[2] = new ToneInfo();
+			firsttest[3] = new ToneInfo();
+			firsttest[4] = new ToneInfo();
+			firsttest[0].toneNumber = 1;
+			firsttest[1].toneNumber = 3;
+			firsttest[2].toneNumber = 5;
+			firsttest[3].toneNumber = 7;
+			firsttest[4].toneNumber = 2;
+			firsttest[4].accidental = 2;
+		} else if (chordtext.equals("maj7#9")) {
+			firsttest = new ToneInfo[5];
+			firsttest[0] = new ToneInfo();
+			firsttest[1] = new ToneInfo();
+			firsttest[2] = new ToneInfo();
+			firsttest[3] = new ToneInfo();
+			firsttest[4] = new ToneInfo();
+			firsttest[0].toneNumber = 1;
+			firsttest[1].toneNumber = 3;
+			firsttest[2].toneNumber = 5;
+			firsttest[3].toneNumber = 7;
+			firsttest[4].toneNumber = 2;
+			firsttest[4].accidental = 1;
+		} else if (chordtext.equals("maj7#11")) {
+			firsttest = new ToneInfo[5];
+			firsttest[0] = new ToneInfo();
+			firsttest[1] = new ToneInfo();
+			firsttest[2] = new ToneInfo();
+			firsttest[3] = new ToneInfo();
+			firsttest[4] = new ToneInfo();
+			firsttest[0].toneNumber = 1;
+			firsttest[1].toneNumber = 3;
+			firsttest[2].toneNumber = 5;
+			firsttest[3].toneNumber = 7;
+			firsttest[4].toneNumber = 4;
+			firsttest[4].accidental = 1;
+		} else if (chordtext.equals("maj7b11")) {
+			firsttest = new ToneInfo[5];
+			firsttest[0] = new ToneInfo();
+			firsttest[1] = new ToneInfo();
+			firsttest[2] = new ToneInfo();
+			firsttest[3] = new ToneInfo();
+			firsttest[4] = new ToneInfo();
+			firsttest[0].toneNumber = 1;
+			firsttest[1].toneNumber = 3;
+			firsttest[2].toneNumber = 5;
+			firsttest[3].toneNumber = 7;
+			firsttest[4].toneNumber = 4;
+			firsttest[4].accidental = 2;
+		} else if (chordtext.equals("maj713")) {
+			firsttest = new ToneInfo[5];
+			firsttest[0] = new ToneInfo();
+			firsttest[1] = new ToneInfo();
+			firsttest[2] = new ToneInfo();
+			firsttest[3] = new ToneInfo();
+			firsttest[4] = new ToneInfo();
+			firsttest[0].toneNumber = 1;
+			firsttest[1].toneNumber = 3;
+			firsttest[2].toneNumber = 5;
+			firsttest[3].toneNumber = 7;
+			firsttest[4].toneNumber = 6;
+		} else if (chordtext.equals("maj7b13")) {
+			firsttest = new ToneInfo[5];
+			firsttest[0] = new ToneInfo();
+			firsttest[1] = new ToneInfo();
+			firsttest[2] = new ToneInfo();
+			firsttest[3] = new ToneInfo();
+			firsttest[4] = new ToneInfo();
+			firsttest[0].toneNumber = 1;
+			firsttest[1].toneNumber = 3;
+			firsttest[2].toneNumber = 5;
+			firsttest[3].toneNumber = 7;
+			firsttest[4].toneNumber = 6;
+			firsttest[4].accidental = 2;
+		} else if (chordtext.equals("maj7#13")) {
+			firsttest = new ToneInfo[5];
+			firsttest[0] = new ToneInfo();
+			firsttest[1] = new ToneInfo();
+			firsttest[2] = new ToneInfo();
+			firsttest[3] = new ToneInfo();
+			firsttest[4] = new ToneInfo();
+			firsttest[0].toneNumber = 1;
+			firsttest[1].toneNumber = 3;
+			firsttest[2].toneNumber = 5;
+			firsttest[3].toneNumber = 7;
+			firsttest[4].toneNumber = 6;
+			firsttest[4].accidental = 1;
+		} else if (chordtext.equals("maj7#5")) {
+			firsttest = new ToneInfo[4];
+			firsttest[0] = new ToneInfo();
+			firsttest[1] = new ToneInfo();
+			firsttest[2] = new ToneInfo();
+			firsttest[3] = new ToneInfo();
+			firsttest[0].toneNumber = 1;
+			firsttest[1].toneNumber = 3;
+			firsttest[2].toneNumber = 5;
+			firsttest[2].accidental = 1;
+			firsttest[3].toneNumber = 7;
+		} else if (chordtext.equals("maj7#59")) {
+			firsttest = new ToneInfo[5];
+			firsttest[0] = new ToneInfo();
+			firsttest[1] = new ToneInfo();
+			firsttest[2] = new ToneInfo();
+			firsttest[3] = new ToneInfo();
+			firsttest[4] = new ToneInfo();
+			firsttest[0].toneNumber = 1;
+			firsttest[1].toneNumber = 3;
+			firsttest[2].toneNumber = 5;
+			firsttest[2].accidental = 1;
+			firsttest[3].toneNumber = 7;
+			firsttest[4].toneNumber = 2;
+		} else if (chordtext.equals("mmaj7")) {
+			firsttest = new ToneInfo[4];
+			firsttest[0] = new ToneInfo();
+			firsttest[1] = new ToneInfo();
+			firsttest[2] = new ToneInfo();
+			firsttest[3] = new ToneInfo();
+			firsttest[0].toneNumber = 1;
+			firsttest[1].toneNumber = 3;
+			firsttest[1].accidental = 2;
+			firsttest[2].toneNumber = 5;
+			firsttest[3].toneNumber = 7;
+		} else if (chordtext.equals("mmaj79")) {
+			firsttest = new ToneInfo[5];
+			firsttest[0] = new ToneInfo();
+			firsttest[1] = new ToneInfo();
+			firsttest[2] = new ToneInfo();
+			firsttest[3] = new ToneInfo();
+			firsttest[4] = new ToneInfo();
+			firsttest[0].toneNumber = 1;
+			firsttest[1].toneNumber = 3;
+			firsttest[1].accidental = 2;
+			firsttest[2].toneNumber = 5;
+			firsttest[3].toneNumber = 7;
+			firsttest[4].toneNumber = 2;
+		} else if (chordtext.equals("maj7b5")) {
+			firsttest = new ToneInfo[4];
+			firsttest[0] = new ToneInfo();
+			firsttest[1] = new ToneInfo();
+			firsttest[2] = new ToneInfo();
+			firsttest[3] = new ToneInfo();
+			firsttest[0].toneNumber = 1;
+			firsttest[1].toneNumber = 3;
+			firsttest[2].toneNumber = 5;
+			firsttest[2].accidental = 2;
+			firsttest[3].toneNumber = 7;
+		} else if (chordtext.equals("m7b5")) {
+			firsttest = new ToneInfo[4];
+			firsttest[0] = new ToneInfo();
+			firsttest[1] = new ToneInfo();
+			firsttest[2] = new ToneInfo();
+			firsttest[3] = new ToneInfo();
+			firsttest[0].toneNumber = 1;
+			firsttest[1].toneNumber = 3;
+			firsttest[1].accidental = 2;
+			firsttest[2].toneNumber = 5;
+			firsttest[2].accidental = 2;
+			firsttest[3].toneNumber = 7;
+			firsttest[3].accidental = 2;
+		} else if (chordtext.equals("aug7") || (chordtext.equals("+7"))) {
+			firsttest = new ToneInfo[4];
+			firsttest[0] = new ToneInfo();
+			firsttest[1] = new ToneInfo();
+			firsttest[2] = new ToneInfo();
+			firsttest[3] = new ToneInfo();
+			firsttest[0].toneNumber = 1;
+			firsttest[1].toneNumber = 3;
+			firsttest[2].toneNumber = 5;
+			firsttest[2].accidental = 1;
+			firsttest[3].toneNumber = 7;
+			firsttest[3].accidental = 2;
+		} else if (chordtext.equals("69")) {
+			firsttest = new ToneInfo[5];
+			firsttest[0] = new ToneInfo();
+			firsttest[1] = new ToneInfo();
+			firsttest[2] = new ToneInfo();
+			firsttest[3] = new ToneInfo();
+			firsttest[4] = new ToneInfo();
+			firsttest[0].toneNumber = 1;
+			firsttest[1].toneNumber = 3;
+			firsttest[2].toneNumber = 5;
+			firsttest[3].toneNumber = 6;
+			firsttest[4].toneNumber = 2;
+		} else if (chordtext.equals("m69")) {
+			firsttest = new ToneInfo[5];
+			firsttest[0] = new ToneInfo();
+			firsttest[1] = new ToneInfo();
+			firsttest[2] = new ToneInfo();
+			firsttest[3] = new ToneInfo();
+			firsttest[4] = new ToneInfo();
+			firsttest[0].toneNumber = 1;
+			firsttest[1].toneNumber = 3;
+			firsttest[1].accidental = 2;
+			firsttest[2].toneNumber = 5;
+			firsttest[3].toneNumber = 6;
+			firsttest[4].toneNumber = 2;
+		} else if (chordtext.equals("m911")) {
+			firsttest = new ToneInfo[5];
+			firsttest[0] = new ToneInfo();
+			firsttest[1] = new ToneInfo();
+			firsttest[2] = new ToneInfo();
+			firsttest[3] = new ToneInfo();
+			firsttest[4] = new ToneInfo();
+			firsttest[0].toneNumber = 1;
+			firsttest[1].toneNumber = 3;
+			firsttest[1].accidental = 2;
+			firsttest[2].toneNumber = 5;
+			firsttest[3].toneNumber = 2;
+			firsttest[4].toneNumber = 4;
+		} else if (chordtext.equals("m9b11")) {
+			firsttest = new ToneInfo[5];
+			firsttest[0] = new ToneInfo();
+			firsttest[1] = new ToneInfo();
+			firsttest[2] = new ToneInfo();
+			firsttest[3] = new ToneInfo();
+			firsttest[4] = new ToneInfo();
+			firsttest[0].toneNumber = 1;
+			firsttest[1].toneNumber = 3;
+			firsttest[1].accidental = 2;
+			firsttest[2].toneNumber = 5;
+			firsttest[3].toneNumber = 2;
+			firsttest[4].toneNumber = 4;
+			firsttest[4].accidental = 2;
+		} else if (chordtext.equals("m9#11")) {
+			firsttest = new ToneInfo[5];
+			firsttest[0] = new ToneInfo();
+			firsttest[1] = new ToneInfo();
+			firsttest[2] = new ToneInfo();
+			firsttest[3] = new ToneInfo();
+			firsttest[4] = new ToneInfo();
+			firsttest[0].toneNumber = 1;
+			firsttest[1].toneNumber = 3;
+			firsttest[1].accidental = 2;
+			firsttest[2].toneNumber = 5;
+			firsttest[3].toneNumber = 2;
+			firsttest[4].toneNumber = 4;
+			firsttest[4].accidental = 1;
+		} else if (chordtext.equals("m6b9")) {
+			firsttest = new ToneInfo[5];
+			firsttest[0] = new ToneInfo();
+			firsttest[1] = new ToneInfo();
+			firsttest[2] = new ToneInfo();
+			firsttest[3] = new ToneInfo();
+			firsttest[4] = new ToneInfo();
+			firsttest[0].toneNumber = 1;
+			firsttest[1].toneNumber = 3;
+			firsttest[1].accidental = 2;
+			firsttest[2].toneNumber = 5;
+			firsttest[3].toneNumber = 6;
+			firsttest[4].toneNumber = 2;
+			firsttest[4].accidental = 2;
+		} else if (chordtext.equals("m6#9")) {
+			firsttest = new ToneInfo[5];
+			firsttest[0] = new ToneInfo();
+			firsttest[1] = new ToneInfo();
+			firsttest[2] = new ToneInfo();
+			firsttest[3] = new ToneInfo();
+			firsttest[4] = new ToneInfo();
+			firsttest[0].toneNumber = 1;
+			firsttest[1].toneNumber = 3;
+			firsttest[1].accidental = 2;
+			firsttest[2].toneNumber = 5;
+			firsttest[3].toneNumber = 6;
+			firsttest[4].toneNumber = 2;
+			firsttest[4].accidental = 1;
+		} else if (chordtext.equals("79")) {
+			firsttest = new ToneInfo[5];
+			firsttest[0] = new ToneInfo();
+			firsttest[1] = new ToneInfo();
+			firsttest[2] = new ToneInfo();
+			firsttest[3] = new ToneInfo();
+			firsttest[4] = new ToneInfo();
+			firsttest[0].toneNumber = 1;
+			firsttest[1].toneNumber = 3;
+			firsttest[2].toneNumber = 5;
+			firsttest[3].toneNumber = 7;
+			firsttest[3].accidental = 2;
+			firsttest[4].toneNumber = 2;
+		} else if (chordtext.equals("7b9")) {
+			firsttest = new ToneInfo[5];
+			firsttest[0] = new ToneInfo();
+			firsttest[1] = new ToneInfo();
+			firsttest[2] = new ToneInfo();
+			firsttest[3] = new ToneInfo();
+			firsttest[4] = new ToneInfo();
+			firsttest[0].toneNumber = 1;
+			firsttest[1].toneNumber = 3;
+			firsttest[2].toneNumber = 5;
+			firsttest[3].toneNumber = 7;
+			firsttest[3].accidental = 2;
+			firsttest[4].toneNumber = 2;
+			firsttest[4].accidental = 2;
+		} else if (chordtext.equals("7#9")) {
+			firsttest = new ToneInfo[5];
+			firsttest[0] = new ToneInfo();
+			firsttest[1] = new ToneInfo();
+			firsttest[2] = new ToneInfo();
+			firsttest[3] = new ToneInfo();
+			firsttest[4] = new ToneInfo();
+			firsttest[0].toneNumber = 1;
+			firsttest[1].toneNumber = 3;
+			firsttest[2].toneNumber = 5;
+			firsttest[3].toneNumber = 7;
+			firsttest[3].accidental = 2;
+			firsttest[4].toneNumber = 2;
+			firsttest[4].accidental = 1;
+		} else if (chordtext.equals("7#9b13")) {
+			firsttest = new ToneInfo[6];
+			firsttest[0] = new ToneInfo();
+			firsttest[1] = new ToneInfo();
+			firsttest[2] = new ToneInfo();
+			firsttest[3] = new ToneInfo();
+			firsttest[4] = new ToneInfo();
+			firsttest[5] = new ToneInfo();
+			firsttest[0].toneNumber = 1;
+			firsttest[1].toneNumber = 3;
+			firsttest[2].toneNumber = 5;
+			firsttest[3].toneNumber = 7;
+			firsttest[3].accidental = 2;
+			firsttest[4].toneNumber = 2;
+			firsttest[4].accidental = 1;
+			firsttest[5].toneNumber = 6;
+			firsttest[5].accidental = 2;
+		} else if (chordtext.equals("7#11")) {
+			firsttest = new ToneInfo[5];
+			firsttest[0] = new ToneInfo();
+			firsttest[1] = new ToneInfo();
+			firsttest[2] = new ToneInfo();
+			firsttest[3] = new ToneInfo();
+			firsttest[4] = new ToneInfo();
+			firsttest[0].toneNumber = 1;
+			firsttest[1].toneNumber = 3;
+			firsttest[2].toneNumber = 5;
+			firsttest[3].toneNumber = 7;
+			firsttest[3].accidental = 2;
+			firsttest[4].toneNumber = 4;
+			firsttest[4].accidental = 1;
+		} else if (chordtext.equals("713")) {
+			firsttest = new ToneInfo[5];
+			firsttest[0] = new ToneInfo();
+			firsttest[1] = new ToneInfo();
+			firsttest[2] = new ToneInfo();
+			firsttest[3] = new ToneInfo();
+			firsttest[4] = new ToneInfo();
+			firsttest[0].toneNumber = 1;
+			firsttest[1].toneNumber = 3;
+			firsttest[2].toneNumber = 5;
+			firsttest[3].toneNumber = 7;
+			firsttest[3].accidental = 2;
+			firsttest[4].toneNumber = 6;
+		} else if (chordtext.equals("7b13")) {
+			firsttest = new ToneInfo[5];
+			firsttest[0] = new ToneInfo();
+			firsttest[1] = new ToneInfo();
+			firsttest[2] = new ToneInfo();
+			firsttest[3] = new ToneInfo();
+			firsttest[4] = new ToneInfo();
+			firsttest[0].toneNumber = 1;
+			firsttest[1].toneNumber = 3;
+			firsttest[2].toneNumber = 5;
+			firsttest[3].toneNumber = 7;
+			firsttest[3].accidental = 2;
+			firsttest[4].toneNumber = 6;
+			firsttest[4].accidental = 2;
+		}
+		// The result has length 1 for an unknown root or quality. Otherwise it holds the chord
+		// tones, with one bass note in front when a slash was given.
+		if (rootoffset != 100) {
+			if ((firsttest.length != 1)) {
+				// A C chord needs no move; its tones keep the default octave 0.
+				if (rootoffset != 0) {
+					for (int a = 0; a < firsttest.length; a++) {
+						firsttest[a] = transpose(firsttest[a].clone(),
+								rootoffset);
+						// transpose marks a tone it cannot spell with at most a double accidental
+						// by toneNumber -1. firsttest is then replaced by a one-element array and
+						// the loop stops.
+						if (firsttest[a].toneNumber == -1) {
+							firsttest = new ToneInfo[1];
+							break;
+						}
+					}
+				}
+				if (slashtext.length() > 0) {
+					ToneInfo[] baseMovement;
+					// With a slash the result is one longer than the chord: the bass first, then
+					// the chord tones in their order.
+					baseMovement = new ToneInfo[firsttest.length + 1];
+					if(firsttest!=null)
+	        		System.arraycopy( firsttest, 0, baseMovement, 0, Math.min(firsttest.length, baseMovement.length) );
+					// Walk from the top down so each slot gets a copy of its left neighbour before
+					// that neighbour is overwritten. The copy matters: after System.arraycopy,
+					// slot 0 is the same object as firsttest[0]. Without clone(), slot 1 would
+					// share that object, and turning slot 0 into the bass would turn the chord
+					// root into the bass as well.
+					for (int a = baseMovement.length - 1; a >= 1; a--) {
+						baseMovement[a] = baseMovement[a - 1].clone();
+					}
+					// Slot 0 becomes the bass. It starts from degree 1 natural (C) and is moved by
+					// the bass position, so "c/e" gives baseoffset 4 and an E in front of C, E, G.
+					// Its octave stays 0.
+					baseMovement[0].toneNumber = 1;
+					baseMovement[0].accidental = 0;
+					baseMovement[0] = transpose(baseMovement[0].clone(),
+							baseoffset);
+					return baseMovement;
+				} else {
+					return firsttest;
+				}
+			} else {
+				return new ToneInfo[1];
+			}
+		} else {
+			return new ToneInfo[1];
+		}
+	}
+
+	/**
+	 * Moves a tone by a circle-of-fifths position, the same numbers getChordTones uses for roots,
+	 * and keeps a correct spelling. The letter first moves down by full_tones degrees. Then
+	 * accidentals 0 to 4 are tried until one makes the pitch exactly toneh half tones lower.
+	 * Example: E (degree 3, height 64) moved by D (2) goes six degrees down to F one octave lower
+	 * (53). That is 11 apart and 10 is needed, so the result is F sharp (54). The result is always
+	 * in octave 0, and toneNumber is -1 when no accidental fits. The tone passed in is not
+	 * changed.
+	 */
+	private static ToneInfo transpose(ToneInfo todo, int half_tones) {
+		int full_tones;
+		int toneh;
+		boolean tonefound;
+		ToneInfo total = todo.clone();
+		int destinct, action;
+		// Position 0 returns an unchanged copy, octave included.
+		if (half_tones == 0) {
+			return (total);
+		}
+		// half_tones is a position on the circle of fifths; toneh is the
+		// downward distance in half tones, full_tones the same in scale steps
+		switch (half_tones) {
+		case -8:
+			full_tones = 4;
+			toneh = 8;
+			break;
+		case -7:
+			full_tones = 7;
+			toneh = 13;
+			break;
+		case -6:
+			full_tones = 3;
+			toneh = 6;
+			break;
+		case -5:
+			full_tones = 6;
+			toneh = 11;
+			break;
+		case -4:
+			full_tones = 2;
+			toneh = 4;
+			break;
+		case -3:
+			full_tones = 5;
+			toneh = 9;
+			break;
+		case -2:
+			full_tones = 1;
+			toneh = 2;
+			break;
+		case -1:
+			full_tones = 4;
+			toneh = 7;
+			break;
+		case 1:
+			full_tones = 3;
+			toneh = 5;
+			break;
+		case 2:
+			full_tones = 6;
+			toneh = 10;
+			break;
+		case 3:
+			full_tones = 2;
+			toneh = 3;
+			break;
+		case 4:
+			full_tones = 5;
+			toneh = 8;
+			break;
+		case 5:
+			full_tones = 1;
+			toneh = 1;
+			break;
+		case 6:
+			full_tones = 4;
+			toneh = 6;
+			break;
+		case 7:
+			full_tones = 7;
+			toneh = 11;
+			break;
+		case 8:
+			full_tones = 3;
+			toneh = 4;
+			break;
+		case 9:
+			full_tones = 6;
+			toneh = 9;
+			break;
+		case 10:
+			full_tones = 2;
+			toneh = 2;
+			break;
+		case 11:
+			full_tones = 5;
+			toneh = 7;
+			break;
+		case 12:
+			full_tones = 1;
+			toneh = 0;
+			break;
+		// Positions outside -8 to 12 move no degrees and look for the same pitch. A tone with
+		// accidental 0 to 4 therefore keeps its spelling, with the octave still reset to 0.
+		default:
+			full_tones = 0;
+			toneh = 0;
+			break;
+		}
+		for (destinct = 1; destinct <= full_tones; destinct++) {
+			total.toneNumber -= 1;
+			// Stepping below degree 1 wraps to 7 one octave lower, so the pitch comparison below
+			// measures a downward interval.
+			if (total.toneNumber == 0) {
+				total.toneNumber = 7;
+				total.octave -= 1;
+			}
+		}
+		tonefound = false;
+		// Only accidentals up to a double sharp or double flat are tried; anything further leaves
+		// tonefound false.
+		for (action = 0; action <= 4; action++) {
+			if ((getMIDIToneHeight(todo.octave, todo.toneNumber,
+					todo.accidental) - getMIDIToneHeight(total.octave,
+					total.toneNumber, action)) == toneh) {
+				total.accidental = action;
+				tonefound = true;
+				break;
+			}
+		}
+		// The lowered octave was only needed for the comparison; every result is placed in octave
+		// 0.
+		total.octave = 0;
+		if (!tonefound) {
+			total.toneNumber = -1;
+		}
+		return (total);
+	}
+
+	/**
+	 * Returns the chord name with its root, and a bass after "/", moved from fromtone to totone,
+	 * both given as circle-of-fifths positions. The new position is old position + fromtone -
+	 * totone, so "d7" (2) with fromtone 3 and totone 1 becomes position 4, "E7". The root is
+	 * written with a capital letter and the rest stays lowercased. The result is "" when the root
+	 * is unknown, when the new position falls outside -8 to 12, or when the bass gives "". The
+	 * chord must hold at least one character, because the root is always cut from the start.
+	 */
+	public static String transposechord(String chord, int fromtone, int totone) {
+		String baseString;
+		String transpBase;
+		int keyOffset = 0;
+		int transpose;
+		String root;
+		String rest;
+		chord = chord.toLowerCase();
+		baseString = "";
+		transpBase = "";
+		transpose = fromtone - totone;
+		// ".", ":" and "%" carry no root and pass through unchanged.
+		if (chord.equals(".") || chord.equals(":") || chord.equals("%")) {
+			return (chord);
+		}
+
+		int length_of_chord = chord.length();
+		if (length_of_chord > 2) {
+			// Same root split as in getChordTones, so "bb5" is again B with a flat fifth.
+			if (chord.substring(1, 3).equals("b5")) {
+				root = chord.substring(0, 1);
+				rest = chord.substring(1);
+			} else {
+				if (chord.substring(1, 2).equals("#")
+						|| chord.substring(1, 2).equals("b")) {
+					root = chord.substring(0, 2);
+					rest = chord.substring(2);
+				} else {
+					root = chord.substring(0, 1);
+					rest = chord.substring(1);
+				}
+			}
+		} else {
+			if (midString(chord, 1, 2).equals("#")
+					|| midString(chord, 1, 2).equals("b")) {
+				root = chord.substring(0, 2);
+				rest = chord.substring(2);
+			} else {
+				root = chord.substring(0, 1);
+				rest = chord.substring(1);
+			}
+		}
+		// The bass text goes through a recursive call as a chord name of its own. An empty result
+		// becomes the marker "error", which empties the whole result below.
+		if ((rest.indexOf("/", 0) + 1) > 0) {
+			baseString = rest.substring((rest.indexOf("/", 0) + 1));
+			transpBase = transposechord(baseString, fromtone, totone);
+			if (transpBase.equals("")) {
+				transpBase = "error";
+			}
+			rest = rest.substring(0, ((rest.indexOf("/", 0) + 1) - 1));
+		}
+
+		if (root.equals("cb")) {
+			keyOffset = -7;
+		} else if (root.equals("c")) {
+			keyOffset = 0;
+		} else if (root.equals("c#")) {
+			keyOffset = 7;
+		} else if (root.equals("db")) {
+			keyOffset = -5;
+		} else if (root.equals("d")) {
+			keyOffset = 2;
+		} else if (root.equals("d#")) {
+			keyOffset = 9;
+		} else if (root.equals("eb")) {
+			keyOffset = -3;
+		} else if (root.equals("e")) {
+			keyOffset = 4;
+		} else if (root.equals("e#")) {
+			keyOffset = 11;
+		} else if (root.equals("fb")) {
+			keyOffset = -8;
+		} else if (root.equals("f")) {
+			keyOffset = -1;
+		} else if (root.equals("f#")) {
+			keyOffset = 6;
+		} else if (root.equals("gb")) {
+			keyOffset = -6;
+		} else if (root.equals("g")) {
+			keyOffset = 1;
+		} else if (root.equals("g#")) {
+			keyOffset = 8;
+		} else if (root.equals("ab")) {
+			keyOffset = -4;
+		} else if (root.equals("a")) {
+			keyOffset = 3;
+		} else if (root.equals("a#")) {
+			keyOffset = 10;
+		} else if (root.equals("bb")) {
+			keyOffset = -2;
+		} else if (root.equals("b")) {
+			keyOffset = 5;
+		} else if (root.equals("b#")) {
+			keyOffset = 12;
+		} else {
+			// 100 plus any shift stays outside the cases below, so an unknown root yields "".
+			keyOffset = 100;
+		}
+
+		// keyOffset now holds the new position. It is spelled with at most one sharp or flat:
+		// flats left of C, sharps right of it.
+		switch (keyOffset += transpose) {
+		case -8:
+			root = "Fb";
+			break;
+		case -7:
+			root = "Cb";
+			break;
+		case -6:
+			root = "Gb";
+			break;
+		case -5:
+			root = "Db";
+			break;
+		case -4:
+			root = "Ab";
+			break;
+		case -3:
+			root = "Eb";
+			break;
+		case -2:
+			root = "Bb";
+			break;
+		case -1:
+			root = "F";
+			break;
+		case 0:
+			root = "C";
+			break;
+		case 1:
+			root = "G";
+			break;
+		case 2:
+			root = "D";
+			break;
+		case 3:
+			root = "A";
+			break;
+		case 4:
+			root = "E";
+			break;
+		case 5:
+			root = "B";
+			break;
+		case 6:
+			root = "F#";
+			break;
+		case 7:
+			root = "C#";
+			break;
+		case 8:
+			root = "G#";
+			break;
+		case 9:
+			root = "D#";
+			break;
+		case 10:
+			root = "A#";
+			break;
+		case 11:
+			root = "E#";
+			break;
+		case 12:
+			root = "B#";
+			break;
+		default:
+			root = "";
+			break;
+		}
+
+		// An empty root drops the quality as well.
+		if (!root.equals("")) {
+			rest = root + rest;
+		} else {
+			rest = "";
+		}
+		if (transpBase.equals("error")) {
+			rest = "";
+		} else if (!transpBase.equals("")) {
+			rest = rest + "/" + transpBase;
+		}
+		return (rest);
+	}
+	
+	/**
+	 * Returns the text from from to to, or "" when from is not below the length or to lies past
+	 * it. For example, midString("c", 1, 2) is "".
+	 */
+	private static String midString(String midText, int from,
+	        int to)
+	 {
+	   if ((from < midText.length()) && (to <= midText.length()))
+	    {
+	      return(midText.substring(from,to));
+	    }
+	   return("");
+	 }
+	
+    /**
+     * 60 is degree 1 in octave 0, middle C in MIDI numbering, and each octave adds 12. Degrees
+     * follow the major scale (2, 4, 5, 7, 9, 11 half tones above degree 1), and any other
+     * tonenumber counts as degree 1. accidental 1 is a sharp, 2 a flat, 3 a double sharp, 4 a
+     * double flat, and anything else natural. Example: degree 5 flat in octave -1 is 60 - 12 + 7 -
+     * 1 = 54.
+     */
+    private static int getMIDIToneHeight(int octave, int tonenumber, int accidental) {
+    	int thetoneheight = 60;
+    	thetoneheight += octave * 12;
+    	int toneoffset = 0;
+    	if (tonenumber == 2) {
+    		toneoffset = 2;
+    	}
+    	if (tonenumber == 3) {
+    		toneoffset = 4;
+    	}
+    	if (tonenumber == 4) {
+    		toneoffset = 5;
+    	}
+    	if (tonenumber == 5) {
+    		toneoffset = 7;
+    	}
+    	if (tonenumber == 6) {
+    		toneoffset = 9;
+    	}
+    	if (tonenumber == 7) {
+    		toneoffset = 11;
+    	}
+    	if (accidental == 1) {
+    		toneoffset++;
+    	} else if (accidental == 2) {
+    		toneoffset--;
+    	} else if (accidental == 3) {
+    		toneoffset+=2;
+    	} else if (accidental == 4) {
+    		toneoffset-=2;
+    	}
+    	thetoneheight += toneoffset;
+    	return thetoneheight;
+    }
+	
+	
+	/**
+	 * A spelled tone: a degree of C major (1 to 7), an accidental coded as in getMIDIToneHeight,
+	 * and an octave counted from the one starting at 60.
+	 */
+	public static final class ToneInfo {
+    	public int toneNumber;
+    	public int accidental;
+    	public int octave;
+    	public int specialty;
+    	public int duration;
+    	public boolean reserved;
+		
+    	/**
+    	 * Adds number half tones one at a time; zero or a negative number changes nothing.
+    	 */
+    	public void addHalfTones(int number) {
+    		for (int g = 0;g<number;g++) addHalfTone();
+    	}
+    	
+    	/**
+    	 * A flat becomes natural on the same degree, and a natural becomes sharp, so E gives E#,
+    	 * not F. A sharp moves to the next degree as a natural. The exceptions are degrees 3 and
+    	 * 7, where the next degree is only a half tone up, so E# becomes F# and B# becomes C#. The
+    	 * octave is never changed, even when the degree wraps from 7 to 1.
+    	 */
+    	private void addHalfTone() {
+    		if (this.accidental == 2) {
+    			this.accidental = 0;
+    		} else if (this.accidental == 1) {
+    			this.accidental = 0;
+    			if ((this.toneNumber == 7) || (this.toneNumber == 3)) this.accidental = 1;
+    			this.toneNumber++;
+    			if (this.toneNumber == 8) this.toneNumber = 1;
+    		} else {
+    			this.accidental = 1;
+    		}
+    	}
+    	
+    	public  int getMidiToneHeight() {
+    		return(getMIDIToneHeight(this.octave,this.toneNumber,this.accidental));
+    	}
+    	/**
+    	 * Equality is by pitch, so enharmonic spellings in the same octave, such as E# and F, are
+    	 * equal.
+    	 */
+    	public boolean equals(ToneInfo info) {
+    		return info.getMidiToneHeight()==this.getMidiToneHeight();
+    	}
+    	@Override
+    	public boolean equals(Object info) {
+    		return ((ToneInfo)info).getMidiToneHeight()==this.getMidiToneHeight();
+    	}
+    	/**
+    	 * Copies every field one by one; a new field must be added here or clones lose it.
+    	 * transpose and getChordTones work only on clones.
+    	 */
+    	@Override
+    	public ToneInfo clone()
+    	 {
+    	   ToneInfo aaa = new ToneInfo();
+    	   aaa.toneNumber = this.toneNumber;
+    	   aaa.accidental = this.accidental;
+    	   aaa.octave = this.octave;
+    	   aaa.specialty = this.specialty;
+    	   aaa.reserved = this.reserved;
+    	   aaa.duration = this.duration;
+    	   return aaa;
+    	 }
+    }
+
+}

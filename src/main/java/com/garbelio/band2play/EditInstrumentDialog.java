@@ -1,0 +1,164 @@
+package com.garbelio.band2play;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.garbelio.band2play.midisound.EmergencySoundbank;
+
+import java.util.ArrayList;
+
+/**
+ * To edit an instrument.
+ */
+public class EditInstrumentDialog {
+
+    /**
+     * The dialog to be shown
+     */
+    AlertDialog alertDialog;
+
+    /**
+     * The method to call when we are done with editing
+     */
+    OnEditInstrument onEditInstrument;
+
+    /**
+     * The context we use (actually the parent activity)
+     */
+    Context context;
+
+    /**
+     * Constructor for an editInstrumentDialog
+     *
+     * @param context   The context we use
+     * @param oldIssuer The old instrument information we start to edit
+     */
+    public EditInstrumentDialog(final Context context, final Style.InstrumentNotes oldIssuer) {
+
+        this.context = context;
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(R.string.editInstrument);
+
+        LayoutInflater inflater = LayoutInflater.from(context);
+        final View view = inflater.inflate(R.layout.dialog_edit_instrument, null);
+        builder.setTitle(R.string.editInstrument);
+        builder.setView(view);
+
+        final EditText edtVolume = view.findViewById(R.id.edtDialogEditInstrumentVolume);
+        final Spinner spinInstrument = view.findViewById(R.id.spinDialogEditInstrumentName);
+
+        // Drums first, then the General MIDI instruments
+        ArrayList<String> soundList = new ArrayList<>();
+        // Drums sit at position 0, so every General MIDI instrument is one place after its midiID.
+        soundList.add(context.getString(R.string.drums));
+        String[] soundStringList = EmergencySoundbank.general_midi_instruments;
+        for (String instrument : soundStringList) {
+            soundList.add(instrument);
+        }
+
+        String[] instruments = soundList.toArray(new String[soundList.size()]);
+
+        final ArrayAdapter<String> instrumentsAdapter = new ArrayAdapter<>(context, R.layout.support_simple_spinner_dropdown_item, instruments);
+
+        spinInstrument.setAdapter(instrumentsAdapter);
+
+        edtVolume.setText(String.valueOf(oldIssuer.instrument.volume));
+
+        if (!oldIssuer.instrument.drums) {
+            // midiID 0 selects position 1, the first General MIDI instrument.
+            spinInstrument.setSelection(oldIssuer.instrument.midiID + 1);
+        } else {
+            spinInstrument.setSelection(0);
+        }
+
+        builder.setPositiveButton(R.string.Ok, null); // the click handler is set in onShow, so invalid input keeps the dialog open
+
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                // Nothing to do here
+            }
+        });
+
+        alertDialog = builder.create();
+
+        alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
+
+            @Override
+            public void onShow(final DialogInterface dialogInterface) {
+
+                // The buttons exist only once the dialog is shown. This handler replaces the
+                // automatic dismiss, so invalid input keeps the dialog open.
+                Button button = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+
+                button.setOnClickListener(new View.OnClickListener() {
+
+                    @Override
+                    public void onClick(View view) {
+
+                        // Volume must be non-empty and within 0 to 127 inclusive, the MIDI data
+                        // value range.
+                        if (edtVolume.getText().toString().length() != 0 && Integer.valueOf(edtVolume.getText().toString()) >= 0 && Integer.valueOf(edtVolume.getText().toString()) <= 127) {
+
+                            // Fields are written into oldIssuer in place, and only after
+                            // validation. Position 0 means drums.
+                            oldIssuer.instrument.drums = spinInstrument.getSelectedItemPosition() == 0;
+
+                            // The name is the shown label, so drums get the drums string resource.
+                            oldIssuer.instrument.name = instrumentsAdapter.getItem(spinInstrument.getSelectedItemPosition());
+
+                            if (!oldIssuer.instrument.drums) {
+                                // Undoes the drums offset: position 5 gives midiID 4.
+                                oldIssuer.instrument.midiID = spinInstrument.getSelectedItemPosition() - 1;
+                            } else {
+                                // Drums store 250. On load, the drums flag, not midiID, selects
+                                // position 0.
+                                oldIssuer.instrument.midiID = 250;
+                            }
+
+                            oldIssuer.instrument.volume = Integer.parseInt(edtVolume.getText().toString().trim());
+
+                            // The callback runs before the dialog is dismissed.
+                            onEditInstrument.closed(true);
+                            dialogInterface.dismiss();
+
+                        } else {
+                            new MessageDialog(context, R.string.editInstrument, R.string.invalidVolume2, MessageDialog.MessageDialogType.ERROR, MessageDialog.MessageDialogButtons.OK).show();
+                        }
+
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * Set the method we call, when editing is finished
+     *
+     * @param onEditInstrument The method to be called
+     */
+    public void setOnEditInstrument(OnEditInstrument onEditInstrument) {
+        // Must be set before OK is pressed, since the handler calls it without a null check.
+        this.onEditInstrument = onEditInstrument;
+    }
+
+    /**
+     * Shows the dialog
+     */
+    public void show() {
+        alertDialog.show();
+    }
+
+    /**
+     * The call back method for this kind of dialogs
+     */
+    interface OnEditInstrument {
+        void closed(boolean newRule);
+    }
+}
