@@ -75,11 +75,14 @@ public class AudioExporter extends Thread {
             // The stream is closed before the file is reopened below to patch the header.
             outputStream.close();
 
-            // update the header with the size
+            // update the header with the sizes
             RandomAccessFile wavFile = new RandomAccessFile(dstFile, "rw");
+            // The RIFF chunk size at byte 4 counts the 36 header bytes after it plus the data.
+            wavFile.seek(4);
+            wavFile.writeInt(Integer.reverseBytes(36 + writtenBytes));
             // Assumes the data-chunk size field sits at byte 40, as in a 44-byte canonical WAV
             // header.
-            wavFile.skipBytes(40);
+            wavFile.seek(40);
             // write(int) keeps only the low 8 bits, so this writes the size little-endian.
             // Example: 88200 = 0x15888 gives 0x88, 0x58, 0x01, 0x00.
             wavFile.write(writtenBytes >> 0);

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.telephony.TelephonyManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
@@ -172,13 +173,13 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Listens for the call intent action; onStop unregisters the receiver.
+     * Listens for the phone-state broadcast; onStop unregisters the receiver.
      */
     private void registerReadPhoneStateReceiver()
     {
         incomingCallReceiver = new IncomingCallReceiver(MainActivity.this);
 
-        IntentFilter intentFilter = new IntentFilter("android.intent.action.CALL");
+        IntentFilter intentFilter = new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         registerReceiver(incomingCallReceiver, intentFilter);
     }
 
