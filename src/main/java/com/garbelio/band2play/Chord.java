@@ -82,10 +82,10 @@ public class Chord {
                 additions=key.substring(1);
             }
         }
-        // The root is uppercased, so "bb" is stored as "BB". Additions are lowercased, so "M7"
-        // becomes "m7" and BarView shows it as minor.
-        bassTone=bassTone.toUpperCase();
-        extraBassTone=extraBassTone.toUpperCase();
+        // Only the letter is uppercased, so "bb" is stored as "Bb". Additions are lowercased, so
+        // "M7" becomes "m7" and BarView shows it as minor.
+        bassTone=bassTone.substring(0,1).toUpperCase()+bassTone.substring(1).toLowerCase();
+        extraBassTone=extraBassTone.length()==0 ? "" : extraBassTone.substring(0,1).toUpperCase()+extraBassTone.substring(1).toLowerCase();
         additions=additions.toLowerCase();
     }
 

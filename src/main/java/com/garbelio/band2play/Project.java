@@ -118,7 +118,8 @@ public class Project {
             if(sLastLine.trim().length() == 0)
                 break;
             Log.d("DDD", "Line: " + sLastLine);
-            String[] sParts = sLastLine.split(",");
+            // The limit -1 keeps empty trailing fields, so "C,A,," still has four parts.
+            String[] sParts = sLastLine.split(",", -1);
             String sChords = sParts[0].trim();
             String sSubstyle = sParts[1].trim();
             String sBarTime = sParts[2].trim() + "/" + sParts[3].trim();
@@ -464,9 +465,8 @@ public class Project {
                     for(int i = 0; i < difNumerator; i++)
                         bar.chords.remove(bar.chords.size()-1);
                 }
-                // A position is not reported when it, or the bar just before it, is already in the
-                // result.
-                if(result.contains(bar.position)==false && result.contains(bar.position-1)==false) {
+                // A position is not reported when it is already in the result.
+                if(result.contains(bar.position)==false) {
                     result.add(bar.position);
                 }
             }
