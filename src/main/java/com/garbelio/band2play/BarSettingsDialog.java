@@ -434,7 +434,7 @@ public class BarSettingsDialog {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 //get the style
-                if (spinner.getSelectedItemPosition() == 0 && bar.substyleName.length() > 0) {
+                if (spinner.getSelectedItemPosition() == 0 && bar.substyleName.length() > 0 && bar.position > 0) {
                     //delete the style
                     bar.substyleName = "";
                 } else {
