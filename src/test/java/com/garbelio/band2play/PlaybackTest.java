@@ -124,12 +124,7 @@ public class PlaybackTest {
         assertMenu(true);
         waitFor("playing", () -> pcmSize() > LEAD_IN);
         click(R.id.menu_stop);
-        release.release();
-        waitFor("stopped", this::idleMenu);
-        int stopped = pcmSize();
-        Thread.sleep(500);
-        assertEquals(stopped, pcmSize());
-        assertTrue(stopped < LEAD_IN + 9 * SECOND);
+        assertStoppedEarly();
     }
 
     @Test
@@ -142,6 +137,11 @@ public class PlaybackTest {
         ringing.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING);
         RuntimeEnvironment.getApplication().sendBroadcast(ringing);
         idle();
+        assertStoppedEarly();
+    }
+
+    /** Releases the held write; the menu returns to idle and nothing more is written before the end. */
+    private void assertStoppedEarly() throws InterruptedException {
         release.release();
         waitFor("stopped", this::idleMenu);
         int stopped = pcmSize();
