@@ -383,7 +383,7 @@ public class AudioRender extends Thread {
                     if (result <= 0 || cancel)
                         break;
                 }
-            } while (true);
+            } while (!cancel);
             audioStream.close();
             mainActivity.synthesizer.close();
             // The end marker is queued on cancel too, so the consumer always finishes.

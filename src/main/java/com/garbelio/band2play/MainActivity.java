@@ -173,7 +173,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Listens for the phone-state broadcast; onStop unregisters the receiver.
+     * Listens for the phone-state broadcast; onStop unregisters the receiver, onRestart registers it again.
      */
     private void registerReadPhoneStateReceiver()
     {
@@ -211,8 +211,12 @@ public class MainActivity extends AppCompatActivity
     protected void onRestart()
     {
         super.onRestart();
-        // Reloads the bank that onStop released.
+        // Reloads the bank and registers the call receiver that onStop released.
         loadSoundBank();
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
+        {
+            registerReadPhoneStateReceiver();
+        }
     }
 
     @Override
@@ -251,8 +255,8 @@ public class MainActivity extends AppCompatActivity
         super.onStop();
         try
         {
-            // unregisterReceiver throws when the receiver is not registered, which can happen on a
-            // second stop, so the exception is caught and logged.
+            // unregisterReceiver throws when the receiver is not registered, for example when the
+            // permission was revoked before onRestart, so the exception is caught and logged.
             if (this.incomingCallReceiver != null)
             {
                 unregisterReceiver(this.incomingCallReceiver);

@@ -424,8 +424,7 @@ public class Project {
      * changed bars. Unknown substyles become the style's first one. A bar time the active substyle
      * does not support becomes the longest supported time. The chord list is then padded with
      * empty chords or trimmed to the numerator, e.g. 4 chords with numerator 3 loses the last one.
-     * Mixer values reset to defaults. bar.style keeps the old style until updateBarReferences
-     * runs.
+     * Mixer values reset to defaults, and the bars refer to the new style.
      */
     public ArrayList<Integer> changeStyle(Style newStyle2) throws IOException {
         Style newStyle = new Style(newStyle2.pathToLocalFile);
@@ -479,6 +478,7 @@ public class Project {
 
         this.style = newStyle;
         this.styleID = newStyle.id;
+        updateBarReferences();
         return result;
     }
 

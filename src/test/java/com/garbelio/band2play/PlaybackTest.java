@@ -115,29 +115,47 @@ public class PlaybackTest {
         assertTrue("length " + length, length >= 9 * SECOND && length <= 10 * SECOND); // 6 s + 4 s tail, end cut to whole s
         assertTrue(peak(pcmBytes()) > 1000);
 
-        // play again and stop
+        // play again and stop while the renderer waits on a full queue
         synchronized (pcm) {
             pcm.reset();
         }
         holdAt = LEAD_IN + 1;
         click(R.id.menu_play);
         assertMenu(true);
-        waitFor("playing", () -> pcmSize() > LEAD_IN);
+        waitFor("queue full", () -> pcmSize() > LEAD_IN && activity.audioPlayer.audioDataQueue.size() > 20);
         click(R.id.menu_stop);
         assertStoppedEarly();
+
+        // the renderer has let the synthesizer go: playing once more is heard to the end
+        synchronized (pcm) {
+            pcm.reset();
+        }
+        click(R.id.menu_play);
+        waitFor("end of playback", this::idleMenu);
+        assertTrue(pcmSize() >= LEAD_IN + 9 * SECOND);
+        assertTrue(peak(pcmBytes()) > 1000);
     }
 
+    /** Also after the user left the app and came back. */
     @Test
     public void ringingPhoneStopsPlayback() throws Exception {
         start(2);
-        holdAt = LEAD_IN + 1;
-        click(R.id.menu_play);
-        waitFor("playing", () -> pcmSize() > LEAD_IN);
         Intent ringing = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         ringing.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING);
-        RuntimeEnvironment.getApplication().sendBroadcast(ringing);
-        idle();
-        assertStoppedEarly();
+        for (int run = 0; run < 2; run++) {
+            holdAt = LEAD_IN + 1;
+            click(R.id.menu_play);
+            waitFor("playing", () -> pcmSize() > LEAD_IN);
+            RuntimeEnvironment.getApplication().sendBroadcast(ringing);
+            idle();
+            assertStoppedEarly();
+
+            controller.pause().stop().restart().start().resume();
+            waitFor("sound bank", () -> activity.soundBankLoader.loadCompleted);
+            synchronized (pcm) {
+                pcm.reset();
+            }
+        }
     }
 
     /** Releases the held write; the menu returns to idle and nothing more is written before the end. */

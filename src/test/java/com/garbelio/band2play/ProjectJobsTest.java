@@ -185,7 +185,7 @@ public class ProjectJobsTest {
     /**
      * Job 6: genre then style in StyleSelectDialog switches the style. The new style knows no
      * substyle A and no 4/4, so bars take its first substyle and 3/4 (chords trimmed), and every
-     * changed bar's view is redrawn.
+     * changed bar's view is redrawn with the new style.
      */
     @Test
     public void changeStyleSwitchesProjectStyle() throws Exception {
@@ -214,6 +214,7 @@ public class ProjectJobsTest {
         assertEquals("[Em7, , A7]", project.bars.get(4).chords.toString());
         for (BarView view : activity.projectView.barViews) {
             assertEquals("3/4", view.bar.barTime.toString());
+            assertSame(project.style, view.bar.style);
             ArrayList<String> shown = new ArrayList<>(view.drawTexts);
             view.preDraw();
             assertEquals("bar " + (view.bar.position + 1) + " not redrawn", view.drawTexts, shown);
