@@ -116,9 +116,7 @@ public class PlaybackTest {
         assertTrue(peak(pcmBytes()) > 1000);
 
         // play again and stop while the renderer waits on a full queue
-        synchronized (pcm) {
-            pcm.reset();
-        }
+        resetPcm();
         holdAt = LEAD_IN + 1;
         click(R.id.menu_play);
         assertMenu(true);
@@ -127,9 +125,7 @@ public class PlaybackTest {
         assertStoppedEarly();
 
         // the renderer has let the synthesizer go: playing once more is heard to the end
-        synchronized (pcm) {
-            pcm.reset();
-        }
+        resetPcm();
         click(R.id.menu_play);
         waitFor("end of playback", this::idleMenu);
         assertTrue(pcmSize() >= LEAD_IN + 9 * SECOND);
@@ -142,20 +138,21 @@ public class PlaybackTest {
         start(2);
         Intent ringing = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         ringing.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING);
-        for (int run = 0; run < 2; run++) {
-            holdAt = LEAD_IN + 1;
-            click(R.id.menu_play);
-            waitFor("playing", () -> pcmSize() > LEAD_IN);
-            RuntimeEnvironment.getApplication().sendBroadcast(ringing);
-            idle();
-            assertStoppedEarly();
+        ringWhilePlaying(ringing);
 
-            controller.pause().stop().restart().start().resume();
-            waitFor("sound bank", () -> activity.soundBankLoader.loadCompleted);
-            synchronized (pcm) {
-                pcm.reset();
-            }
-        }
+        controller.pause().stop().restart().start().resume();
+        waitFor("sound bank", () -> activity.soundBankLoader.loadCompleted);
+        ringWhilePlaying(ringing);
+    }
+
+    private void ringWhilePlaying(Intent ringing) throws InterruptedException {
+        resetPcm();
+        holdAt = LEAD_IN + 1;
+        click(R.id.menu_play);
+        waitFor("playing", () -> pcmSize() > LEAD_IN);
+        RuntimeEnvironment.getApplication().sendBroadcast(ringing);
+        idle();
+        assertStoppedEarly();
     }
 
     /** Releases the held write; the menu returns to idle and nothing more is written before the end. */
@@ -330,6 +327,12 @@ public class PlaybackTest {
     private byte[] pcmBytes() {
         synchronized (pcm) {
             return pcm.toByteArray();
+        }
+    }
+
+    private void resetPcm() {
+        synchronized (pcm) {
+            pcm.reset();
         }
     }
 
