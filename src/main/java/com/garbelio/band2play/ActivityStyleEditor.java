@@ -907,6 +907,7 @@ public class ActivityStyleEditor extends AppCompatActivity{
                         this.style.save();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        new MessageDialog(this, R.string.menu_title_save_style, R.string.errorSavingStyle, MessageDialog.MessageDialogType.ERROR, MessageDialog.MessageDialogButtons.OK).show();
                     }
 
                 return true;
@@ -1095,14 +1096,16 @@ public class ActivityStyleEditor extends AppCompatActivity{
 
             @Override
             public void newStyle(Style s) {
-                // The previous style is saved before it is replaced. A failed save is only
-                // printed, and the new style is opened anyway.
+                // The previous style is saved before it is replaced. A failed save is told, and
+                // the previous style stays open with its edits.
                 if (ActivityStyleEditor.this.style != null)
                 {
                     try {
                         ActivityStyleEditor.this.style.save();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        new MessageDialog(ActivityStyleEditor.this, R.string.newStyle, R.string.errorSavingStyle, MessageDialog.MessageDialogType.ERROR, MessageDialog.MessageDialogButtons.OK).show();
+                        return;
                     }
                 }
 
@@ -1152,6 +1155,7 @@ public class ActivityStyleEditor extends AppCompatActivity{
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    new MessageDialog(ActivityStyleEditor.this, R.string.openStyle, R.string.errorOpeningStyle, MessageDialog.MessageDialogType.ERROR, MessageDialog.MessageDialogButtons.OK).show();
                 }
 
             }

@@ -95,9 +95,15 @@ public class EditBarstyleDialog {
                     @Override
                     public void onClick(View view) {
 
-                        // Probability must be non-empty and at least 1. Otherwise an error message
-                        // appears and the dialog stays open with the entered values.
-                        if (edtProbability.getText().toString().length() != 0 && Integer.valueOf(edtProbability.getText().toString()) >= 1) {
+                        // Probability must be a whole number of at least 1. Otherwise an error
+                        // message appears and the dialog stays open with the entered values.
+                        boolean valid;
+                        try {
+                            valid = edtProbability.getText().toString().length() != 0 && Integer.valueOf(edtProbability.getText().toString().trim()) >= 1;
+                        } catch (NumberFormatException e) {
+                            valid = false;
+                        }
+                        if (valid) {
 
                             // oldIssue is edited in place, and only after validation, so the
                             // caller sees the new values through its own reference.

@@ -197,8 +197,9 @@ public class EditConditionsDialog {
                     public void onClick(View view) {
 
                         // Empty only clears the comparator, which is what marks no condition on
-                        // load; conditionType and both sides are kept. Else only sets
-                        // conditionType and keeps the comparator and both sides.
+                        // load; conditionType and both sides are kept. Else sets conditionType and
+                        // keeps both sides; a missing comparator becomes EQUAL, so the condition
+                        // is not read as no condition.
                         if (rdbEmpty.isChecked()) {
 
                             // It's an empty condition
@@ -207,6 +208,8 @@ public class EditConditionsDialog {
 
                             // It's an else condition
                             oldIssue.conditionType = Style.InstrumentNotes.Substyle.BarStyle.Condition.ConditionType.ELSE;
+                            if (oldIssue.comparator == null)
+                                oldIssue.comparator = Style.InstrumentNotes.Substyle.BarStyle.Condition.Comparator.EQUAL;
                         } else {
 
                             // It's a complex condition

@@ -102,9 +102,15 @@ public class EditInstrumentDialog {
                     @Override
                     public void onClick(View view) {
 
-                        // Volume must be non-empty and within 0 to 127 inclusive, the MIDI data
+                        // Volume must be a whole number within 0 to 127 inclusive, the MIDI data
                         // value range.
-                        if (edtVolume.getText().toString().length() != 0 && Integer.valueOf(edtVolume.getText().toString()) >= 0 && Integer.valueOf(edtVolume.getText().toString()) <= 127) {
+                        boolean valid;
+                        try {
+                            valid = edtVolume.getText().toString().length() != 0 && Integer.valueOf(edtVolume.getText().toString().trim()) >= 0 && Integer.valueOf(edtVolume.getText().toString().trim()) <= 127;
+                        } catch (NumberFormatException e) {
+                            valid = false;
+                        }
+                        if (valid) {
 
                             // Fields are written into oldIssuer in place, and only after
                             // validation. Position 0 means drums.

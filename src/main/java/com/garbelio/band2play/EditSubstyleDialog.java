@@ -61,9 +61,9 @@ public class EditSubstyleDialog {
                 alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The length is checked before trimming, so surrounding spaces count
-                        // towards the minimum of three, but the trimmed name is what gets stored.
-                        if (actwName.getText().toString().length() < 3) {
+                        // The trimmed name, which is what gets stored, needs at least three
+                        // characters.
+                        if (actwName.getText().toString().trim().length() < 3) {
                             MessageDialog messageDialog = new MessageDialog(context, R.string.editSubstyle, R.string.invalidSubstyle, MessageDialog.MessageDialogType.ERROR, MessageDialog.MessageDialogButtons.OK);
                             messageDialog.show();
                             return;

@@ -143,6 +143,7 @@ public class NewStyleDialog {
 									alertDialog.dismiss();
 								} catch (IOException e) {
 									e.printStackTrace();
+									new MessageDialog(context, R.string.newStyle, R.string.errorSavingStyle, MessageDialog.MessageDialogType.ERROR, MessageDialog.MessageDialogButtons.OK).show();
 								}
 							}
 						});

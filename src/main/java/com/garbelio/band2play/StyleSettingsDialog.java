@@ -123,9 +123,9 @@ public class StyleSettingsDialog {
 						b.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View view) {
-								// Length is checked before trimming, so "  ab" passes and is saved
-								// as "ab".
-								if(edtStyleName.getText().toString().length() < 3) {
+								// The trimmed name, which is what gets saved, needs at least 3
+								// characters, so "  ab" is refused.
+								if(edtStyleName.getText().toString().trim().length() < 3) {
 									new MessageDialog(context, R.string.styleSettings, R.string.invalidStyleName, MessageDialog.MessageDialogType.ERROR, MessageDialog.MessageDialogButtons.OK).show();
 									return;
 								}
@@ -146,14 +146,15 @@ public class StyleSettingsDialog {
 										.getText().toString();
 
 								// Splits the ", "-joined text; each piece is trimmed before
-								// parsing.
+								// parsing, and an empty text gives no bar time.
 								String[] stylesArr = stylesStr.split(",");
 
 								style.recommendedBarTimes = new ArrayList<Bar.BarTime>();
 
 								for (String s : stylesArr) {
-									style.recommendedBarTimes.add(new Bar.BarTime(s
-											.trim()));
+									if (s.trim().length() > 0)
+										style.recommendedBarTimes.add(new Bar.BarTime(s
+												.trim()));
 								}
 
 								// Dismissed only after every field has been written.
@@ -209,7 +210,8 @@ public class StyleSettingsDialog {
 			final ArrayList<Bar.BarTime> selectionCopy = new ArrayList<Bar.BarTime>();
 
 			for (String s : timeSignatures.split(",")) {
-				selectionCopy.add(new Bar.BarTime(s.trim()));
+				if (s.trim().length() > 0)
+					selectionCopy.add(new Bar.BarTime(s.trim()));
 			}
 
 			final BarTimeSelectorAdapter barTimeSelectorAdapter = new BarTimeSelectorAdapter(

@@ -34,6 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -171,6 +172,11 @@ public class StyleEditorTest {
         ((Spinner) d.findViewById(R.id.spinDialogEditConditionsComparator)).setSelection(1);
         ((EditText) d.findViewById(R.id.actwDialogEditConditionsRightSide)).setText(" Maj7 ");
         ok(d);
+        menu(R.id.menu_style_add);
+        d = latestDialog();
+        ((RadioButton) d.findViewById(R.id.rdbDialogEditConditionElseCondition)).setChecked(true);
+        ok(d);
+        assertEquals("Else", rowText(editor.lstConditions, 1));
         click(editor.lstConditions, 0);
 
         menu(R.id.menu_style_add);
@@ -278,6 +284,17 @@ public class StyleEditorTest {
         assertEquals("Swing", style.genre);
         assertFalse(style.swing);
         assertEquals("[4/4, 2/4]", style.recommendedBarTimes.toString());
+
+        // a style with no recommended time signatures keeps none through the selector and OK
+        newStyle("Own Style");
+        menu(R.id.menu_style_settings);
+        d = latestDialog();
+        d.findViewById(R.id.btnDialogStyleSettingsSelectRecommandedTimeSignatures).performClick();
+        idle();
+        ok(latestDialog());
+        assertEquals("", ((TextView) d.findViewById(R.id.txwDialogStyleSettingsRecommandedTimeSignatures)).getText().toString());
+        ok(d);
+        assertTrue(editor.style.recommendedBarTimes.isEmpty());
     }
 
     // Job 22: publishing hands the style file to a share chooser; stock styles are refused.
@@ -309,7 +326,8 @@ public class StyleEditorTest {
     }
 
     // File actions wait for write permission and go on once it is granted; a refusal is told.
-    // A short style name is refused and nothing is created.
+    // A short style name is refused and nothing is created; so are short padded names in the style
+    // settings and substyle dialogs.
     @Test
     public void newStyleWaitsForPermissionAndRefusesShortName() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -332,15 +350,34 @@ public class StyleEditorTest {
         assertTrue(d.isShowing());
         assertNull(editor.style);
         assertEquals(0, Settings.localStylesDir.list().length);
+
+        ((EditText) d.findViewById(R.id.edtNewStyleName)).setText("Rock 1");
+        ok(d);
+        menu(R.id.menu_style_settings);
+        d = latestDialog();
+        ((EditText) d.findViewById(R.id.edtDialogStyleSettingsName)).setText("  ab ");
+        assertRefused(d, R.string.invalidStyleName);
+        assertEquals("Rock 1", editor.style.name);
+        menu(R.id.menu_style_add);
+        ok(latestDialog());
+        click(editor.lstInstruments, 0);
+        menu(R.id.menu_style_add);
+        d = latestDialog();
+        ((EditText) d.findViewById(R.id.actwDialogEditSubstyleName)).setText(" ab ");
+        assertRefused(d, R.string.invalidSubstyle);
+        assertEquals(0, editor.style.instrumentNotes.get(0).substyles.size());
     }
 
-    // The edit dialogs refuse out-of-range values with their message and change nothing.
+    // The edit dialogs refuse out-of-range and unreadable values with their message and change
+    // nothing.
     @Test
     public void editDialogsRefuseInvalidValues() {
         openStyle("Jazz 1");
         menu(R.id.menu_style_add);
         AlertDialog d = latestDialog();
         ((EditText) d.findViewById(R.id.edtDialogEditInstrumentVolume)).setText("128");
+        assertRefused(d, R.string.invalidVolume2);
+        ((EditText) d.findViewById(R.id.edtDialogEditInstrumentVolume)).setText("99999999999");
         assertRefused(d, R.string.invalidVolume2);
         assertEquals(3, editor.style.instrumentNotes.size());
 
@@ -349,6 +386,8 @@ public class StyleEditorTest {
         contextMenu(editor.lstBarstyles, 0, R.string.editBarstyle);
         d = latestDialog();
         ((EditText) d.findViewById(R.id.edtDialogEditBarstyleProbability)).setText("0");
+        assertRefused(d, R.string.invalidProbability);
+        ((EditText) d.findViewById(R.id.edtDialogEditBarstyleProbability)).setText("99999999999");
         assertRefused(d, R.string.invalidProbability);
         assertEquals(100, editor.style.instrumentNotes.get(2).substyles.get(0).barStyles.get(0).probability);
 
@@ -369,11 +408,41 @@ public class StyleEditorTest {
         assertEquals(1, tone.startPos);
     }
 
+    // A style that can't be written is reported; the open style is neither replaced nor lost.
+    @Test
+    public void failedSavesAreTold() throws Exception {
+        File dir = Settings.localStylesDir;
+        assertTrue(dir.delete() && dir.createNewFile()); // the styles folder is a file now
+        menu(R.id.menu_file_new_style);
+        AlertDialog d = latestDialog();
+        ((EditText) d.findViewById(R.id.edtNewStyleName)).setText("My Style");
+        assertRefused(d, R.string.errorSavingStyle);
+        assertTrue(dir.delete() && dir.mkdir());
+        ok(d);
+        Style style = editor.style;
+        File file = style.pathToLocalFile;
+        assertTrue(file.delete() && new File(file, "x").mkdirs()); // the style file is a folder now
+
+        menu(R.id.menu_file_save_style);
+        assertTold(R.string.errorSavingStyle);
+        newStyle("Other Style");
+        assertTold(R.string.errorSavingStyle);
+        assertSame(style, editor.style);
+        openStyle("Jazz 1");
+        assertTold(R.string.errorOpeningStyle);
+        assertSame(style, editor.style);
+    }
+
     private static void assertRefused(AlertDialog d, int message) {
         ok(d);
+        assertTold(message);
+        assertTrue(d.isShowing());
+    }
+
+    private static void assertTold(int message) {
+        assertTrue(latestDialog().isShowing());
         assertEquals(RuntimeEnvironment.getApplication().getString(message), shadowOf(latestDialog()).getMessage().toString());
         latestDialog().dismiss();
-        assertTrue(d.isShowing());
     }
 
     // helpers
