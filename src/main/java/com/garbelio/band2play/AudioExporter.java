@@ -38,8 +38,10 @@ public class AudioExporter extends Thread {
     }
     @Override
     public void run() {
+        // Both are closed in the finally block as well, so an error or interrupt leaks neither.
+        OutputStream outputStream = null;
+        RandomAccessFile wavFile = null;
         try {
-            OutputStream outputStream;
             outputStream = new FileOutputStream(dstFile);
 
             // PCM, mono, 44100 Hz, 16 bit
@@ -76,7 +78,7 @@ public class AudioExporter extends Thread {
             outputStream.close();
 
             // update the header with the sizes
-            RandomAccessFile wavFile = new RandomAccessFile(dstFile, "rw");
+            wavFile = new RandomAccessFile(dstFile, "rw");
             // The RIFF chunk size at byte 4 counts the 36 header bytes after it plus the data.
             wavFile.seek(4);
             wavFile.writeInt(Integer.reverseBytes(36 + writtenBytes));
@@ -108,6 +110,16 @@ public class AudioExporter extends Thread {
         } catch (IOException e) {
             e.printStackTrace();
             handler.sendEmptyMessage(102);
+        } finally {
+            // Closing a second time does nothing.
+            try {
+                if (outputStream != null)
+                    outputStream.close();
+                if (wavFile != null)
+                    wavFile.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -167,7 +167,7 @@ public class AudioRender extends Thread {
             }
 
             Map<String, Object> sarmap = new HashMap<>();
-            sarmap.put("resampletType", "sinc");
+            sarmap.put("resamplerType", "sinc");
             sarmap.put("maxPolyphony", "1024");
 
             if(synthesizerLoaded)
@@ -242,10 +242,8 @@ public class AudioRender extends Thread {
                     if(ret != 0)
                         return ret;
 
-                    if(e1.eventType == MidiEvent.EventType.NOTE_OFF)
-                        return 0;
-                    else
-                        return 1;
+                    // NOTE_OFF is declared before NOTE_ON in EventType.
+                    return e1.eventType.compareTo(e2.eventType);
                 }
             });
 
@@ -392,6 +390,9 @@ public class AudioRender extends Thread {
             handler.sendEmptyMessage(1);
 
         } catch(OutOfMemoryError e) {
+            // The synthesizer may be open; it is closed so that the next render can open it again.
+            if(mainActivity.synthesizer != null)
+                mainActivity.synthesizer.close();
             // fall back to sound bank setting 1
             Settings.putSetting(context, "SoundFont", 1);
 
@@ -410,6 +411,8 @@ public class AudioRender extends Thread {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if(mainActivity.synthesizer != null)
+                mainActivity.synthesizer.close();
             if(handler != null)
                 handler.sendEmptyMessage(0);
             if(renderMode == RenderMode.AUDIO_FILE && audioExporter != null && audioExporter.handler != null) {

@@ -65,6 +65,8 @@ public class BarHighlighter extends Thread {
                     lastBarPosition = barPlaybackPositions.get(currentPositionIndex - 1)[2];
                 final int currentBar = barPlaybackPositions.get(currentPositionIndex)[2];
                 final int lastBar = lastBarPosition;
+                // Taken here, since this thread may move currentPositionIndex on before the UI runs.
+                final int currentChord = barPlaybackPositions.get(currentPositionIndex)[1];
                 mainActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -72,8 +74,8 @@ public class BarHighlighter extends Thread {
                             if (currentBar != lastBar) // remove chord only if its a different bar
                                 projectView.barViews.get(lastBar).removeHighlightChord();
                         }
-                        if (!projectView.barViews.get(currentBar).bar.chords.get(barPlaybackPositions.get(currentPositionIndex)[1]).isEmpty()) // only set highlight if chord is NOT empty
-                            projectView.barViews.get(currentBar).setHighLightChordPosition(barPlaybackPositions.get(currentPositionIndex)[1]);
+                        if (!projectView.barViews.get(currentBar).bar.chords.get(currentChord).isEmpty()) // only set highlight if chord is NOT empty
+                            projectView.barViews.get(currentBar).setHighLightChordPosition(currentChord);
                     }
                 });
 

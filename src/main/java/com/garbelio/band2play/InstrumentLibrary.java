@@ -110,6 +110,7 @@ public class InstrumentLibrary {
                 // buffer for the whole file.
                 AssetFileDescriptor audioFileDescriptor = context.getAssets().openFd("soundfont/" + instrumentSourceFile.fileName);
                 instrumentSourceFile.audioData = new byte[(int) audioFileDescriptor.getLength()];
+                audioFileDescriptor.close();
 
                 InputStream inputStream = context.getAssets().open("soundfont/" + instrumentSourceFile.fileName);
                 int bytesRead = 0;
@@ -174,9 +175,9 @@ public class InstrumentLibrary {
                 // The copy keeps the cached audioData unchanged across renders.
                 byte[] srcFileData = audioData.clone();
                 if (midiNumber != this.midiNumber) {
-                    // The shift is the recorded key minus the requested one. A sample at 60 played
-                    // at 64 gives -4.
-                    transpose(srcFileData, this.midiNumber - midiNumber);
+                    // The shift is the requested key minus the recorded one. A sample at 60 played
+                    // at 64 gives 4.
+                    transpose(srcFileData, midiNumber - this.midiNumber);
                 }
 
                 // The bytes are read as 16-bit little-endian samples, so the buffer holds half as
@@ -210,7 +211,9 @@ public class InstrumentLibrary {
                     }
                 }
                 soundTouch.clearBuffer(0);
-                transposedBytesBuffer.array();
+                // The transposed bytes replace the passed copy. A raised tone is shorter and ends in
+                // silence.
+                System.arraycopy(transposedBytesBuffer.array(), 0, audioData, 0, audioData.length);
             }
         }
     }

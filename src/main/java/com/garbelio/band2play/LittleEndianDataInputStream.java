@@ -109,11 +109,12 @@ public class LittleEndianDataInputStream extends FilterInputStream {
     }
 
     /**
-     * Returns n, not a count measured from the stream.
+     * Returns the count skipped, which is less than n when the stream ends first.
      */
     public final int skipBytes(int n) throws IOException {
-        for (int total = 0; total < n; total += skip(n - total)) {}
-        return n;
+        int total = 0;
+        for (int cur; total < n && (cur = (int) skip(n - total)) > 0; total += cur) {}
+        return total;
     }
 
     /**

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.garbelio.band2play.midisound.SF2Soundbank;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -41,13 +42,15 @@ public class SoundBankLoader extends Thread {
 		// Default
 		if (!Settings.soundFontFileDefault.exists()) {
 			// The copy only runs when the target file is missing, so later starts reuse the copy
-			// already on disk.
+			// already on disk. It is written to a .part file that is renamed only once complete, so
+			// a copy cut short by a full disk or a kill is made again on the next start.
+			File part = new File(Settings.soundFontFileDefault.getPath() + ".part");
 			InputStream in = context.getAssets()
 					.open("soundfont/soundfont.sf2");
 			FileOutputStream out;
 
 			out = new FileOutputStream(
-					Settings.soundFontFileDefault);
+					part);
 
 			// Copies in 1 MB chunks. The log shows whole megabytes copied so far, e.g. read =
 			// 3145728 logs "3mb".
@@ -55,56 +58,63 @@ public class SoundBankLoader extends Thread {
 			int len;
 			int read = 0;
 
-			do {
-				Log.d("DDD",
-						"COPYING SOUND FONT DEFAULT: "
-								+ String.valueOf(read / (1024 * 1024))
-								+ "mb / 45mb");
+			try {
+				do {
+					Log.d("DDD",
+							"COPYING SOUND FONT DEFAULT: "
+									+ String.valueOf(read / (1024 * 1024))
+									+ "mb / 45mb");
 
-				len = in.read(buf);
+					len = in.read(buf);
 
-				if (len > 0) {
-					out.write(buf, 0, len);
-				}
+					if (len > 0) {
+						out.write(buf, 0, len);
+					}
 
-				read += len;
-			} while (len > 0);
-
-			in.close();
-			out.close();
+					read += len;
+				} while (len > 0);
+			} finally {
+				in.close();
+				out.close();
+			}
+			part.renameTo(Settings.soundFontFileDefault);
 		}
 
 		// Light
 		if (!Settings.soundFontFileLight.exists()) {
+			File part = new File(Settings.soundFontFileLight.getPath() + ".part");
 			InputStream in = context.getAssets().open(
 					"soundfont/soundfont_light.sf2");
 			FileOutputStream out;
 
 			out = new FileOutputStream(
-					Settings.soundFontFileLight);
+					part);
 
 			byte[] buf = new byte[1024 * 1024];
 			int len;
 			int read = 0;
 
-			do {
-				Log.d("DDD",
-						"COPYING SOUND FONT LIGHT: "
-								+ String.valueOf(read / (1024 * 1024))
-								+ "mb / 12mb");
+			try {
+				do {
+					Log.d("DDD",
+							"COPYING SOUND FONT LIGHT: "
+									+ String.valueOf(read / (1024 * 1024))
+									+ "mb / 12mb");
 
-				len = in.read(buf);
+					len = in.read(buf);
 
-				if (len > 0) {
-					out.write(buf, 0, len);
-				}
+					if (len > 0) {
+						out.write(buf, 0, len);
+					}
 
-				read += len;
+					read += len;
 
-			} while (len > 0);
-
-			in.close();
-			out.close();
+				} while (len > 0);
+			} finally {
+				in.close();
+				out.close();
+			}
+			part.renameTo(Settings.soundFontFileLight);
 		}
 	}
 

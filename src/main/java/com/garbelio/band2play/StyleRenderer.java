@@ -186,6 +186,8 @@ public class StyleRenderer {
                                 }
                             } else {
                                 Log.d("DDD", "WARNING: no suitable bar style found for: " + instrumentNotes.instrument.name + ", " + renderSubstyle.name + ", " + bar.barTime);
+                                // The step stays silent, but later chords keep their places.
+                                pos32current += renderDuration / 0.03125F;
                             }
                         } else {
                             renderBarStyle = getRenderBarstyle(matchingBarstyles);
@@ -237,7 +239,10 @@ public class StyleRenderer {
             }
         }
 
-        double slowDownStartPos = projectDuration - project.ritBars * 1000000;
+        // The slowdown covers ritBars bars as long as the project's last bar; a 4/4 bar at tempo
+        // 120 lasts 2,000,000 µs.
+        double barDuration = project.bars.get(project.bars.size() - 1).barTime.getDuration() / 0.03125 * (60.0 / project.tempo / 8.0) * 1000000;
+        double slowDownStartPos = projectDuration - project.ritBars * barDuration;
         double slowerFactor = 1.0 - project.ritSpeed * 0.01;
         //Difference delta - the more you go to the right, the bigger
         double slowerDelta = slowerFactor / (project.ritBars * 1E06);
@@ -251,8 +256,9 @@ public class StyleRenderer {
                     maxDelta = delta;
                 }
                 rt.toneOnPos = rt.toneOnPos + delta * slowerDelta * 1E06;
-                double toneOffPos = rt.toneOnPos + rt.toneDuration;
-                toneOffPos = toneOffPos + (toneOffPos - slowDownStartPos) * slowerDelta;
+                // The tone end is taken from the start before it moved and shifted the same way.
+                double toneOffPos = slowDownStartPos + delta + rt.toneDuration;
+                toneOffPos = toneOffPos + (toneOffPos - slowDownStartPos) * slowerDelta * 1E06;
                 rt.toneDuration = toneOffPos - rt.toneOnPos;
             }
         }

@@ -165,6 +165,26 @@ public class PlaybackTest {
         assertTrue(stopped < LEAD_IN + 9 * SECOND);
     }
 
+    /** A render that fails once it has opened the synthesizer (here: interrupted) lets it go. */
+    @Test
+    public void playIsHeardAfterARenderFailed() throws Exception {
+        start(1); // precount bar + 1 bar = 4 s
+        holdAt = LEAD_IN + 1;
+        click(R.id.menu_play);
+        waitFor("queue full", () -> pcmSize() > LEAD_IN && activity.audioPlayer.audioDataQueue.size() > 20);
+        activity.audioRender.interrupt();
+        waitFor("render failed", this::idleMenu);
+        activity.stopPlayback(false);
+        release.release();
+        activity.audioPlayer.join(10000);
+        idle(); // its end message
+
+        resetPcm();
+        click(R.id.menu_play);
+        waitFor("end of playback", this::idleMenu);
+        assertTrue("length " + pcmSize(), pcmSize() >= LEAD_IN + 7 * SECOND);
+    }
+
     @Test
     public void exportWritesTheProjectAsWav() throws Exception {
         start(2);

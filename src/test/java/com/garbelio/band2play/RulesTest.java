@@ -423,4 +423,56 @@ public class RulesTest {
             assertFalse("accepted " + (int) c, Settings.validateFileName("My" + c + "Song"));
         assertTrue(Settings.validateFileName("My Song - take 2 (live), ä.b"));
     }
+
+    @Test
+    public void aChordStepWithoutABarStyleKeepsTheLaterChordsInPlace() throws Exception {
+        // only a quarter-note bar style: C over beats 1 to 3 finds none and stays silent, G still plays on beat 4
+        BarStyle quarter = new BarStyle("q", 100, 1, new Bar.BarTime("1/4"));
+        quarter.conditions.add(absoluteTone(new Condition(Condition.ConditionType.ELSE, Condition.Comparator.EQUAL,
+                Condition.LeftSideValue.CURRENT_CHORD_TYPE, ""), 70));
+        Style.Instrument piano = new Style.Instrument();
+        piano.name = "Piano";
+        InstrumentNotes notes = new InstrumentNotes(piano);
+        Substyle substyle = new Substyle("A");
+        substyle.barStyles.add(quarter);
+        notes.substyles.add(substyle);
+        Style style = new Style();
+        style.instrumentNotes = new ArrayList<>(Arrays.asList(notes));
+
+        Project project = new Project("Offsets", context);
+        project.mixerValues.add(100);
+        Bar bar = new Bar("4/4", "A");
+        bar.chords.set(0, new Chord("C"));
+        bar.chords.set(3, new Chord("G"));
+        project.bars = new ArrayList<>(Arrays.asList(bar));
+        project.updateBarReferences();
+
+        ArrayList<StyleRenderer.RenderTone> tones = new StyleRenderer().renderProjectToTone(project.bars, style, project);
+        assertEquals(1, tones.size());
+        assertEquals(24, tones.get(0).toneOnPos, 0);
+    }
+
+    @Test
+    public void ritardandoStretchesTheLastBarsAtTheProjectsTempo() throws Exception {
+        // two 4/4 bars at tempo 120 (2 s a bar) of quarter notes, in microseconds
+        Project project = new Project("Ritardando", context);
+        project.bars = new ArrayList<>(Arrays.asList(new Bar("4/4", "A"), new Bar("4/4", "")));
+        project.ritBars = 1;
+        project.ritSpeed = 50;
+        ArrayList<StyleRenderer.RenderTone> tones = new ArrayList<>();
+        for (int i = 0; i < 8; i++) {
+            StyleRenderer.RenderTone tone = new StyleRenderer.RenderTone();
+            tone.toneOnPos = i * 500000;
+            tone.toneDuration = 500000;
+            tones.add(tone);
+        }
+        new StyleRenderer().applyRitardando(tones, project);
+
+        // the last bar is played 1.5 times as slow: starts and lengths stretch alike
+        double[] starts = {0, 500000, 1000000, 1500000, 2000000, 2750000, 3500000, 4250000};
+        for (int i = 0; i < 8; i++) {
+            assertEquals("start " + i, starts[i], tones.get(i).toneOnPos, 1);
+            assertEquals("length " + i, i < 5 ? 500000 : 750000, tones.get(i).toneDuration, 1);
+        }
+    }
 }

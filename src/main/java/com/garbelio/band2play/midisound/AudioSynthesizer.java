@@ -17,15 +17,15 @@ public class AudioSynthesizer {
 
     /**
      * Opens the synthesizer with the instruments of the loader's sound bank only. The info keys
-     * "resampletType" and "maxPolyphony" are handed on to the JDK synthesizer under its names
+     * "resamplerType" and "maxPolyphony" are handed on to the JDK synthesizer under its names
      * "interpolation" and "max polyphony". The returned stream does not end; its time starts at 0
      * for the receiver's time stamps.
      */
     public AudioInputStream openStream(AudioFormat format, Map<String, Object> info, SoundBankLoader soundBankLoader)
             throws javax.sound.midi.MidiUnavailableException {
         Map<String, Object> map = new HashMap<>();
-        if (info.containsKey("resampletType")) {
-            map.put("interpolation", info.get("resampletType"));
+        if (info.containsKey("resamplerType")) {
+            map.put("interpolation", info.get("resamplerType"));
         }
         if (info.containsKey("maxPolyphony")) {
             map.put("max polyphony", info.get("maxPolyphony"));
