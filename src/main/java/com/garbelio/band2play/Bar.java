@@ -126,7 +126,7 @@ public class Bar {
     public static Bar createExampleBar() {
         Bar bar = new Bar("44", "Style A");
 
-        bar.chords.add(new Chord("C", "maj7"));
+        bar.chords.set(0, new Chord("C", "maj7"));
 
         return bar;
     }

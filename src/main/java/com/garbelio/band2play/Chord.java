@@ -50,7 +50,8 @@ public class Chord {
     }
 
     /**
-     * Parses text such as "f#m7/a" into "F#", "m7" and "A". An empty key gives an empty chord.
+     * Parses text such as "f#m7/a" into "F#", "m7" and "A". An empty key, or one with only a slash
+     * bass such as "/a", gives an empty chord.
      */
     public Chord(String key)
     {
@@ -64,6 +65,11 @@ public class Chord {
         {
             extraBassTone=key.substring(key.indexOf("/")+1);
             key=key.substring(0,key.indexOf("/"));
+            if(key.length()==0) //No root: an empty chord, which carries no slash bass
+            {
+                extraBassTone="";
+                return;
+            }
         }
         // A second character of 'b', 'B' or '#' belongs to the root: "bb7" gives root "bb" and
         // additions "7".
@@ -204,6 +210,10 @@ public class Chord {
             toneNumber=12;
         }
         //toneNumber now can be sharp flat or natural
+        if(toneNumber==100) //Not a tone name, such as "%": kept as it is
+        {
+            return toneName;
+        }
 
         //Calculate new tone number
         toneNumber+=(keyNew-keyOld);

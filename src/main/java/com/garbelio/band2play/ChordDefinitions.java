@@ -33,11 +33,11 @@ public class ChordDefinitions {
 					((flasherl.indexOf("/", 0)) + 1) - 1);
 		}
 		if (flasherl.length() > 2) {
-			// When the second and third characters are "b5", the root is a single letter followed
-			// by a flat fifth. So "bb5" is B with a flat fifth and "eb5" is E with a flat fifth,
-			// never a power chord on Bb or Eb. This test must run before the check for "#" or "b"
-			// as the second character.
-			if (flasherl.substring(1, 3).equals("b5")) {
+			// When the second and third characters are "b5" and the chord's root is a single
+			// letter, that letter is followed by a flat fifth. So B with "b5" is B with a flat
+			// fifth, while Bb with "5", written the same, is a power chord on Bb. This test must
+			// run before the check for "#" or "b" as the second character.
+			if (flasherl.substring(1, 3).equals("b5") && thechord.bassTone.length() == 1) {
 				root = flasherl.substring(0, 1);
 			} else {
 				if (flasherl.substring(1, 2).equals("#")
@@ -231,6 +231,7 @@ public class ChordDefinitions {
 			firsttest[1].toneNumber = 2;
 			firsttest[2].toneNumber = 5;
 			firsttest[3].toneNumber = 7;
+			firsttest[3].accidental = 2;
 		} else if (chordtext.equals("m#7")) {
 			firsttest = new ToneInfo[4];
 			firsttest[0] = new ToneInfo();
@@ -489,7 +490,7 @@ public class ChordDefinitions {
 			firsttest[2].toneNumber = 5;
 			firsttest[2].accidental = 2;
 			firsttest[3].toneNumber = 7;
-			firsttest[3].accidental = 2;
+			firsttest[3].accidental = 4;
 		} else if (chordtext.equals("aug")) {
 			firsttest = new ToneInfo[3];
 			firsttest[0] = new ToneInfo();
@@ -944,7 +945,7 @@ public class ChordDefinitions {
 						}
 					}
 				}
-				if (slashtext.length() > 0) {
+				if (slashtext.length() > 0 && firsttest.length != 1) {
 					ToneInfo[] baseMovement;
 					// With a slash the result is one longer than the chord: the bass first, then
 					// the chord tones in their order.
@@ -1143,7 +1144,7 @@ public class ChordDefinitions {
 
 		int length_of_chord = chord.length();
 		if (length_of_chord > 2) {
-			// Same root split as in getChordTones, so "bb5" is again B with a flat fifth.
+			// The root split of getChordTones, but with text alone, so "bb5" is B with a flat fifth.
 			if (chord.substring(1, 3).equals("b5")) {
 				root = chord.substring(0, 1);
 				rest = chord.substring(1);
@@ -1389,12 +1390,20 @@ public class ChordDefinitions {
     	/**
     	 * A flat becomes natural on the same degree, and a natural becomes sharp, so E gives E#,
     	 * not F. A sharp moves to the next degree as a natural. The exceptions are degrees 3 and
-    	 * 7, where the next degree is only a half tone up, so E# becomes F# and B# becomes C#. The
-    	 * octave is never changed, even when the degree wraps from 7 to 1.
+    	 * 7, where the next degree is only a half tone up, so E# becomes F# and B# becomes C#. A
+    	 * double flat becomes a flat. A double sharp is taken as the sharp a half tone lower and
+    	 * moved up twice, so C## gives D#. The octave is never changed, even when the degree wraps
+    	 * from 7 to 1.
     	 */
     	private void addHalfTone() {
     		if (this.accidental == 2) {
     			this.accidental = 0;
+    		} else if (this.accidental == 4) {
+    			this.accidental = 2;
+    		} else if (this.accidental == 3) {
+    			this.accidental = 1;
+    			addHalfTone();
+    			addHalfTone();
     		} else if (this.accidental == 1) {
     			this.accidental = 0;
     			if ((this.toneNumber == 7) || (this.toneNumber == 3)) this.accidental = 1;

@@ -75,101 +75,104 @@ public class Project {
     /**
      * Imports the line-based format. It has five header lines (name, tempo, style name, a repeat
      * flag, one more line). Then comes one "chords,substyle,numerator,denominator" line per bar,
-     * up to a blank line or "repeats". The rest of the file holds "from,to,times" lines. It
-     * returns null without saving when the flag line is neither "0" nor "1". A file with fewer
-     * than five lines throws.
+     * up to a blank line, "repeats" or the end of the file. The rest of the file holds
+     * "from,to,times" lines. It returns null without saving when the flag line is neither "0" nor
+     * "1". A file with fewer than five lines throws.
      */
     public static Project createFromOldProject(File file, Context context) throws Exception {
         Project project = null;
         FileInputStream fis = new FileInputStream(file);
         BufferedReader br = new BufferedReader(new InputStreamReader(fis));
 
-        String sName = br.readLine().trim();
-        String sTempo = br.readLine().trim();
-        String sStile = br.readLine().trim();
-        String sRepeats = br.readLine().trim();
-        String sLastLine = br.readLine().trim();
+        try {
+            String sName = br.readLine().trim();
+            String sTempo = br.readLine().trim();
+            String sStile = br.readLine().trim();
+            String sRepeats = br.readLine().trim();
+            String sLastLine = br.readLine().trim();
 
-        if(!(sRepeats.equals("0") || sRepeats.equals("1"))) {
-            br.close();
-            return null;
-        }
-
-        // The constructor already writes a default file; the save at the end overwrites it with
-        // the imported content.
-        project = new Project(sName, context);
-        project.tempo = Integer.parseInt(sTempo);
-        // The style is matched by the name from the file; if none matches, the first style from
-        // getStyles(context, true) is used. Only styleID is set, so project.style stays null.
-        Style style = StyleManager.getStyleByID("noid", sStile, context);
-        if(style != null)
-            project.styleID = style.id;
-        else
-            project.styleID = ((Style) StyleManager.getStyles(context, true).get(0)).id;
-
-        String sLastSubstyle = "-";
-        // Bar time given to bars whose time fields are both empty, until a line supplies one.
-        Bar.BarTime barTime = new Bar.BarTime("12308/123");
-
-        do {
-            sLastLine = br.readLine();
-            if(sLastLine.equals("repeats"))
-                break;
-            if(sLastLine.trim().length() == 0)
-                break;
-            Log.d("DDD", "Line: " + sLastLine);
-            // The limit -1 keeps empty trailing fields, so "C,A,," still has four parts.
-            String[] sParts = sLastLine.split(",", -1);
-            String sChords = sParts[0].trim();
-            String sSubstyle = sParts[1].trim();
-            String sBarTime = sParts[2].trim() + "/" + sParts[3].trim();
-
-            // A substyle is stored only where it changes; a repeated name becomes "" so the bar
-            // inherits from the bar before.
-            if(sSubstyle.equals(sLastSubstyle))
-                sSubstyle = "";
-            else
-                sLastSubstyle = sSubstyle;
-
-            // Both time fields empty yields "/" (length 1), which repeats the previous bar's time.
-            if(sBarTime.length() == 1)
-                sBarTime = barTime.toString();
-            else
-                barTime = new Bar.BarTime(sBarTime);
-
-            Bar bar = new Bar(sBarTime,sSubstyle);
-            // The bar's default chords are replaced by the space-separated chord tokens of the
-            // line.
-            bar.chords.clear();
-            String[] sChordObjectStrings = sChords.split(" ");
-            for(String s : sChordObjectStrings) {
-                bar.chords.add(new Chord(s));
+            if(!(sRepeats.equals("0") || sRepeats.equals("1"))) {
+                return null;
             }
 
-            project.bars.add(bar);
-            if(sLastLine.equals("repeats"))
-                break;
-        } while(true);
+            // The constructor already writes a default file; the save at the end overwrites it with
+            // the imported content.
+            project = new Project(sName, context);
+            project.tempo = Integer.parseInt(sTempo);
+            // The style is matched by the name from the file; if none matches, the first style from
+            // getStyles(context, true) is used. Only styleID is set, so project.style stays null.
+            Style style = StyleManager.getStyleByID("noid", sStile, context);
+            if(style != null)
+                project.styleID = style.id;
+            else
+                project.styleID = ((Style) StyleManager.getStyles(context, true).get(0)).id;
 
-        // Lines without a comma are skipped; every other line needs three integers or parseInt
-        // throws.
-        do {
-            sLastLine = br.readLine();
-            if(sLastLine==null)
-                break;
-            if(sLastLine.contains(",") == false)
-                continue;
-            String[] sParts = sLastLine.split(",");
-            RepeatSetting setting = new RepeatSetting();
-            setting.from = Integer.parseInt(sParts[0].trim());
-            setting.to = Integer.parseInt(sParts[1].trim());
-            setting.times = Integer.parseInt(sParts[2].trim());
+            String sLastSubstyle = "-";
+            // Bar time given to bars whose time fields are both empty, until a line supplies one.
+            Bar.BarTime barTime = new Bar.BarTime("12308/123");
 
-            project.repeatSettings.add(setting);
-        } while(sLastLine!=null);
+            do {
+                sLastLine = br.readLine();
+                if(sLastLine == null || sLastLine.equals("repeats"))
+                    break;
+                if(sLastLine.trim().length() == 0)
+                    break;
+                Log.d("DDD", "Line: " + sLastLine);
+                // The limit -1 keeps empty trailing fields, so "C,A,," still has four parts.
+                String[] sParts = sLastLine.split(",", -1);
+                String sChords = sParts[0].trim();
+                String sSubstyle = sParts[1].trim();
+                String sBarTime = sParts[2].trim() + "/" + sParts[3].trim();
 
-        project.save();
-        return project;
+                // A substyle is stored only where it changes; a repeated name becomes "" so the bar
+                // inherits from the bar before.
+                if(sSubstyle.equals(sLastSubstyle))
+                    sSubstyle = "";
+                else
+                    sLastSubstyle = sSubstyle;
+
+                // Both time fields empty yields "/" (length 1), which repeats the previous bar's time.
+                if(sBarTime.length() == 1)
+                    sBarTime = barTime.toString();
+                else
+                    barTime = new Bar.BarTime(sBarTime);
+
+                Bar bar = new Bar(sBarTime,sSubstyle);
+                // The bar's default chords are replaced by the space-separated chord tokens of the
+                // line.
+                bar.chords.clear();
+                String[] sChordObjectStrings = sChords.split(" ");
+                for(String s : sChordObjectStrings) {
+                    bar.chords.add(new Chord(s));
+                }
+
+                project.bars.add(bar);
+                if(sLastLine.equals("repeats"))
+                    break;
+            } while(true);
+
+            // Lines without a comma are skipped; every other line needs three integers or parseInt
+            // throws.
+            do {
+                sLastLine = br.readLine();
+                if(sLastLine==null)
+                    break;
+                if(sLastLine.contains(",") == false)
+                    continue;
+                String[] sParts = sLastLine.split(",");
+                RepeatSetting setting = new RepeatSetting();
+                setting.from = Integer.parseInt(sParts[0].trim());
+                setting.to = Integer.parseInt(sParts[1].trim());
+                setting.times = Integer.parseInt(sParts[2].trim());
+
+                project.repeatSettings.add(setting);
+            } while(sLastLine!=null);
+
+            project.save();
+            return project;
+        } finally {
+            br.close();
+        }
     }
 
     /**
@@ -222,57 +225,61 @@ public class Project {
         creationDate = Calendar.getInstance();
         lastEditDate = Calendar.getInstance();
         JsonReader reader = new JsonReader(new InputStreamReader(new FileInputStream(file)));
-        reader.beginObject();
-        while(reader.hasNext()) {
-            String name = reader.nextName();
-            if(name.equals("name"))
-                this.name = reader.nextString();
-            else if(name.equals("id"))
-                this.ID = reader.nextString();
-            else if(name.equals("author"))
-                this.author = reader.nextString();
-            else if(name.equals("artist"))
-                this.artist = reader.nextString();
-            else if(name.equals("tempo"))
-                this.tempo = reader.nextInt();
-            else if(name.equals("transpose"))
-                this.transpose = reader.nextInt();
-            else if(name.equals("ritBars"))
-                this.ritBars = reader.nextInt();
-            else if(name.equals("ritSpeed"))
-                this.ritSpeed = reader.nextInt();
-            else if(name.equals("styleid"))
-                this.styleID = reader.nextString();
-            else if(name.equals("creationdate"))
-                this.creationDate.setTimeInMillis(reader.nextLong());
-            else if(name.equals("lasteditdate"))
-                this.lastEditDate.setTimeInMillis(reader.nextLong());
-            else if(name.equals("bars")) {
-                reader.beginArray();
-                bars = new ArrayList<Bar>();
-                while(reader.hasNext()) {
-                    Bar bar = new Bar(reader);
-                    bars.add(bar);
-                }
-                reader.endArray();
-            } else if(name.equals("repeatsettings")) {
-                reader.beginArray();
-                repeatSettings = new ArrayList<RepeatSetting>();
-                while(reader.hasNext()) {
-                    RepeatSetting setting = new RepeatSetting(reader);
-                    repeatSettings.add(setting);
-                }
-                reader.endArray();
-            } else if(name.equals("mixerValues")) {
-                mixerValues = new ArrayList<Integer>();
-                reader.beginArray();
-                while(reader.hasNext())
-                    mixerValues.add(reader.nextInt());
-                reader.endArray();
-            } else
-                reader.skipValue();
+        try {
+            reader.beginObject();
+            while(reader.hasNext()) {
+                String name = reader.nextName();
+                if(name.equals("name"))
+                    this.name = reader.nextString();
+                else if(name.equals("id"))
+                    this.ID = reader.nextString();
+                else if(name.equals("author"))
+                    this.author = reader.nextString();
+                else if(name.equals("artist"))
+                    this.artist = reader.nextString();
+                else if(name.equals("tempo"))
+                    this.tempo = reader.nextInt();
+                else if(name.equals("transpose"))
+                    this.transpose = reader.nextInt();
+                else if(name.equals("ritBars"))
+                    this.ritBars = reader.nextInt();
+                else if(name.equals("ritSpeed"))
+                    this.ritSpeed = reader.nextInt();
+                else if(name.equals("styleid"))
+                    this.styleID = reader.nextString();
+                else if(name.equals("creationdate"))
+                    this.creationDate.setTimeInMillis(reader.nextLong());
+                else if(name.equals("lasteditdate"))
+                    this.lastEditDate.setTimeInMillis(reader.nextLong());
+                else if(name.equals("bars")) {
+                    reader.beginArray();
+                    bars = new ArrayList<Bar>();
+                    while(reader.hasNext()) {
+                        Bar bar = new Bar(reader);
+                        bars.add(bar);
+                    }
+                    reader.endArray();
+                } else if(name.equals("repeatsettings")) {
+                    reader.beginArray();
+                    repeatSettings = new ArrayList<RepeatSetting>();
+                    while(reader.hasNext()) {
+                        RepeatSetting setting = new RepeatSetting(reader);
+                        repeatSettings.add(setting);
+                    }
+                    reader.endArray();
+                } else if(name.equals("mixerValues")) {
+                    mixerValues = new ArrayList<Integer>();
+                    reader.beginArray();
+                    while(reader.hasNext())
+                        mixerValues.add(reader.nextInt());
+                    reader.endArray();
+                } else
+                    reader.skipValue();
+            }
+            reader.endObject();
+        } finally {
+            reader.close();
         }
-        reader.endObject();
 
         // Fallback order is the stored id, then a fixed "Jazz 1" lookup, then the first listed
         // style. styleID is rewritten so the next save stores the replacement, and the user is
@@ -324,10 +331,10 @@ public class Project {
     }
 
     /**
-     * Removes the inclusive range absStart..absEnd. When the range starts at 0, the new first bar
-     * takes the last substyle set in the deleted range, since nothing precedes it. For example,
-     * deleting 0..1 of A("Intro"),B(""),C("") leaves C with "Intro". Deleting every bar from 0
-     * changes nothing and is only logged.
+     * Removes the inclusive range absStart..absEnd. When the range starts at 0 and the new first
+     * bar has no substyle of its own, it takes the last substyle set in the deleted range, since
+     * nothing precedes it. For example, deleting 0..1 of A("Intro"),B(""),C("") leaves C with
+     * "Intro". Deleting every bar from 0 changes nothing and is only logged.
      */
     public void deleteBars(int absStart, int absEnd) {
         Bar.BarTime barTimeForInsertedBars = null;
@@ -348,7 +355,8 @@ public class Project {
                 }
                 for (i = 0; i < absEnd - absStart + 1; i++)
                     bars.remove(absStart);
-                bars.get(0).substyleName = lastSubstyleName;
+                if(bars.get(0).substyleName.length() == 0)
+                    bars.get(0).substyleName = lastSubstyleName;
 
             } else {
                 Log.d("DDD", "ALL BARS DELETED?!?!?");

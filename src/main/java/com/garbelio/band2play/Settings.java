@@ -154,17 +154,16 @@ public class Settings {
             File f = new File(projectsDir, ms);
             if (!f.exists()) {
                 Log.d("DDD", "Copying sample " + ms);
-                InputStream is = am.open("sample/" + ms);
-                OutputStream os = new FileOutputStream(f);
-                int nRead = 0;
-                // read returns -1 at end of stream, which ends the loop. Only positive counts are
-                // written.
-                do {
-                    nRead = is.read(buffer);
-                    if (nRead > 0) os.write(buffer, 0, nRead);
-                } while (nRead > 0);
-                is.close();
-                os.close();
+                try (InputStream is = am.open("sample/" + ms);
+                     OutputStream os = new FileOutputStream(f)) {
+                    int nRead = 0;
+                    // read returns -1 at end of stream, which ends the loop. Only positive counts
+                    // are written.
+                    do {
+                        nRead = is.read(buffer);
+                        if (nRead > 0) os.write(buffer, 0, nRead);
+                    } while (nRead > 0);
+                }
             }
         }
     }
@@ -178,16 +177,14 @@ public class Settings {
             File f = new File(remoteStylesDir, ms);
             if (!f.exists()) {
                 Log.d("DDD", "Copying style " + ms);
-                InputStream is = am.open("styles/" + ms);
-
-                OutputStream os = new FileOutputStream(f);
-                int nRead = 0;
-                do {
-                    nRead = is.read(buffer);
-                    if (nRead > 0) os.write(buffer, 0, nRead);
-                } while (nRead > 0);
-                is.close();
-                os.close();
+                try (InputStream is = am.open("styles/" + ms);
+                     OutputStream os = new FileOutputStream(f)) {
+                    int nRead = 0;
+                    do {
+                        nRead = is.read(buffer);
+                        if (nRead > 0) os.write(buffer, 0, nRead);
+                    } while (nRead > 0);
+                }
             }
         }
     }

@@ -70,7 +70,6 @@ public class Style {
         pathToLocalFile = new File(Settings.localStylesDir, id + ".b2pstyle");
         this.name = name;
         author = "";
-        id = "";
         genre = "";
         description = "";
         tempoRange = "";
@@ -204,12 +203,15 @@ public class Style {
         style.name = file.getName().substring(0, file.getName().lastIndexOf('.')); // File name without extension is used as name
         style.generateStyleID();
         style.swing = false;
+        // A file may lack any of these lines; saved as null they could not be loaded again.
+        style.genre = "";
+        style.description = "";
+        style.tempoRange = "";
         style.instrumentNotes = new ArrayList<InstrumentNotes>();
         style.instruments = new ArrayList<Instrument>();
         style.pathToLocalFile = file;
-        // The new path is the old file name plus ".new". save() deletes whatever is at
-        // pathToLocalFile before writing, so saving the converted style never removes the source
-        // file.
+        // The new path is the old file name plus ".new". save() replaces whatever is at
+        // pathToLocalFile, so saving the converted style never removes the source file.
         style.pathToLocalFile = new File(file.getAbsolutePath() + ".new");
         style.calLastEditDate = Calendar.getInstance();
 
@@ -241,243 +243,247 @@ public class Style {
         sub = new InstrumentNotes.Substyle("");
         bar = new InstrumentNotes.Substyle.BarStyle("", 0, 0, new Bar.BarTime());
         c = new InstrumentNotes.Substyle.BarStyle.Condition();
-        // The file is read line by line until readLine returns null. Comparisons use the trimmed,
-        // lower-cased line, so keywords are case-insensitive.
-        do {
-            line = r.readLine();
-            if (line != null) {
-                tr = line.trim();
-                trl = line.trim().toLowerCase();
-                switch (state) {
-                    case 0:
-                        if (trl.equals("style"))
-                            state++;
-                        break;
-                    case 1: // When a style line has begun
-                        // Each value is cut at a fixed offset: the keyword length plus four
-                        // characters, with the last character dropped. For example, with genre =
-                        // "Jazz" the offset is 5 + 4 = 9, which yields Jazz. The start is taken
-                        // from tr to keep the original case, and the end from trl, which has the
-                        // same length.
-                        if (trl.startsWith("genre"))
-                            style.genre = tr.substring(9, trl.length() - 1);
-                        if (trl.startsWith("description"))
-                            style.description = tr.substring(15, trl.length() - 1);
-                        if (trl.startsWith("recommandedtempo"))
-                            style.tempoRange = tr.substring(20, trl.length() - 1);
-                        if (trl.startsWith("author"))
-                            style.author = tr.substring(10, trl.length() - 1);
-                        if (trl.startsWith("instrument(")) {
-                            // Create instrument instances
-                            state++;
-                            // The bracket content must have at least four comma-separated items.
-                            // Item 0 is the quoted name, item 1 the MIDI ID and item 3 the volume;
-                            // item 2 is not read.
-                            String[] _ = extractBracketsContent(tr).split(",");
-                            i = new Instrument();
-                            i.name = extractParenthesisContent(_[0]);
-                            i.midiID = Integer.parseInt(extractParenthesisContent(_[1]));
-                            i.volume = Integer.parseInt(extractParenthesisContent(_[3]));
-                            in = new InstrumentNotes(i);
-                            style.instruments.add(i);
-                            style.instrumentNotes.add(in);
-                        }
-                        break;
-                    case 2:
-                        // The substyle name is the quoted text inside the parentheses.
-                        if (trl.startsWith("substyle(")) {
-                            String name = extractParenthesisContent(extractBracketsContent(tr));
-                            sub = new InstrumentNotes.Substyle(name);
-                            in.substyles.add(sub);
-                            state++;
-                        }
-                        break;
-                    case 3:
-                        // The bracket content must hold the ID, probability, bar count and bar
-                        // time, in that order.
-                        if (trl.startsWith("barstyle(")) {
-                            // These fields come from the lower-cased line, so the bar style ID and
-                            // bar time are stored in lower case. Probability and bar count are
-                            // parsed without trimming, so they must not have spaces around them.
-                            String[] _ = extractBracketsContent(trl).split(",");
-                            String id = extractParenthesisContent(_[0]);
-                            // Probability and bar count are parsed as plain integers.
-                            int probability = Integer.parseInt(_[1]);
-                            int barsCount = Integer.parseInt(_[2]);
-                            String time_string = extractParenthesisContent(_[3]);
+        try {
+            // The file is read line by line until readLine returns null. Comparisons use the trimmed,
+            // lower-cased line, so keywords are case-insensitive.
+            do {
+                line = r.readLine();
+                if (line != null) {
+                    tr = line.trim();
+                    trl = line.trim().toLowerCase();
+                    switch (state) {
+                        case 0:
+                            if (trl.equals("style"))
+                                state++;
+                            break;
+                        case 1: // When a style line has begun
+                            // Each value is cut at a fixed offset: the keyword length plus four
+                            // characters, with the last character dropped. For example, with genre =
+                            // "Jazz" the offset is 5 + 4 = 9, which yields Jazz. The start is taken
+                            // from tr to keep the original case, and the end from trl, which has the
+                            // same length.
+                            if (trl.startsWith("genre"))
+                                style.genre = tr.substring(9, trl.length() - 1);
+                            if (trl.startsWith("description"))
+                                style.description = tr.substring(15, trl.length() - 1);
+                            if (trl.startsWith("recommandedtempo"))
+                                style.tempoRange = tr.substring(20, trl.length() - 1);
+                            if (trl.startsWith("author"))
+                                style.author = tr.substring(10, trl.length() - 1);
+                            if (trl.startsWith("instrument(")) {
+                                // Create instrument instances
+                                state++;
+                                // The bracket content must have at least four comma-separated items.
+                                // Item 0 is the quoted name, item 1 the MIDI ID and item 3 the volume;
+                                // item 2 is not read.
+                                String[] _ = extractBracketsContent(tr).split(",");
+                                i = new Instrument();
+                                i.name = extractParenthesisContent(_[0]);
+                                i.midiID = Integer.parseInt(extractParenthesisContent(_[1]));
+                                i.volume = Integer.parseInt(extractParenthesisContent(_[3]));
+                                in = new InstrumentNotes(i);
+                                style.instruments.add(i);
+                                style.instrumentNotes.add(in);
+                            }
+                            break;
+                        case 2:
+                            // The substyle name is the quoted text inside the parentheses.
+                            if (trl.startsWith("substyle(")) {
+                                String name = extractParenthesisContent(extractBracketsContent(tr));
+                                sub = new InstrumentNotes.Substyle(name);
+                                in.substyles.add(sub);
+                                state++;
+                            }
+                            break;
+                        case 3:
+                            // The bracket content must hold the ID, probability, bar count and bar
+                            // time, in that order.
+                            if (trl.startsWith("barstyle(")) {
+                                // These fields come from the lower-cased line, so the bar style ID and
+                                // bar time are stored in lower case. Probability and bar count are
+                                // parsed without trimming, so they must not have spaces around them.
+                                String[] _ = extractBracketsContent(trl).split(",");
+                                String id = extractParenthesisContent(_[0]);
+                                // Probability and bar count are parsed as plain integers.
+                                int probability = Integer.parseInt(_[1]);
+                                int barsCount = Integer.parseInt(_[2]);
+                                String time_string = extractParenthesisContent(_[3]);
 
-                            bar = new InstrumentNotes.Substyle.BarStyle(id, probability, barsCount, new Bar.BarTime(time_string));
-                            sub.barStyles.add(bar);
-                            state++;
-                        }
-                        break;
-                    case 4: // A condition inside a bar style
-                        // Start fetching a condition which is not else.
-                        if (trl.startsWith("condition(")) {
-                            // One nesting level is entered for every condition line, even when its
-                            // content is empty.
-                            state++;
-                            // An empty "condition()" becomes a condition without comparator, which
-                            // applies unconditionally.
-                            if (extractBracketsContent(trl).trim().length() == 0) {
-                                c = InstrumentNotes.Substyle.BarStyle.Condition.createEmptyCondition();
-                                bar.conditions.add(c);
-                            } else {
-                                c = new InstrumentNotes.Substyle.BarStyle.Condition();
-                                String condition = extractBracketsContent(trl).trim();
-                                // Start extracting the individual bits
-                                String leftSide, rightSide;
-                                // "!=" is tested before "=" because every "!=" condition also
-                                // contains "=". In the other order a NOT_EQUAL condition would be
-                                // read as EQUAL, with a "!" left at the end of its left side.
-                                if (condition.contains("!=")) {
-                                    leftSide = condition.substring(0, condition.indexOf("!")).trim();
-                                    rightSide = condition.substring(condition.indexOf("=") + 1).trim();
-
-                                    // Create the data object
-                                    c.comparator = InstrumentNotes.Substyle.BarStyle.Condition.Comparator.NOT_EQUAL;
-                                    c.conditionType = InstrumentNotes.Substyle.BarStyle.Condition.ConditionType.NORMAL;
-                                    c.rightSideValue = extractParenthesisContent(rightSide);
-                                    // Act depending on the left side
-                                    if (leftSide.equals("currentchord.type"))
-                                        c.leftSideValue = InstrumentNotes.Substyle.BarStyle.Condition.LeftSideValue.CURRENT_CHORD_TYPE;
-                                } else if (condition.contains("=")) {
-                                    // Everything before the first "=" is the left side, and
-                                    // everything after it is the right side.
-                                    leftSide = condition.substring(0, condition.indexOf("=")).trim();
-                                    rightSide = condition.substring(condition.indexOf("=") + 1).trim();
-
-                                    // Create the data object
-                                    c.comparator = InstrumentNotes.Substyle.BarStyle.Condition.Comparator.EQUAL;
-                                    c.conditionType = InstrumentNotes.Substyle.BarStyle.Condition.ConditionType.NORMAL;
-                                    c.rightSideValue = extractParenthesisContent(rightSide);
-                                    // Act depending on the left side
-                                    if (leftSide.equals("currentchord.type"))
-                                        c.leftSideValue = InstrumentNotes.Substyle.BarStyle.Condition.LeftSideValue.CURRENT_CHORD_TYPE;
-                                } else { // no comparator in it
+                                bar = new InstrumentNotes.Substyle.BarStyle(id, probability, barsCount, new Bar.BarTime(time_string));
+                                sub.barStyles.add(bar);
+                                state++;
+                            }
+                            break;
+                        case 4: // A condition inside a bar style
+                            // Start fetching a condition which is not else.
+                            if (trl.startsWith("condition(")) {
+                                // One nesting level is entered for every condition line, even when its
+                                // content is empty.
+                                state++;
+                                // An empty "condition()" becomes a condition without comparator, which
+                                // applies unconditionally.
+                                if (extractBracketsContent(trl).trim().length() == 0) {
                                     c = InstrumentNotes.Substyle.BarStyle.Condition.createEmptyCondition();
+                                    bar.conditions.add(c);
+                                } else {
+                                    c = new InstrumentNotes.Substyle.BarStyle.Condition();
+                                    String condition = extractBracketsContent(trl).trim();
+                                    // Start extracting the individual bits
+                                    String leftSide, rightSide;
+                                    // "!=" is tested before "=" because every "!=" condition also
+                                    // contains "=". In the other order a NOT_EQUAL condition would be
+                                    // read as EQUAL, with a "!" left at the end of its left side.
+                                    if (condition.contains("!=")) {
+                                        leftSide = condition.substring(0, condition.indexOf("!")).trim();
+                                        rightSide = condition.substring(condition.indexOf("=") + 1).trim();
+
+                                        // Create the data object
+                                        c.comparator = InstrumentNotes.Substyle.BarStyle.Condition.Comparator.NOT_EQUAL;
+                                        c.conditionType = InstrumentNotes.Substyle.BarStyle.Condition.ConditionType.NORMAL;
+                                        c.rightSideValue = extractParenthesisContent(rightSide);
+                                        // Act depending on the left side
+                                        if (leftSide.equals("currentchord.type"))
+                                            c.leftSideValue = InstrumentNotes.Substyle.BarStyle.Condition.LeftSideValue.CURRENT_CHORD_TYPE;
+                                    } else if (condition.contains("=")) {
+                                        // Everything before the first "=" is the left side, and
+                                        // everything after it is the right side.
+                                        leftSide = condition.substring(0, condition.indexOf("=")).trim();
+                                        rightSide = condition.substring(condition.indexOf("=") + 1).trim();
+
+                                        // Create the data object
+                                        c.comparator = InstrumentNotes.Substyle.BarStyle.Condition.Comparator.EQUAL;
+                                        c.conditionType = InstrumentNotes.Substyle.BarStyle.Condition.ConditionType.NORMAL;
+                                        c.rightSideValue = extractParenthesisContent(rightSide);
+                                        // Act depending on the left side
+                                        if (leftSide.equals("currentchord.type"))
+                                            c.leftSideValue = InstrumentNotes.Substyle.BarStyle.Condition.LeftSideValue.CURRENT_CHORD_TYPE;
+                                    } else { // no comparator in it
+                                        c = InstrumentNotes.Substyle.BarStyle.Condition.createEmptyCondition();
+                                    }
+                                    bar.conditions.add(c);
                                 }
+                            }
+                            // "else condition(" does not start with "condition(", so at most one of
+                            // the two branches runs for a line. An else condition is an empty
+                            // condition marked ELSE.
+                            if (trl.startsWith("else condition(")) {
+                                c = InstrumentNotes.Substyle.BarStyle.Condition.createEmptyCondition();
+                                c.conditionType = InstrumentNotes.Substyle.BarStyle.Condition.ConditionType.ELSE;
+                                state++;
                                 bar.conditions.add(c);
                             }
-                        }
-                        // "else condition(" does not start with "condition(", so at most one of
-                        // the two branches runs for a line. An else condition is an empty
-                        // condition marked ELSE.
-                        if (trl.startsWith("else condition(")) {
-                            c = InstrumentNotes.Substyle.BarStyle.Condition.createEmptyCondition();
-                            c.conditionType = InstrumentNotes.Substyle.BarStyle.Condition.ConditionType.ELSE;
-                            state++;
-                            bar.conditions.add(c);
-                        }
-                        break;
-                    case 5:
-                        // The value "100" is used as full volume for every converted tone.
-                        if (trl.startsWith("playnote(")) {
-                            InstrumentNotes.Substyle.BarStyle.Tone p = new InstrumentNotes.Substyle.BarStyle.Tone();
-                            p.volume = 100;
-                            extractBracketsContent(trl);
-                            String[] _ = extractBracketsContent(trl).split(",");
+                            break;
+                        case 5:
+                            // The value "100" is used as full volume for every converted tone.
+                            if (trl.startsWith("playnote(")) {
+                                InstrumentNotes.Substyle.BarStyle.Tone p = new InstrumentNotes.Substyle.BarStyle.Tone();
+                                p.volume = 100;
+                                extractBracketsContent(trl);
+                                String[] _ = extractBracketsContent(trl).split(",");
 
-                            // A play note needs at least six comma-separated items. Items 0 and 1
-                            // give the note and play mode, and items 2 to 5 give the start and
-                            // duration within the bar.
-                            p.startUnit = Integer.parseInt(_[2]);
-                            p.startPos = Integer.parseInt(_[3]);
-                            p.durationUnit = Integer.parseInt(_[4]);
-                            p.durationPos = Integer.parseInt(_[5]);
+                                // A play note needs at least six comma-separated items. Items 0 and 1
+                                // give the note and play mode, and items 2 to 5 give the start and
+                                // duration within the bar.
+                                p.startUnit = Integer.parseInt(_[2]);
+                                p.startPos = Integer.parseInt(_[3]);
+                                p.durationUnit = Integer.parseInt(_[4]);
+                                p.durationPos = Integer.parseInt(_[5]);
 
-                            // CURRENT_CHORD is the default when the entry names none of the known
-                            // chord sources.
-                            p.noteSource = InstrumentNotes.Substyle.BarStyle.Tone.NoteSource.CURRENT_CHORD;
-                            if (_[0].startsWith("currentchord"))
+                                // CURRENT_CHORD is the default when the entry names none of the known
+                                // chord sources.
                                 p.noteSource = InstrumentNotes.Substyle.BarStyle.Tone.NoteSource.CURRENT_CHORD;
-                            if (_[0].startsWith("lastchord"))
-                                p.noteSource = InstrumentNotes.Substyle.BarStyle.Tone.NoteSource.LAST_CHORD;
-                            if (_[0].startsWith("nextchord"))
-                                p.noteSource = InstrumentNotes.Substyle.BarStyle.Tone.NoteSource.NEXT_CHORD;
-                            // Determine the note type from the part after the note source
-                            _[0] = _[0].substring(_[0].indexOf(".") + 1).trim(); // remove the first part (currentchord)
-                            p.noteType = InstrumentNotes.Substyle.BarStyle.Tone.NoteType.ALL_TONES;
-                            // "alltoneswobass" must be tested before "alltones" because it starts
-                            // with "alltones". In the other order, every ALL_TONES_WO_BASS entry
-                            // would become ALL_TONES.
-                            if (_[0].startsWith("alltoneswobass"))
-                                p.noteType = InstrumentNotes.Substyle.BarStyle.Tone.NoteType.ALL_TONES_WO_BASS;
-                            else if (_[0].startsWith("alltones") || _[0].startsWith("allnotes"))
+                                if (_[0].startsWith("currentchord"))
+                                    p.noteSource = InstrumentNotes.Substyle.BarStyle.Tone.NoteSource.CURRENT_CHORD;
+                                if (_[0].startsWith("lastchord"))
+                                    p.noteSource = InstrumentNotes.Substyle.BarStyle.Tone.NoteSource.LAST_CHORD;
+                                if (_[0].startsWith("nextchord"))
+                                    p.noteSource = InstrumentNotes.Substyle.BarStyle.Tone.NoteSource.NEXT_CHORD;
+                                // Determine the note type from the part after the note source
+                                _[0] = _[0].substring(_[0].indexOf(".") + 1).trim(); // remove the first part (currentchord)
                                 p.noteType = InstrumentNotes.Substyle.BarStyle.Tone.NoteType.ALL_TONES;
-                            else if (_[0].startsWith("note(")) { // Search for a specific tone
-                                p.noteType = InstrumentNotes.Substyle.BarStyle.Tone.NoteType.TONE;
-                                // "note(n)" stores n in val1.
-                                p.val1 = Integer.parseInt(extractBracketsContent(_[0]));
-                            } else if (_[0].startsWith("bassnote"))
-                                p.noteType = InstrumentNotes.Substyle.BarStyle.Tone.NoteType.BASS_TONE;
-                            else if (_[0].startsWith("addnote(")) { // Search for a specific tone
-                                p.noteType = InstrumentNotes.Substyle.BarStyle.Tone.NoteType.ADD_TONE;
-                                // "addnote(a-b)" stores a in val1 and b in val2. Both parts must
-                                // be present and numeric.
-                                String[] temp = extractBracketsContent(_[0]).trim().split("-");
-                                p.val1 = Integer.parseInt(temp[0]); // Note to add
-                                p.val2 = Integer.parseInt(temp[1]);
-                            } else { // Otherwise the entry is a list of drum sounds
-                                // Any other entry is read as drum sound numbers joined by "-". For
-                                // example, "1-2" gives {1, 2}. Such an entry also marks the
-                                // instrument being read as a drum instrument.
-                                i.drums = true;
-                                String[] _tones = _[0].split("-");
-                                p.drumSounds = new int[_tones.length];
-                                for (int k = 0; k < _tones.length; k++)
-                                    p.drumSounds[k] = Integer.parseInt(_tones[k]);
-                            }
+                                // "alltoneswobass" must be tested before "alltones" because it starts
+                                // with "alltones". In the other order, every ALL_TONES_WO_BASS entry
+                                // would become ALL_TONES.
+                                if (_[0].startsWith("alltoneswobass"))
+                                    p.noteType = InstrumentNotes.Substyle.BarStyle.Tone.NoteType.ALL_TONES_WO_BASS;
+                                else if (_[0].startsWith("alltones") || _[0].startsWith("allnotes"))
+                                    p.noteType = InstrumentNotes.Substyle.BarStyle.Tone.NoteType.ALL_TONES;
+                                else if (_[0].startsWith("note(")) { // Search for a specific tone
+                                    p.noteType = InstrumentNotes.Substyle.BarStyle.Tone.NoteType.TONE;
+                                    // "note(n)" stores n in val1.
+                                    p.val1 = Integer.parseInt(extractBracketsContent(_[0]));
+                                } else if (_[0].startsWith("bassnote"))
+                                    p.noteType = InstrumentNotes.Substyle.BarStyle.Tone.NoteType.BASS_TONE;
+                                else if (_[0].startsWith("addnote(")) { // Search for a specific tone
+                                    p.noteType = InstrumentNotes.Substyle.BarStyle.Tone.NoteType.ADD_TONE;
+                                    // "addnote(a-b)" stores a in val1 and b in val2. Both parts must
+                                    // be present and numeric.
+                                    String[] temp = extractBracketsContent(_[0]).trim().split("-");
+                                    p.val1 = Integer.parseInt(temp[0]); // Note to add
+                                    p.val2 = Integer.parseInt(temp[1]);
+                                } else { // Otherwise the entry is a list of drum sounds
+                                    // Any other entry is read as drum sound numbers joined by "-". For
+                                    // example, "1-2" gives {1, 2}. Such an entry also marks the
+                                    // instrument being read as a drum instrument.
+                                    i.drums = true;
+                                    String[] _tones = _[0].split("-");
+                                    p.drumSounds = new int[_tones.length];
+                                    for (int k = 0; k < _tones.length; k++)
+                                        p.drumSounds[k] = Integer.parseInt(_tones[k]);
+                                }
 
-                            // Now the different strategies for select a note:
-                            if (_[1].startsWith("playmode.nearinrange")) {
-                                // The range inside the parentheses may be "a-b" or a single value.
-                                // A single value sets both rangeFrom and rangeTo to it.
-                                p.playbackRange = InstrumentNotes.Substyle.BarStyle.Tone.PlaybackRange.NEAR_IN_RANGE;
-                                // _[1] is overwritten with the range text, so none of the later
-                                // "playmode." checks can match this entry.
-                                _[1] = extractBracketsContent(_[1]);
-                                String[] r_range = _[1].split("-");
-                                p.rangeFrom = Integer.parseInt(r_range[0]);
-                                if (r_range.length == 1) p.rangeTo = Integer.parseInt(r_range[0]);
-                                else p.rangeTo = Integer.parseInt(r_range[1]);
-                            }
-                            // These modes take no range values.
-                            if (_[1].startsWith("playmode.higher"))
-                                p.playbackRange = InstrumentNotes.Substyle.BarStyle.Tone.PlaybackRange.HIGHER;
-                            if (_[1].startsWith("playmode.lower"))
-                                p.playbackRange = InstrumentNotes.Substyle.BarStyle.Tone.PlaybackRange.LOWER;
-                            if (_[1].startsWith("playmode.widerange")) {
-                                p.playbackRange = InstrumentNotes.Substyle.BarStyle.Tone.PlaybackRange.WIDE_RANGE;
-                                _[1] = extractBracketsContent(_[1]);
-                                String[] r_range = _[1].split("-");
-                                p.rangeFrom = Integer.parseInt(r_range[0]);
-                                if (r_range.length == 1) p.rangeTo = Integer.parseInt(r_range[0]);
-                                else p.rangeTo = Integer.parseInt(r_range[1]);
-                            }
-                            if (_[1].startsWith("playmode.lastnote"))
-                                p.playbackRange = InstrumentNotes.Substyle.BarStyle.Tone.PlaybackRange.LAST_TONE;
+                                // Now the different strategies for select a note:
+                                if (_[1].startsWith("playmode.nearinrange")) {
+                                    // The range inside the parentheses may be "a-b" or a single value.
+                                    // A single value sets both rangeFrom and rangeTo to it.
+                                    p.playbackRange = InstrumentNotes.Substyle.BarStyle.Tone.PlaybackRange.NEAR_IN_RANGE;
+                                    // _[1] is overwritten with the range text, so none of the later
+                                    // "playmode." checks can match this entry.
+                                    _[1] = extractBracketsContent(_[1]);
+                                    String[] r_range = _[1].split("-");
+                                    p.rangeFrom = Integer.parseInt(r_range[0]);
+                                    if (r_range.length == 1) p.rangeTo = Integer.parseInt(r_range[0]);
+                                    else p.rangeTo = Integer.parseInt(r_range[1]);
+                                }
+                                // These modes take no range values.
+                                if (_[1].startsWith("playmode.higher"))
+                                    p.playbackRange = InstrumentNotes.Substyle.BarStyle.Tone.PlaybackRange.HIGHER;
+                                if (_[1].startsWith("playmode.lower"))
+                                    p.playbackRange = InstrumentNotes.Substyle.BarStyle.Tone.PlaybackRange.LOWER;
+                                if (_[1].startsWith("playmode.widerange")) {
+                                    p.playbackRange = InstrumentNotes.Substyle.BarStyle.Tone.PlaybackRange.WIDE_RANGE;
+                                    _[1] = extractBracketsContent(_[1]);
+                                    String[] r_range = _[1].split("-");
+                                    p.rangeFrom = Integer.parseInt(r_range[0]);
+                                    if (r_range.length == 1) p.rangeTo = Integer.parseInt(r_range[0]);
+                                    else p.rangeTo = Integer.parseInt(r_range[1]);
+                                }
+                                if (_[1].startsWith("playmode.lastnote"))
+                                    p.playbackRange = InstrumentNotes.Substyle.BarStyle.Tone.PlaybackRange.LAST_TONE;
 
-                            // The tone is added to the condition read last, so play notes must
-                            // follow their condition line.
-                            c.tones.add(p);
-                        }
-                        break;
+                                // The tone is added to the condition read last, so play notes must
+                                // follow their condition line.
+                                c.tones.add(p);
+                            }
+                            break;
+                    }
+                    // This runs after the switch on every line, so an "end " line closes one nesting
+                    // level whatever state it was read in.
+                    if (trl.startsWith("end "))
+                        state--;
                 }
-                // This runs after the switch on every line, so an "end " line closes one nesting
-                // level whatever state it was read in.
-                if (trl.startsWith("end "))
-                    state--;
-            }
-        } while (line != null);
+            } while (line != null);
+        } finally {
+            // The reader and stream are closed after the whole file has been read, and also when
+            // a line cannot be parsed.
+            r.close();
+            is.close();
+        }
 
         if (style.genre.equalsIgnoreCase("jazz"))
             style.swing = true;
-        style.author = "Sam Example"; // hardcoded
-
-        // The reader and stream are closed only after the whole file has been read.
-        r.close();
-        is.close();
+        if (style.author == null) // no author line
+            style.author = "Sam Example";
 
         // Fills substyles from the parsed instruments, the same way load() does.
         style.loadSubstyles();
@@ -497,56 +503,59 @@ public class Style {
         // Starting from the current time means a file without lastEditDate keeps the load time.
         calLastEditDate = Calendar.getInstance();
         // The names are defined at the outgoing JSON file
-        reader.beginObject();
-        while (reader.hasNext()) {
-            String objectName = reader.nextName();
-            // Get style object
-            if (objectName.equals("style")) {
-                reader.beginObject();
-                while (reader.hasNext()) {
-                    String fieldName = reader.nextName();
-                    if (fieldName.equals("name")) name = reader.nextString();
-                    if (fieldName.equals("author")) author = reader.nextString();
-                    if (fieldName.equals("description")) description = reader.nextString();
-                    if (fieldName.equals("id")) id = reader.nextString();
-                    if (fieldName.equals("genre")) genre = reader.nextString();
-                    if (fieldName.equals("lastEditDate")) calLastEditDate.setTimeInMillis(reader.nextLong());
-                    if (fieldName.equals("tempoRange")) tempoRange = reader.nextString();
-                    if (fieldName.equals("swing")) swing = reader.nextBoolean();
-                    // Each array entry builds a whole instrument, including its substyles, bar
-                    // styles, conditions and tones.
-                    if (fieldName.equals("instruments")) {
-                        reader.beginArray();
-                        while (reader.hasNext()) {
-                            // Add the InstrumentNotes which includes recursion over Substyles, BarStyles, etc.
-                            instrumentNotes.add(new InstrumentNotes(reader, loadWithoutSubstyles));
+        try {
+            reader.beginObject();
+            while (reader.hasNext()) {
+                String objectName = reader.nextName();
+                // Get style object
+                if (objectName.equals("style")) {
+                    reader.beginObject();
+                    while (reader.hasNext()) {
+                        String fieldName = reader.nextName();
+                        if (fieldName.equals("name")) name = reader.nextString();
+                        if (fieldName.equals("author")) author = reader.nextString();
+                        if (fieldName.equals("description")) description = reader.nextString();
+                        if (fieldName.equals("id")) id = reader.nextString();
+                        if (fieldName.equals("genre")) genre = reader.nextString();
+                        if (fieldName.equals("lastEditDate")) calLastEditDate.setTimeInMillis(reader.nextLong());
+                        if (fieldName.equals("tempoRange")) tempoRange = reader.nextString();
+                        if (fieldName.equals("swing")) swing = reader.nextBoolean();
+                        // Each array entry builds a whole instrument, including its substyles, bar
+                        // styles, conditions and tones.
+                        if (fieldName.equals("instruments")) {
+                            reader.beginArray();
+                            while (reader.hasNext()) {
+                                // Add the InstrumentNotes which includes recursion over Substyles, BarStyles, etc.
+                                instrumentNotes.add(new InstrumentNotes(reader, loadWithoutSubstyles));
+                            }
+                            reader.endArray();
                         }
-                        reader.endArray();
-                    }
-                    if (fieldName.equals("recommendedBarTimes")) {
-                        reader.beginArray();
-                        while (reader.hasNext()) {
-                            recommendedBarTimes.add(new Bar.BarTime(reader.nextString()));
+                        if (fieldName.equals("recommendedBarTimes")) {
+                            reader.beginArray();
+                            while (reader.hasNext()) {
+                                recommendedBarTimes.add(new Bar.BarTime(reader.nextString()));
+                            }
+                            reader.endArray();
                         }
-                        reader.endArray();
                     }
+                    reader.endObject();
                 }
-                reader.endObject();
             }
+            reader.endObject();
+        } finally {
+            reader.close();
         }
-        reader.endObject();
         // Save the instruments in the style for comparison
         for (InstrumentNotes in : instrumentNotes)
             instruments.add(in.instrument);
-        reader.close();
         loadSubstyles();
     }
 
-    // This saves the Style as file and overwrites an existing file
+    // This saves the Style as file and overwrites an existing file. It is written to a temporary
+    // file first, which replaces the old file only once it is complete, so a failed write keeps
+    // the old file.
     public void save() throws IOException {
-        // File exists?
-        if (pathToLocalFile.exists())
-            pathToLocalFile.delete();
+        File tempFile = new File(pathToLocalFile.getPath() + ".tmp");
         // Genereate random id if necessary
         if (id == null || id.length() == 0) {
             // An empty or null ID is replaced by a new random one, so every saved file has an ID.
@@ -556,32 +565,37 @@ public class Style {
         calLastEditDate = Calendar.getInstance();
         // The key names and nesting written here must match those read in load() and the nested
         // JsonReader constructors.
-        JsonWriter writer = new JsonWriter(new OutputStreamWriter(new FileOutputStream(pathToLocalFile)));
-        writer.beginObject();
-        writer.name("style");
-        writer.beginObject();
-        writer.name("name").value(name);
-        writer.name("author").value(author);
-        writer.name("description").value(description);
-        writer.name("id").value(id);
-        writer.name("genre").value(genre);
-        writer.name("tempoRange").value(tempoRange);
-        writer.name("lastEditDate").value(calLastEditDate.getTimeInMillis());
-        writer.name("swing").value(swing);
-        writer.name("instruments");
-        writer.beginArray();
-        for (Style.InstrumentNotes in : instrumentNotes)
-            in.writeJSON(writer); // This is a recursive function call.
-        writer.endArray();
-        // Bar times are stored as their toString() text and read back through the
-        // Bar.BarTime(String) constructor, so both must use the same format.
-        writer.name("recommendedBarTimes").beginArray();
-        for (Bar.BarTime bt : recommendedBarTimes)
-            writer.value(bt.toString());
-        writer.endArray();
-        writer.endObject();
-        writer.endObject();
-        writer.close();
+        try (JsonWriter writer = new JsonWriter(new OutputStreamWriter(new FileOutputStream(tempFile)))) {
+            writer.beginObject();
+            writer.name("style");
+            writer.beginObject();
+            writer.name("name").value(name);
+            writer.name("author").value(author);
+            writer.name("description").value(description);
+            writer.name("id").value(id);
+            writer.name("genre").value(genre);
+            writer.name("tempoRange").value(tempoRange);
+            writer.name("lastEditDate").value(calLastEditDate.getTimeInMillis());
+            writer.name("swing").value(swing);
+            writer.name("instruments");
+            writer.beginArray();
+            for (Style.InstrumentNotes in : instrumentNotes)
+                in.writeJSON(writer); // This is a recursive function call.
+            writer.endArray();
+            // Bar times are stored as their toString() text and read back through the
+            // Bar.BarTime(String) constructor, so both must use the same format.
+            writer.name("recommendedBarTimes").beginArray();
+            for (Bar.BarTime bt : recommendedBarTimes)
+                writer.value(bt.toString());
+            writer.endArray();
+            writer.endObject();
+            writer.endObject();
+        }
+        // File exists?
+        if (pathToLocalFile.exists())
+            pathToLocalFile.delete();
+        if (!tempFile.renameTo(pathToLocalFile))
+            throw new IOException("Cannot replace " + pathToLocalFile);
         // Keeps substyles in step with instrumentNotes after every save.
         loadSubstyles();
     }

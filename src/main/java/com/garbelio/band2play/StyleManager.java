@@ -57,7 +57,8 @@ public class StyleManager {
 
 		HashMap<String, Integer> result = new HashMap<String, Integer>();
 		
-		// "Other" is always present with count 0. Styles with an empty genre are not counted here.
+		// "Other" is always present. Styles with an empty genre are counted there, as
+		// getStylesByGenre lists them under it.
 		result.put(context.getString(R.string.Other), 0);
 
 		for (Style s : styles) {
@@ -67,6 +68,8 @@ public class StyleManager {
 				} else {
 					result.put(s.genre, 1);
 				}
+			} else {
+				result.put(context.getString(R.string.Other), result.get(context.getString(R.string.Other)) + 1);
 			}
 		}
 

@@ -67,6 +67,9 @@ public class RulesTest {
         chord = new Chord("");
         assertTrue(chord.isEmpty());
         assertEquals("", chord.toString());
+        chord = new Chord("/a"); // no root, only a slash bass: an empty slot, as the chord selector gives
+        assertTrue(chord.isEmpty());
+        assertEquals("", chord.toString());
 
         assertTrue(new Chord(".").isAllInstrumentsPause());
         assertTrue(new Chord(":").isAllInstrumentsPauseExceptDrums());
@@ -95,6 +98,8 @@ public class RulesTest {
         assertEquals(".", transposed(".", 0, 3, false));
         assertEquals(":", transposed(":", 0, 3, false));
         assertEquals("", transposed("", 0, 3, false));
+        // a root that is no tone name stays as it is
+        assertEquals("%", transposed("%", 0, 3, false));
     }
 
     private static String transposed(String text, int keyOld, int keyNew, boolean flagExpected) {
@@ -118,6 +123,18 @@ public class RulesTest {
         assertEquals("[3, 7, 10, 2]", pitchClasses("Ebmaj7"));
         assertEquals("[4, 0, 4, 7]", pitchClasses("C/E"));
         assertEquals("[9, 6, 9, 1, 4]", pitchClasses("F#m7/A"));
+        assertEquals("[0, 3, 6, 9]", pitchClasses("Cdim7"));   // diminished seventh: B double flat
+        assertEquals("[0, 2, 7, 10]", pitchClasses("Csus27")); // flat seventh like the other sus sevenths
+        assertEquals("[10, 5, 10]", pitchClasses("Bb5"));     // a power chord on Bb, not B with a flat fifth
+        // a half tone up from a double flat or a double sharp
+        ChordDefinitions.ToneInfo seventh = ChordDefinitions.getChordTones(new Chord("Cdim7"))[3];
+        seventh.addHalfTones(1);
+        assertEquals(10, seventh.getMidiToneHeight() % 12); // Bbb + 1 = Bb
+        ChordDefinitions.ToneInfo[] augmented = ChordDefinitions.getChordTones(new Chord("A#aug")); // A#, C##, E##
+        augmented[1].addHalfTones(1);
+        augmented[2].addHalfTones(1);
+        assertEquals(3, augmented[1].getMidiToneHeight() % 12); // C## + 1 = D#
+        assertEquals(7, augmented[2].getMidiToneHeight() % 12); // E## + 1 = G
         // spelled as written: F# is degree 4 sharp, not Gb
         ChordDefinitions.ToneInfo root = ChordDefinitions.getChordTones(new Chord("F#", "m7"))[0];
         assertEquals(4, root.toneNumber);
@@ -134,6 +151,7 @@ public class RulesTest {
                 if (rootName.length() > 0 && ChordDefinitions.getChordTones(new Chord(rootName, suffix)).length < 2)
                     notUnderstood.add(rootName + suffix);
         assertEquals("[A#maj7#13]", notUnderstood.toString());
+        assertEquals(1, ChordDefinitions.getChordTones(new Chord("A#maj7#13/C")).length); // with a slash bass too
     }
 
     private static String pitchClasses(String chordText) {
@@ -161,6 +179,7 @@ public class RulesTest {
         assertEquals("6/8", new Bar.BarTime("68").toString());
         assertEquals(new Bar.BarTime("4/4"), new Bar.BarTime("x")); // anything else is 4/4
         assertFalse(new Bar.BarTime("3/4").equals(new Bar.BarTime("6/8")));
+        assertEquals("[Cmaj7, , , ]", Bar.createExampleBar().chords.toString()); // BarView's placeholder bar
     }
 
     @Test
@@ -274,6 +293,19 @@ public class RulesTest {
     }
 
     @Test
+    public void deletingLeadingBarsKeepsTheNextBarsOwnSubstyle() throws Exception {
+        Project project = new Project("Delete", context);
+        for (String substyle : new String[]{"A", "", "B", "", ""})
+            project.bars.add(new Bar("4/4", substyle));
+        project.updateBarReferences();
+        project.deleteBars(0, 1); // the next bar has its own substyle
+        assertEquals("B", project.bars.get(0).substyleName);
+        project.deleteBars(0, 0); // the next bar inherits: it takes the deleted one's
+        assertEquals("B", project.bars.get(0).substyleName);
+        assertEquals(2, project.bars.size());
+    }
+
+    @Test
     public void oldFormatProjectsAreConvertedAndRemoved() throws Exception {
         File dir = context.getExternalFilesDir(null);
         dir.mkdirs();
@@ -285,10 +317,11 @@ public class RulesTest {
                 + "repeats\n"
                 + "0,1,2\n"
                 + "no comma here\n");
+        write(new File(dir, "Ends early.b2p"), "Ends early\n90\nJazz 1\n0\n\nC,A,4,4\nG7,,,"); // bars up to the end
         File bad = new File(dir, "Not old.b2p");
         write(bad, "Not old\n100\nJazz 1\nx\n\nC,A,4,4\n\n"); // flag neither 0 nor 1
 
-        assertEquals(1, Settings.convertOldBand2PlayProjects(context));
+        assertEquals(2, Settings.convertOldBand2PlayProjects(context));
         assertFalse("the converted file is kept", old.exists());
         assertTrue("the refused file is gone", bad.exists());
         assertFalse(new File(Settings.projectsDir, "Not old.b2p").exists());
@@ -298,6 +331,8 @@ public class RulesTest {
         assertEquals(100, project.tempo);
         assertEquals("4/4 A [C, Am] | 4/4  [Dm7, G7] | 3/4 B [F/A, ., :]", describe(project).split("\n")[1]);
         assertEquals("repeats 0-1x2 mixer [90, 105, 95]", describe(project).split("\n")[2]);
+        project = new Project(new File(Settings.projectsDir, "Ends early.b2p"), context);
+        assertEquals("4/4 A [C] | 4/4  [G7]", describe(project).split("\n")[1]);
     }
 
     private static void write(File file, String text) throws Exception {
@@ -366,6 +401,35 @@ public class RulesTest {
                 }
         }
         return b.toString();
+    }
+
+    @Test
+    public void oldFormatStyleKeepsItsAuthorAndNeedsNoGenreLine() throws Exception {
+        Settings.oldStylesDir.mkdirs();
+        write(new File(Settings.oldStylesDir, "Old one.b2s"), "style\n"
+                + "author = \"Old Author\"\n" // no genre, description or tempo line
+                + "instrument(\"Piano\",\"0\",\"0\",\"90\")\n"
+                + "substyle(\"A\")\n"
+                + "barstyle(\"a1\",100,1,\"4/4\")\n"
+                + "condition()\n"
+                + "playnote(currentchord.alltones,playmode.nearinrange(48-60),4,1,4,1)\n"
+                + "end condition\nend barstyle\nend substyle\nend instrument\nend style\n");
+        StyleManager.convertOldStyles(context);
+        Style converted = StyleManager.getStyleByID("noid", "Old one", context);
+        assertEquals("Old Author", converted.author);
+        assertEquals("", converted.genre);
+        assertFalse(converted.swing);
+        assertEquals("[A]", converted.substyles.toString());
+    }
+
+    @Test
+    public void newStyleKeepsTheIdOfItsFileNameAndCountsUnderOther() throws Exception {
+        Style style = new Style("Fresh", context);
+        assertEquals(style.id + ".b2pstyle", style.pathToLocalFile.getName());
+        assertEquals(style.id, new Style(style.pathToLocalFile).id);
+        String other = context.getString(R.string.Other); // an empty genre is listed and counted there
+        assertEquals(1, StyleManager.getStylesByGenre(context, other).size());
+        assertEquals(Integer.valueOf(1), StyleManager.getAvailableGenres(context).get(other));
     }
 
     // ---- StyleRenderer -------------------------------------------------------------------------
