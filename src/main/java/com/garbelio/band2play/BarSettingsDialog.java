@@ -186,12 +186,22 @@ public class BarSettingsDialog {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // The fields take 1-based bar numbers, and the project uses 0-based positions.
-                int from = Integer.parseInt(edtFrom.getText().toString())-1;
-                int to = Integer.parseInt(edtTo.getText().toString())-1;
-                // The range is inclusive. With 8 bars, 1 to 8 gives to-from+1 = 8 and is refused,
-                // so at least one bar always remains.
-                if ((to-from+1) == project.bars.size()) {
+                // The fields take 1-based bar numbers, and the project uses 0-based positions. A
+                // field without a number, such as an empty one, counts as bar 0 and is refused.
+                int from, to;
+                try {
+                    from = Integer.parseInt(edtFrom.getText().toString())-1;
+                    to = Integer.parseInt(edtTo.getText().toString())-1;
+                } catch (NumberFormatException e) {
+                    from = to = -1;
+                }
+                // Both bars must exist and come in order, so with 8 bars 0 to 2, 5 to 9 and 5 to 4
+                // are refused. The range is inclusive. 1 to 8 gives to-from+1 = 8 and is refused
+                // too, so at least one bar always remains.
+                if (from < 0 || to >= project.bars.size() || from > to) {
+                    new MessageDialog(context, R.string.deleteBars, R.string.invalidRepeatRange,
+                            MessageDialog.MessageDialogType.ERROR, MessageDialog.MessageDialogButtons.OK).show();
+                } else if ((to-from+1) == project.bars.size()) {
                     MessageDialog messageDialog = new MessageDialog(context, R.string.deleteBars, R.string.cannotDeleteAllBars,
                             MessageDialog.MessageDialogType.ERROR, MessageDialog.MessageDialogButtons.OK);
                     messageDialog.setOnMessageDialogAction(new MessageDialog.OnMessageDialogAction() {
@@ -223,7 +233,7 @@ public class BarSettingsDialog {
                 // Bar positions have shifted, so every bar view is rebuilt and laid out again.
                 projectView.initBarViews();
                 projectView.reLayoutBarViews(projectView.getViewsPerRow());
-                // The settings dialog is closed on both branches, since its bar may have moved or
+                // The settings dialog is closed on every branch, since its bar may have moved or
                 // been removed.
                 BarSettingsDialog.this.dialog.dismiss();
             }
@@ -254,11 +264,19 @@ public class BarSettingsDialog {
         builder.setPositiveButton(R.string.Ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                int bars;
+                try {
+                    bars = Integer.parseInt(edtBars.getText().toString());
+                } catch (NumberFormatException e) {
+                    // An empty field inserts nothing and leaves the playing highlighter alone.
+                    new MessageDialog(context, R.string.insertBars, R.string.pleaseEnterAtLeastOneBar,
+                            MessageDialog.MessageDialogType.ERROR, MessageDialog.MessageDialogButtons.OK).show();
+                    return;
+                }
                 MainActivity mainActivity = (MainActivity)context;
                 if (mainActivity.barHighlighter != null)
                     mainActivity.barHighlighter.cancel();
 
-                int bars = Integer.parseInt(edtBars.getText().toString());
                 if (rdbAfter.isChecked()) {
                     // "After" inserts at the next position. "Before" inserts at this bar's own
                     // position and shifts this bar back.

@@ -503,8 +503,9 @@ public class BarView extends View {
                     startClickTime=System.currentTimeMillis();
                     return true;
                 }
-                // Counts as a tap only if UP comes within the system tap timeout of the last DOWN.
-                boolean clicked=event.getAction()==MotionEvent.ACTION_UP && (System.currentTimeMillis() - startClickTime) < ViewConfiguration.getTapTimeout();
+                // Counts as a tap only if UP comes within the system long-press timeout of the
+                // last DOWN.
+                boolean clicked=event.getAction()==MotionEvent.ACTION_UP && (System.currentTimeMillis() - startClickTime) < ViewConfiguration.getLongPressTimeout();
                 if(rectChord!=null && onBarClickListener!=null)
                 {
                     if(clicked) {

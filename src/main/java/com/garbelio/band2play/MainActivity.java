@@ -67,13 +67,14 @@ public class MainActivity extends AppCompatActivity
                                                    {
                                                        // Called when the piece has played to the end: the
                                                        // menu returns to its idle state, with play visible
-                                                       // and stop disabled.
+                                                       // and stop disabled, and the display may turn off.
                                                        @Override
                                                        public boolean handleMessage(Message message)
                                                        {
                                                            menuMain.findItem(R.id.menu_play).setVisible(true);
                                                            menuMain.findItem(R.id.menu_pause).setVisible(false);
                                                            menuMain.findItem(R.id.menu_stop).setEnabled(false);
+                                                           getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                                                            // interstitalShown is set by onAdOpened, so each
                                                            // loaded interstitial is shown at most once.
                                                            if (!interstitalShown && mInterstitialAd.isLoaded())
@@ -332,8 +333,8 @@ public class MainActivity extends AppCompatActivity
         switch (id)
         {
             case R.id.menu_file_new_project:
-                // The open project is saved before a new one is started; a save error is only
-                // logged and the flow continues.
+                // The open project is saved before a new one is started; a save error is shown
+                // and the flow continues.
                 if (project != null)
                 {
                     try
@@ -342,6 +343,7 @@ public class MainActivity extends AppCompatActivity
                     } catch (IOException e)
                     {
                         e.printStackTrace();
+                        new MessageDialog(MainActivity.this, R.string.save, R.string.projectNotSaved, MessageDialog.MessageDialogType.ERROR, MessageDialog.MessageDialogButtons.OK).show();
                     }
                 }
                 if (checkWritePermissions(UserAction.NEW_PROJECT))
@@ -359,6 +361,7 @@ public class MainActivity extends AppCompatActivity
                     } catch (IOException e)
                     {
                         e.printStackTrace();
+                        new MessageDialog(MainActivity.this, R.string.save, R.string.projectNotSaved, MessageDialog.MessageDialogType.ERROR, MessageDialog.MessageDialogButtons.OK).show();
                     }
                 }
                 return true;
@@ -481,7 +484,7 @@ public class MainActivity extends AppCompatActivity
     private void openStyleEditor()
     {
         // Leaving for the style editor saves the project, stops playback without an ad and
-        // finishes this activity.
+        // finishes this activity; if the save fails, the user is told and stays here.
         MessageDialog messageDialog = new MessageDialog(MainActivity.this, R.string.openStyleEditor, R.string.openStyleEditorInfo, MessageDialog.MessageDialogType.QUESTION, MessageDialog.MessageDialogButtons.YES_CANCEL);
         messageDialog.setOnMessageDialogAction(new MessageDialog.OnMessageDialogAction()
         {
@@ -503,7 +506,10 @@ public class MainActivity extends AppCompatActivity
                             project.save();
                         } catch (IOException e)
                         {
+                            // The screen stays open with the project, so its edits are not lost.
                             e.printStackTrace();
+                            new MessageDialog(MainActivity.this, R.string.save, R.string.projectNotSaved, MessageDialog.MessageDialogType.ERROR, MessageDialog.MessageDialogButtons.OK).show();
+                            return;
                         }
                     }
                     stopPlayback(false);
@@ -645,7 +651,7 @@ public class MainActivity extends AppCompatActivity
         menuMain.findItem(R.id.menu_pause).setVisible(true);
         menuMain.findItem(R.id.menu_stop).setEnabled(true);
 
-        // Keeps the display on while playing; stopPlayback clears the flag.
+        // Keeps the display on while playing; stopPlayback and the end of the piece clear the flag.
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
     }
@@ -729,10 +735,12 @@ public class MainActivity extends AppCompatActivity
                 } else if (message.what == 101)
                 {
                     progressDialog.dismiss();
+                    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     new MessageDialog(MainActivity.this, R.string.audioExport, R.string.audioExportCompleted, MessageDialog.MessageDialogType.INFORMATION, MessageDialog.MessageDialogButtons.OK).show();
                 } else
                 {
                     progressDialog.dismiss();
+                    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     new MessageDialog(MainActivity.this, R.string.audioExport, R.string.errorWhileExport, MessageDialog.MessageDialogType.ERROR, MessageDialog.MessageDialogButtons.OK).show();
                 }
                 return true;
@@ -758,7 +766,7 @@ public class MainActivity extends AppCompatActivity
         audioRender = new AudioRender(this, null, soundBankLoader, audioRenderHandler, audioExporter, project, MainActivity.this);
         audioRender.start();
 
-        // Keeps the display on during the export.
+        // Keeps the display on during the export; the handler clears the flag when it ends.
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
@@ -778,6 +786,7 @@ public class MainActivity extends AppCompatActivity
             } catch (IOException e)
             {
                 e.printStackTrace();
+                new MessageDialog(MainActivity.this, R.string.save, R.string.projectNotSaved, MessageDialog.MessageDialogType.ERROR, MessageDialog.MessageDialogButtons.OK).show();
             }
         }
         OpenProjectDialog openProjectDialog = new OpenProjectDialog(this);
@@ -828,7 +837,7 @@ public class MainActivity extends AppCompatActivity
             {
                 // Playback stops only when a different style is chosen; reselecting the current
                 // style still reapplies it.
-                if (style.id.equals(project.style.id) == false)
+                if (project.style == null || style.id.equals(project.style.id) == false)
                 {
                     stopPlayback(false);
                 }

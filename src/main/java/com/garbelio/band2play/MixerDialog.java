@@ -75,15 +75,14 @@ public class MixerDialog {
                 alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // Reset writes the style's default volumes into project.mixerValues at
-                        // once, before OK or Cancel is chosen. The new adapter then copies those
-                        // values into its working array.
-                        project.mixerValues.clear();
+                        // Reset puts the style's default volumes into a new adapter's working
+                        // array; project.mixerValues changes only on OK.
+                        ArrayList<Integer> defaultValues = new ArrayList<>();
                         for (int i=0; i<project.style.instruments.size(); i++) {
-                            project.mixerValues.add(project.style.instruments.get(i).volume);
+                            defaultValues.add(project.style.instruments.get(i).volume);
                         }
 
-                        mixerListAdapter = new MixerListAdapter(MixerDialog.this.context, project.style.instruments.toArray(new Style.Instrument[project.style.instruments.size()]), project.mixerValues);
+                        mixerListAdapter = new MixerListAdapter(MixerDialog.this.context, project.style.instruments.toArray(new Style.Instrument[project.style.instruments.size()]), defaultValues);
                         lstMixer.setAdapter(mixerListAdapter);
                     }
                 });

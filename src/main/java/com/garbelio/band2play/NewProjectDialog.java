@@ -155,11 +155,12 @@ public class NewProjectDialog {
 			}
 		});
 
-		// Every dismissal, whatever caused it, is reported to the listener as canceled().
-		alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+		// Closing the wizard with back or a touch outside is reported to the listener as
+		// canceled(); Cancel on page 0 reports it itself and Finish reports projectCreated().
+		alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 			@Override
-			public void onDismiss(DialogInterface dialog) {
+			public void onCancel(DialogInterface dialog) {
 				onNewProjectDialogListener.canceled();
 
 			}
@@ -235,14 +236,14 @@ public class NewProjectDialog {
 						.setOnStyleSelectedListener(new StyleSelectDialog.OnStyleSelectedListener() {
 							@Override
 							public void styleSelected(Style style) {
-								txwStyleName.setText(style.name);
 								// styleID is taken from the chosen style, but project.style is
 								// loaded again from the style's local file rather than using the
-								// passed instance.
-								project.styleID = style.id;
+								// passed instance. Name and styleID change only once it loaded.
 								try {
 									project.style = new Style(
 											style.pathToLocalFile);
+									txwStyleName.setText(style.name);
+									project.styleID = style.id;
 								} catch (IOException e) {
 									e.printStackTrace();
 								}
@@ -278,8 +279,18 @@ public class NewProjectDialog {
 		Spinner spinTimeSig = (Spinner) pageSettings
 				.findViewById(R.id.spinDialogNewProjectPageSettingsTimeSignature);
 
-		int bars = Integer.parseInt(edtBars.getText().toString());
-		int tempo = Integer.parseInt(edtTempo.getText().toString());
+		// A field without a number, such as an empty one, counts as 0 and is refused below.
+		int bars, tempo;
+		try {
+			bars = Integer.parseInt(edtBars.getText().toString());
+		} catch (NumberFormatException e) {
+			bars = 0;
+		}
+		try {
+			tempo = Integer.parseInt(edtTempo.getText().toString());
+		} catch (NumberFormatException e) {
+			tempo = 0;
+		}
 		String artist = edtArtist.getText().toString().trim();
 		String author = edtAuthor.getText().toString().trim();
 
@@ -435,12 +446,14 @@ public class NewProjectDialog {
 								if (button == MessageDialog.MessageDialogButton.YES) {
 									try {
 										// The wizard advances only if the Project constructor
-										// returns. On IOException it stays on the name page.
+										// returns. On IOException it says so and stays on the name page.
 										NewProjectDialog.this.project = new Project(
 												projectName, context);
 										nextPage();
 									} catch (IOException e) {
 										e.printStackTrace();
+										new MessageDialog(context, R.string.newProject, R.string.projectNotSaved,
+												MessageDialog.MessageDialogType.ERROR, MessageDialog.MessageDialogButtons.OK).show();
 									}
 								}
 
@@ -453,6 +466,8 @@ public class NewProjectDialog {
 					nextPage();
 				} catch (IOException e) {
 					e.printStackTrace();
+					new MessageDialog(context, R.string.newProject, R.string.projectNotSaved,
+							MessageDialog.MessageDialogType.ERROR, MessageDialog.MessageDialogButtons.OK).show();
 				}
 			}
 

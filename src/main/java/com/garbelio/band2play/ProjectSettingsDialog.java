@@ -65,14 +65,21 @@ public class ProjectSettingsDialog {
                     @Override
                     public void onClick(View view) {
                         // Check name
-                        if(edtTitle.getText().toString().length() == 0) {
+                        if(edtTitle.getText().toString().trim().length() == 0) {
                             MessageDialog dlg = new MessageDialog(context, R.string.projectSettings, R.string.invalidProjectName, MessageDialog.MessageDialogType.ERROR, MessageDialog.MessageDialogButtons.OK);
                             dlg.show();
                             return;
                         }
 
-                        // Tempo must be from 1 to 1000.
-                        if(edtTempo.getText().toString().length() == 0 || Integer.valueOf(edtTempo.getText().toString()) < 1 || Integer.valueOf(edtTempo.getText().toString()) > 1000) {
+                        // Tempo must be from 1 to 1000. Text without a number, such as an empty
+                        // field or one too large for an int, counts as 0.
+                        int tempo;
+                        try {
+                            tempo = Integer.parseInt(edtTempo.getText().toString().trim());
+                        } catch (NumberFormatException e) {
+                            tempo = 0;
+                        }
+                        if(tempo < 1 || tempo > 1000) {
                             MessageDialog dlg = new MessageDialog(context, R.string.projectSettings, R.string.invalidTempo, MessageDialog.MessageDialogType.ERROR, MessageDialog.MessageDialogButtons.OK);
                             dlg.show();
                             return;
@@ -82,7 +89,7 @@ public class ProjectSettingsDialog {
                         project.author = edtAuthor.getText().toString().trim();
                         project.name = edtTitle.getText().toString().trim();
                         project.artist = edtArtist.getText().toString().trim();
-                        project.tempo = Integer.parseInt(edtTempo.getText().toString().trim());
+                        project.tempo = tempo;
 
                         dialogInterface.dismiss();
                     }

@@ -79,6 +79,9 @@ public class ProjectView {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             tableLayout.setLayoutParams(params);
         } else {
+            // The bar views leave their old rows, so they can be added to the new ones.
+            for (int r = 0; r < tableLayout.getChildCount(); r++)
+                ((TableRow) tableLayout.getChildAt(r)).removeAllViews();
             tableLayout.removeAllViews();
         }
 

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -111,6 +112,7 @@ public class PlaybackTest {
         assertMenu(true);
         waitFor("highlight moved to bar 2", () -> second.highLightChordPosition == 0 && first.highLightChordPosition == -1);
         waitFor("end of playback", this::idleMenu);
+        assertEquals("screen kept on", 0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         int length = pcmSize() - LEAD_IN;
         assertTrue("length " + length, length >= 9 * SECOND && length <= 10 * SECOND); // 6 s + 4 s tail, end cut to whole s
         assertTrue(peak(pcmBytes()) > 1000);
@@ -190,6 +192,7 @@ public class PlaybackTest {
         start(2);
         click(R.id.menu_project_project_precount); // off: 2 bars = 4 s
         byte[] data = export();
+        assertEquals("screen kept on", 0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         File wav = new File(Environment.getExternalStorageDirectory(), "Band2Play/Audio/Sample.wav");
         AudioInputStream in = AudioSystem.getAudioInputStream(wav);
         AudioFormat format = in.getFormat();

@@ -80,7 +80,10 @@ public class ProjectDialogsTest {
         assertTrue(main.drawTexts.toString(), main.drawTexts.containsAll(Arrays.asList("Fm", "/C", "3", "4")));
     }
 
-    /** Job 5: bars are inserted before or after the tapped bar and a range deleted; deleting every bar is refused. */
+    /**
+     * Job 5: bars are inserted before or after the tapped bar and a range deleted; deleting every
+     * bar or bars that do not exist, and inserting without a count, are refused.
+     */
     @Test
     public void barSettingsDialogInsertsAndDeletesBarsButNotAll() {
         MainActivity activity = openSample();
@@ -108,6 +111,18 @@ public class ProjectDialogsTest {
         deleteBars(tapBar(activity, 0), "1", "9");
         assertEquals(9, project.bars.size());
         assertEquals(activity.getString(R.string.cannotDeleteAllBars), message());
+        for (String[] range : new String[][]{{"", "2"}, {"5", "20"}}) {
+            deleteBars(tapBar(activity, 0), range[0], range[1]);
+            assertEquals(activity.getString(R.string.invalidRepeatRange), message());
+        }
+        Dialog barDialog = tapBar(activity, 0);
+        barDialog.findViewById(R.id.ibtnDialogBarSettingsAdd).performClick();
+        idle();
+        Dialog insert = ShadowDialog.getLatestDialog();
+        type(insert, R.id.edtDialogInsertBarsBars, "");
+        click(insert, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(activity.getString(R.string.pleaseEnterAtLeastOneBar), message());
+        assertEquals(9, project.bars.size());
     }
 
     /** Job 5: the substyle picker deletes only a later bar's own substyle; the first bar keeps the one picked. */
@@ -164,7 +179,7 @@ public class ProjectDialogsTest {
         assertEquals("Autumn|Kosma|Me|1000", project.name + "|" + project.artist + "|" + project.author + "|" + project.tempo);
     }
 
-    /** Jobs 8, 9, 11: values out of range are refused with a message; the dialog stays open and the project keeps its values. */
+    /** Jobs 8, 9, 11: values out of range or without a number are refused with a message; the dialog stays open and the project keeps its values. */
     @Test
     public void projectDialogsRefuseValuesOutOfRange() {
         MainActivity activity = openSample();
@@ -172,7 +187,7 @@ public class ProjectDialogsTest {
 
         menu(activity, R.id.menu_project_project_settings);
         Dialog settings = ShadowDialog.getLatestDialog();
-        for (String tempo : new String[]{"0", "1001"}) {
+        for (String tempo : new String[]{"0", "1001", "99999999999", "9O"}) {
             type(settings, R.id.edtDialogProjectSettingsTempo, tempo);
             click(settings, AlertDialog.BUTTON_POSITIVE);
             assertEquals(activity.getString(R.string.invalidTempo), message());
@@ -193,9 +208,11 @@ public class ProjectDialogsTest {
         click(rit, AlertDialog.BUTTON_POSITIVE);
         assertEquals(activity.getString(R.string.invalidPercentageValue), message());
         type(rit, R.id.edtRitardandoSpeed, "50");
-        type(rit, R.id.edtDialogRitardandoNumberOfBars, "0");
-        click(rit, AlertDialog.BUTTON_POSITIVE);
-        assertEquals(activity.getString(R.string.invalidNumberOfBars), message());
+        for (String bars : new String[]{"0", "99999999999"}) {
+            type(rit, R.id.edtDialogRitardandoNumberOfBars, bars);
+            click(rit, AlertDialog.BUTTON_POSITIVE);
+            assertEquals(activity.getString(R.string.invalidNumberOfBars), message());
+        }
         assertTrue(rit.isShowing());
         assertEquals(0, project.ritBars);
         rit.dismiss();
@@ -204,7 +221,7 @@ public class ProjectDialogsTest {
         Dialog repeats = ShadowDialog.getLatestDialog();
         click(repeats, AlertDialog.BUTTON_NEUTRAL);
         Dialog add = ShadowDialog.getLatestDialog();
-        for (String[] range : new String[][]{{"0", "4"}, {"5", "9"}, {"5", "4"}}) {
+        for (String[] range : new String[][]{{"0", "4"}, {"5", "9"}, {"5", "4"}, {" ", "4"}, {"1", "99999999999"}}) {
             type(add, R.id.edtAddRepeatFromBar, range[0]);
             type(add, R.id.edtAddRepeatToBar, range[1]);
             type(add, R.id.edtAddRepeatRepeats, "2");
@@ -228,6 +245,13 @@ public class ProjectDialogsTest {
             find(list.getChildAt(i), SeekBar.class).setProgress(volumes[i]);
         }
         click(dialog, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList(10, 64, 127), activity.project.mixerValues);
+
+        // Reset then Cancel keeps the stored volumes.
+        menu(activity, R.id.menu_project_project_mixer);
+        dialog = ShadowDialog.getLatestDialog();
+        click(dialog, AlertDialog.BUTTON_NEUTRAL);
+        click(dialog, AlertDialog.BUTTON_NEGATIVE);
         assertEquals(Arrays.asList(10, 64, 127), activity.project.mixerValues);
 
         menu(activity, R.id.menu_file_save_project);
@@ -344,11 +368,13 @@ public class ProjectDialogsTest {
         return dialog;
     }
 
+    /** A normal tap: the finger rests 150 ms on the view. */
     private static void tap(View view, float x, float y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
-        MotionEvent up = MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0);
+        MotionEvent up = MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, x, y, 0);
         view.dispatchTouchEvent(down);
+        try { Thread.sleep(150); } catch (InterruptedException e) { throw new AssertionError(e); }
         view.dispatchTouchEvent(up);
         idle();
     }

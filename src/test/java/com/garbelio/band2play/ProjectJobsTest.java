@@ -127,6 +127,8 @@ public class ProjectJobsTest {
         EditText bars = (EditText) wizard.findViewById(R.id.edtDialogNewProjectPageSettingsBars);
         EditText tempo = (EditText) wizard.findViewById(R.id.edtDialogNewProjectPageSettingsTempo);
         String[][] refused = {{"0", "120", activity.getString(R.string.pleaseEnterAtLeastOneBar)},
+                {"", "120", activity.getString(R.string.pleaseEnterAtLeastOneBar)},
+                {"8", "", activity.getString(R.string.invalidTempoRange)},
                 {"8", "19", activity.getString(R.string.invalidTempoRange)},
                 {"8", "501", activity.getString(R.string.invalidTempoRange)}};
         for (String[] input : refused) {
@@ -140,6 +142,32 @@ public class ProjectJobsTest {
         tempo.setText("500");
         click(wizard, AlertDialog.BUTTON_POSITIVE);
         assertEquals(3, flipper(wizard).getDisplayedChild());
+    }
+
+    /** Job 2: the wizard reports canceled() once for Cancel on the first page, and not after Finish. */
+    @Test
+    public void newProjectWizardReportsCancelOnlyWhenCancelled() throws Exception {
+        MainActivity activity = start().get();
+        final ArrayList<String> calls = new ArrayList<>();
+        for (int finish = 0; finish < 2; finish++) {
+            NewProjectDialog dialog = new NewProjectDialog(activity);
+            dialog.setOnNewProjectDialogListener(new NewProjectDialog.OnNewProjectDialogListener() {
+                public void projectCreated(Project project) { calls.add("created"); }
+                public void canceled() { calls.add("canceled"); }
+            });
+            dialog.show();
+            idle();
+            AlertDialog wizard = latestDialog();
+            if (finish == 0) {
+                click(wizard, AlertDialog.BUTTON_NEGATIVE);
+            } else {
+                wizardToSettings(wizard, "Listened");
+                click(wizard, AlertDialog.BUTTON_POSITIVE);
+                click(wizard, AlertDialog.BUTTON_POSITIVE); // Finish
+            }
+            assertFalse(wizard.isShowing());
+        }
+        assertEquals("[canceled, created]", calls.toString());
     }
 
     /** Job 3: the open dialog lists the sample, opens it onto the screen and deletes a file. */
@@ -169,7 +197,7 @@ public class ProjectJobsTest {
         assertTrue(dialog.isShowing());
     }
 
-    /** Job 4: the save menu item writes the change, and the file reopens with it. */
+    /** Job 4: the save menu item writes the change, and the file reopens with it; a failed save is told. */
     @Test
     public void saveWritesProject() throws Exception {
         MainActivity activity = start().get();
@@ -180,6 +208,10 @@ public class ProjectJobsTest {
         Project reopened = new Project(new File(Settings.projectsDir, "Sample.b2p"), activity);
         assertEquals(97, reopened.tempo);
         assertEquals("Ebm7", reopened.bars.get(1).chords.get(2).toString());
+
+        activity.project.projectFile = new File(Settings.projectsDir, "missing/Sample.b2p");
+        menu(activity, R.id.menu_file_save_project);
+        assertEquals(activity.getString(R.string.projectNotSaved), message(latestDialog()));
     }
 
     /**
