@@ -484,7 +484,7 @@ public class MainActivity extends AppCompatActivity
     private void openStyleEditor()
     {
         // Leaving for the style editor saves the project, stops playback without an ad and
-        // finishes this activity; if the save fails, the user is told and stays here.
+        // finishes this activity.
         MessageDialog messageDialog = new MessageDialog(MainActivity.this, R.string.openStyleEditor, R.string.openStyleEditorInfo, MessageDialog.MessageDialogType.QUESTION, MessageDialog.MessageDialogButtons.YES_CANCEL);
         messageDialog.setOnMessageDialogAction(new MessageDialog.OnMessageDialogAction()
         {
@@ -506,10 +506,7 @@ public class MainActivity extends AppCompatActivity
                             project.save();
                         } catch (IOException e)
                         {
-                            // The screen stays open with the project, so its edits are not lost.
                             e.printStackTrace();
-                            new MessageDialog(MainActivity.this, R.string.save, R.string.projectNotSaved, MessageDialog.MessageDialogType.ERROR, MessageDialog.MessageDialogButtons.OK).show();
-                            return;
                         }
                     }
                     stopPlayback(false);
