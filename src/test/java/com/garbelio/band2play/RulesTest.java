@@ -444,15 +444,7 @@ public class RulesTest {
                 Condition.LeftSideValue.CURRENT_CHORD_TYPE, "m7"), 70));
         barStyle.conditions.add(absoluteTone(new Condition(Condition.ConditionType.NORMAL, Condition.Comparator.NOT_EQUAL,
                 Condition.LeftSideValue.CURRENT_CHORD_TYPE, "7"), 71));
-        Style.Instrument piano = new Style.Instrument();
-        piano.name = "Piano";
-        piano.volume = 100;
-        InstrumentNotes notes = new InstrumentNotes(piano);
-        Substyle substyle = new Substyle("A");
-        substyle.barStyles.add(barStyle);
-        notes.substyles.add(substyle);
-        Style style = new Style();
-        style.instrumentNotes = new ArrayList<>(Arrays.asList(notes));
+        Style style = pianoStyle(barStyle);
 
         Project project = new Project("Conditions", context);
         project.mixerValues.add(100);
@@ -469,6 +461,20 @@ public class RulesTest {
         for (StyleRenderer.RenderTone t : tones)
             played.append(t.toneValue).append('@').append((int) t.toneOnPos).append(' ');
         assertEquals("70@0 72@32 71@64 70@96 ", played.toString());
+    }
+
+    /** A style of one instrument whose substyle "A" has only the given bar style. */
+    private static Style pianoStyle(BarStyle barStyle) {
+        Style.Instrument piano = new Style.Instrument();
+        piano.name = "Piano";
+        piano.volume = 100;
+        InstrumentNotes notes = new InstrumentNotes(piano);
+        Substyle substyle = new Substyle("A");
+        substyle.barStyles.add(barStyle);
+        notes.substyles.add(substyle);
+        Style style = new Style();
+        style.instrumentNotes = new ArrayList<>(Arrays.asList(notes));
+        return style;
     }
 
     private static Condition absoluteTone(Condition condition, int midiTone) {
@@ -494,14 +500,7 @@ public class RulesTest {
         BarStyle quarter = new BarStyle("q", 100, 1, new Bar.BarTime("1/4"));
         quarter.conditions.add(absoluteTone(new Condition(Condition.ConditionType.ELSE, Condition.Comparator.EQUAL,
                 Condition.LeftSideValue.CURRENT_CHORD_TYPE, ""), 70));
-        Style.Instrument piano = new Style.Instrument();
-        piano.name = "Piano";
-        InstrumentNotes notes = new InstrumentNotes(piano);
-        Substyle substyle = new Substyle("A");
-        substyle.barStyles.add(quarter);
-        notes.substyles.add(substyle);
-        Style style = new Style();
-        style.instrumentNotes = new ArrayList<>(Arrays.asList(notes));
+        Style style = pianoStyle(quarter);
 
         Project project = new Project("Offsets", context);
         project.mixerValues.add(100);
