@@ -188,13 +188,8 @@ public class BarSettingsDialog {
             public void onClick(DialogInterface dialog, int which) {
                 // The fields take 1-based bar numbers, and the project uses 0-based positions. A
                 // field without a number, such as an empty one, counts as bar 0 and is refused.
-                int from, to;
-                try {
-                    from = Integer.parseInt(edtFrom.getText().toString())-1;
-                    to = Integer.parseInt(edtTo.getText().toString())-1;
-                } catch (NumberFormatException e) {
-                    from = to = -1;
-                }
+                int from = Settings.parseNumber(edtFrom.getText().toString(), 0)-1;
+                int to = Settings.parseNumber(edtTo.getText().toString(), 0)-1;
                 // Both bars must exist and come in order, so with 8 bars 0 to 2, 5 to 9 and 5 to 4
                 // are refused. The range is inclusive. 1 to 8 gives to-from+1 = 8 and is refused
                 // too, so at least one bar always remains.

@@ -96,19 +96,15 @@ public class EditBarstyleDialog {
                     public void onClick(View view) {
 
                         // Probability must be a whole number of at least 1. Otherwise an error
-                        // message appears and the dialog stays open with the entered values.
-                        boolean valid;
-                        try {
-                            valid = edtProbability.getText().toString().length() != 0 && Integer.valueOf(edtProbability.getText().toString().trim()) >= 1;
-                        } catch (NumberFormatException e) {
-                            valid = false;
-                        }
-                        if (valid) {
+                        // message appears and the dialog stays open with the entered values. Text
+                        // without a number counts as 0.
+                        int probability = Settings.parseNumber(edtProbability.getText().toString().trim(), 0);
+                        if (probability >= 1) {
 
                             // oldIssue is edited in place, and only after validation, so the
                             // caller sees the new values through its own reference.
                             oldIssue.ID = edtID.getText().toString().trim();
-                            oldIssue.probability = Integer.parseInt(edtProbability.getText().toString().trim());
+                            oldIssue.probability = probability;
                             // BarTime is rebuilt from the label of the selected entry.
                             oldIssue.barTime = new Bar.BarTime(barTimesAdapter.getItem(spinBarTime.getSelectedItemPosition()));
 

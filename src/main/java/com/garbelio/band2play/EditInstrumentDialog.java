@@ -103,14 +103,9 @@ public class EditInstrumentDialog {
                     public void onClick(View view) {
 
                         // Volume must be a whole number within 0 to 127 inclusive, the MIDI data
-                        // value range.
-                        boolean valid;
-                        try {
-                            valid = edtVolume.getText().toString().length() != 0 && Integer.valueOf(edtVolume.getText().toString().trim()) >= 0 && Integer.valueOf(edtVolume.getText().toString().trim()) <= 127;
-                        } catch (NumberFormatException e) {
-                            valid = false;
-                        }
-                        if (valid) {
+                        // value range. Text without a number counts as -1.
+                        int volume = Settings.parseNumber(edtVolume.getText().toString().trim(), -1);
+                        if (volume >= 0 && volume <= 127) {
 
                             // Fields are written into oldIssuer in place, and only after
                             // validation. Position 0 means drums.
@@ -128,7 +123,7 @@ public class EditInstrumentDialog {
                                 oldIssuer.instrument.midiID = 250;
                             }
 
-                            oldIssuer.instrument.volume = Integer.parseInt(edtVolume.getText().toString().trim());
+                            oldIssuer.instrument.volume = volume;
 
                             // The callback runs before the dialog is dismissed.
                             onEditInstrument.closed(true);

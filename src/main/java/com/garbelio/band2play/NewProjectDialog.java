@@ -280,17 +280,8 @@ public class NewProjectDialog {
 				.findViewById(R.id.spinDialogNewProjectPageSettingsTimeSignature);
 
 		// A field without a number, such as an empty one, counts as 0 and is refused below.
-		int bars, tempo;
-		try {
-			bars = Integer.parseInt(edtBars.getText().toString());
-		} catch (NumberFormatException e) {
-			bars = 0;
-		}
-		try {
-			tempo = Integer.parseInt(edtTempo.getText().toString());
-		} catch (NumberFormatException e) {
-			tempo = 0;
-		}
+		int bars = Settings.parseNumber(edtBars.getText().toString(), 0);
+		int tempo = Settings.parseNumber(edtTempo.getText().toString(), 0);
 		String artist = edtArtist.getText().toString().trim();
 		String author = edtAuthor.getText().toString().trim();
 

@@ -73,12 +73,7 @@ public class ProjectSettingsDialog {
 
                         // Tempo must be from 1 to 1000. Text without a number, such as an empty
                         // field or one too large for an int, counts as 0.
-                        int tempo;
-                        try {
-                            tempo = Integer.parseInt(edtTempo.getText().toString().trim());
-                        } catch (NumberFormatException e) {
-                            tempo = 0;
-                        }
+                        int tempo = Settings.parseNumber(edtTempo.getText().toString().trim(), 0);
                         if(tempo < 1 || tempo > 1000) {
                             MessageDialog dlg = new MessageDialog(context, R.string.projectSettings, R.string.invalidTempo, MessageDialog.MessageDialogType.ERROR, MessageDialog.MessageDialogButtons.OK);
                             dlg.show();

@@ -282,22 +282,9 @@ public class RepeatSettingsDialog {
                             }
                             // A field without a number, such as only spaces or one too large for
                             // an int, counts as 0 and is refused below.
-                            int f, t, r;
-                            try {
-                                f = Integer.parseInt(edtFrom.getText().toString().trim());
-                            } catch (NumberFormatException e) {
-                                f = 0;
-                            }
-                            try {
-                                t = Integer.parseInt(edtTo.getText().toString().trim());
-                            } catch (NumberFormatException e) {
-                                t = 0;
-                            }
-                            try {
-                                r = Integer.parseInt(edtRepeats.getText().toString().trim());
-                            } catch (NumberFormatException e) {
-                                r = 0;
-                            }
+                            int f = Settings.parseNumber(edtFrom.getText().toString().trim(), 0);
+                            int t = Settings.parseNumber(edtTo.getText().toString().trim(), 0);
+                            int r = Settings.parseNumber(edtRepeats.getText().toString().trim(), 0);
                             // Bars are 1-based and inclusive. With 8 bars, 3 to 8 and 4 to 4 pass,
                             // while 0 to 4, 5 to 9 and 5 to 4 are rejected.
                             if (f < 1 || f > project.bars.size() || t < 1 || t > project.bars.size() || f > t) {

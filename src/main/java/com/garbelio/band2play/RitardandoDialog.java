@@ -85,17 +85,8 @@ public class RitardandoDialog {
                             }
                             // A field without a number, such as one too large for an int,
                             // counts as 0 and is refused below.
-                            int ritBars, ritSpeed;
-                            try {
-                                ritBars = Integer.valueOf(edtBars.getText().toString());
-                            } catch (NumberFormatException e) {
-                                ritBars = 0;
-                            }
-                            try {
-                                ritSpeed = Integer.valueOf(edtSpeed.getText().toString());
-                            } catch (NumberFormatException e) {
-                                ritSpeed = 0;
-                            }
+                            int ritBars = Settings.parseNumber(edtBars.getText().toString(), 0);
+                            int ritSpeed = Settings.parseNumber(edtSpeed.getText().toString(), 0);
                             if (ritBars < 1) {
                                 new MessageDialog(context, R.string.ritardando, R.string.invalidNumberOfBars, MessageDialog.MessageDialogType.ERROR, MessageDialog.MessageDialogButtons.OK).show();
                                 return;

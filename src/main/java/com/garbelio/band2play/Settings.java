@@ -240,4 +240,16 @@ public class Settings {
         }
         return true;
     }
+
+    /**
+     * The whole number in text, or noNumber when text holds none, such as an empty text or one too
+     * large for an int. The dialogs pass a noNumber that their range checks refuse.
+     */
+    public static int parseNumber(String text, int noNumber) {
+        try {
+            return Integer.parseInt(text);
+        } catch (NumberFormatException e) {
+            return noNumber;
+        }
+    }
 }
