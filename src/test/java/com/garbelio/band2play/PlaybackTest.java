@@ -14,8 +14,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -267,7 +265,7 @@ public class PlaybackTest {
 
         click(R.id.menu_file_open_project);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ListView list = find(dialog.getWindow().getDecorView(), ListView.class);
+        ListView list = ProjectDialogsTest.find(dialog.getWindow().getDecorView(), ListView.class);
         for (int i = 0; i < list.getCount(); i++)
             if (((File) list.getItemAtPosition(i)).getName().equals("Sample.b2p"))
                 list.performItemClick(null, i, i);
@@ -281,7 +279,7 @@ public class PlaybackTest {
     private void mix(int[] volumes) {
         click(R.id.menu_project_project_mixer);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ListView list = find(dialog.getWindow().getDecorView(), ListView.class);
+        ListView list = ProjectDialogsTest.find(dialog.getWindow().getDecorView(), ListView.class);
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < volumes.length; i++)
             ((SeekBar) adapter.getView(i, null, list).findViewById(R.id.seekBarRowMixer)).setProgress(volumes[i]);
@@ -387,15 +385,4 @@ public class PlaybackTest {
         }
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view))
-            return type.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
 }

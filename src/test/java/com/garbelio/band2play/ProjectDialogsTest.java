@@ -509,8 +509,9 @@ public class ProjectDialogsTest {
         assertTrue(activity.soundBankLoader.loadCompleted);
     }
 
+    /** The first view of the type in the tree under root, root included; also used by the other tests. */
     @SuppressWarnings("unchecked")
-    private static <T extends View> T find(View root, Class<T> type) {
+    static <T extends View> T find(View root, Class<T> type) {
         if (type.isInstance(root)) {
             return (T) root;
         }

@@ -10,7 +10,6 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -511,23 +510,11 @@ public class StyleEditorTest {
     }
 
     private static ListView listIn(Dialog d) {
-        return find(d.getWindow().getDecorView(), ListView.class);
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v))
-            return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), type);
-                if (t != null)
-                    return t;
-            }
-        return null;
+        return ProjectDialogsTest.find(d.getWindow().getDecorView(), ListView.class);
     }
 
     private static String rowText(ListView list, int position) {
-        return find(list.getChildAt(position), TextView.class).getText().toString();
+        return ProjectDialogsTest.find(list.getChildAt(position), TextView.class).getText().toString();
     }
 
     private static int indexOf(Spinner spinner, String item) {
