@@ -49,14 +49,14 @@ public class ChordSelectorDialog {
         final Spinner spinAdditionals = view.findViewById(R.id.spinDialogChordSelectorAdditionals);
         final Spinner spinExtraBassTone = view.findViewById(R.id.spinDialogChordSelectorExtraBassTone);
 
-        final String[] bassTones2 = context.getResources().getStringArray(R.array.bassTones);
-        ArrayAdapter<String> bassAdapter2 = new ArrayAdapter<>(context, R.layout.row_solid_spinner_item,
-                bassTones2);
+        final String[] toneArray = context.getResources().getStringArray(R.array.bassTones);
+        ArrayAdapter<String> extraBassAdapter = new ArrayAdapter<>(context, R.layout.row_solid_spinner_item,
+                toneArray);
 
         final ArrayList<String> bassTones = new ArrayList<>();
         final ArrayList<String> extraBassTones = new ArrayList<>();
 
-        for (String tone : bassTones2) {
+        for (String tone : toneArray) {
             bassTones.add(tone);
             extraBassTones.add(tone);
         }
@@ -68,21 +68,21 @@ public class ChordSelectorDialog {
         ArrayAdapter<String> bassAdapter = new ArrayAdapter<>(context, R.layout.row_solid_spinner_item, bassTones.toArray(new String[bassTones.size()]));
 
         spinBassTone.setAdapter(bassAdapter);
-        spinExtraBassTone.setAdapter(bassAdapter2);
+        spinExtraBassTone.setAdapter(extraBassAdapter);
 
         // Looked up in bassTones rather than the plain array because of the two inserted markers.
         spinBassTone.setSelection(bassTones.indexOf(oldChord.bassTone));
 
-        final String[] additionals2 = context.getResources().getStringArray(R.array.additionals);
+        final String[] additionalsArray = context.getResources().getStringArray(R.array.additionals);
 
         // Sort the additionalTones
-        Arrays.sort(additionals2);
+        Arrays.sort(additionalsArray);
 
-        final List<String> additionals = Arrays.asList(additionals2);
+        final List<String> additionals = Arrays.asList(additionalsArray);
 
         // Built from the same sorted array that additionals wraps, so indexOf positions match the
         // spinner.
-        ArrayAdapter<String> additionalsAdapter = new ArrayAdapter<>(context, R.layout.row_solid_spinner_item, additionals2);
+        ArrayAdapter<String> additionalsAdapter = new ArrayAdapter<>(context, R.layout.row_solid_spinner_item, additionalsArray);
 
         spinAdditionals.setAdapter(additionalsAdapter);
         spinAdditionals.setSelection(additionals.indexOf(oldChord.additions));
