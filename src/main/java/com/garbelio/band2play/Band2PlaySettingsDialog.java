@@ -26,29 +26,29 @@ public class Band2PlaySettingsDialog {
         // Get the layout inflater
         LayoutInflater inflater = LayoutInflater.from(context);
 
-        View layoutLogin = inflater.inflate(R.layout.dialog_band2play_settings, null);
-        builder.setView(layoutLogin);
+        View dialogView = inflater.inflate(R.layout.dialog_band2play_settings, null);
+        builder.setView(dialogView);
 
         String[] barsPerRow = context.getResources().getStringArray(R.array.barsPerRowSetting);
-        final Spinner spinViewsPerRow = (Spinner) layoutLogin.findViewById(R.id.spinDialogBand2PlaySettingsParsPerRow);
-        ArrayAdapter<CharSequence> aa = new ArrayAdapter<CharSequence>(context,
+        final Spinner spinViewsPerRow = (Spinner) dialogView.findViewById(R.id.spinDialogBand2PlaySettingsParsPerRow);
+        ArrayAdapter<CharSequence> barsPerRowAdapter = new ArrayAdapter<CharSequence>(context,
                 R.layout.support_simple_spinner_dropdown_item, barsPerRow);
-        spinViewsPerRow.setAdapter(aa);
+        spinViewsPerRow.setAdapter(barsPerRowAdapter);
         spinViewsPerRow.setSelection(Settings.getIntSetting(context, "ViewsPerRow", 0));
 
         // Read before the user can edit, so a change can be detected on OK.
         final int oldViewsPerRow = Settings.getIntSetting(context, "ViewsPerRow", 0);
 
         String[] swingStrengthValues = context.getResources().getStringArray(R.array.swingStrengthValues);
-        final Spinner spinSwingStrength = (Spinner) layoutLogin.findViewById(R.id.spinDialogBand2PlaySettingsSwingStrength);
+        final Spinner spinSwingStrength = (Spinner) dialogView.findViewById(R.id.spinDialogBand2PlaySettingsSwingStrength);
         Arrays.asList(swingStrengthValues);
 
-        ArrayAdapter<CharSequence> sa = new ArrayAdapter<CharSequence>(context,
+        ArrayAdapter<CharSequence> swingStrengthAdapter = new ArrayAdapter<CharSequence>(context,
                 R.layout.support_simple_spinner_dropdown_item, swingStrengthValues);
-        spinSwingStrength.setAdapter(sa);
+        spinSwingStrength.setAdapter(swingStrengthAdapter);
         spinSwingStrength.setSelection(Settings.getIntSetting(context, "SwingStrength", 0));
 
-        final Spinner spinSoundBank = (Spinner) layoutLogin.findViewById(R.id.spinDialogBand2PlaySettingsSoundBank);
+        final Spinner spinSoundBank = (Spinner) dialogView.findViewById(R.id.spinDialogBand2PlaySettingsSoundBank);
         // Restores the stored sound bank index.
         spinSoundBank.setSelection(Settings.getIntSetting(context, "SoundFont", 0));
 
