@@ -8,8 +8,6 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
-import java.util.Arrays;
-
 /**
  * Dialog for bars per row, swing strength and sound bank. Each is stored as the selected spinner
  * position, not as the item's value.
@@ -41,7 +39,6 @@ public class Band2PlaySettingsDialog {
 
         String[] swingStrengthValues = context.getResources().getStringArray(R.array.swingStrengthValues);
         final Spinner spinSwingStrength = (Spinner) dialogView.findViewById(R.id.spinDialogBand2PlaySettingsSwingStrength);
-        Arrays.asList(swingStrengthValues);
 
         ArrayAdapter<CharSequence> swingStrengthAdapter = new ArrayAdapter<CharSequence>(context,
                 R.layout.support_simple_spinner_dropdown_item, swingStrengthValues);
