@@ -360,10 +360,10 @@ public class BarView extends View {
             height = heightSpecSize;
         } else if (heightSpecMode == MeasureSpec.AT_MOST) {
             //Can't be bigger than...
-            height = Math.min((int)(width/3), heightSpecSize);
+            height = Math.min(width/3, heightSpecSize);
         } else {
             //Be whatever you want
-            height = (int)(width/3);
+            height = width/3;
         }
 
         //MUST CALL THIS

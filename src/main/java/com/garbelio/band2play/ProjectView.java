@@ -45,9 +45,9 @@ public class ProjectView {
             display.getSize(size);
 
             int vpr1 = (int)((float)size.x / 250.f);
-            int vpr2 = (int)((float)size.x / (float)context.getResources().getDisplayMetrics().xdpi / 0.787402f);
+            int vpr2 = (int)((float)size.x / context.getResources().getDisplayMetrics().xdpi / 0.787402f);
 
-            vpr = (int)Math.min(vpr1,vpr2);
+            vpr = Math.min(vpr1,vpr2);
 
             // At least two views per row
             if(vpr < 2)
