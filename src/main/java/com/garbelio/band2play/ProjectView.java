@@ -44,10 +44,10 @@ public class ProjectView {
             Point size = new Point();
             display.getSize(size);
 
-            int vpr1 = (int)((float)size.x / 250.f);
-            int vpr2 = (int)((float)size.x / context.getResources().getDisplayMetrics().xdpi / 0.787402f);
+            int vprByPixelWidth = (int)((float)size.x / 250.f);
+            int vprByPhysicalWidth = (int)((float)size.x / context.getResources().getDisplayMetrics().xdpi / 0.787402f);
 
-            vpr = Math.min(vpr1,vpr2);
+            vpr = Math.min(vprByPixelWidth,vprByPhysicalWidth);
 
             // At least two views per row
             if(vpr < 2)
