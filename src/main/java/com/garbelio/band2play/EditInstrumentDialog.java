@@ -38,9 +38,9 @@ public class EditInstrumentDialog {
      * Constructor for an editInstrumentDialog
      *
      * @param context   The context we use
-     * @param oldIssuer The old instrument information we start to edit
+     * @param instrumentNotes The old instrument information we start to edit
      */
-    public EditInstrumentDialog(final Context context, final Style.InstrumentNotes oldIssuer) {
+    public EditInstrumentDialog(final Context context, final Style.InstrumentNotes instrumentNotes) {
 
         this.context = context;
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -69,11 +69,11 @@ public class EditInstrumentDialog {
 
         spinInstrument.setAdapter(instrumentsAdapter);
 
-        edtVolume.setText(String.valueOf(oldIssuer.instrument.volume));
+        edtVolume.setText(String.valueOf(instrumentNotes.instrument.volume));
 
-        if (!oldIssuer.instrument.drums) {
+        if (!instrumentNotes.instrument.drums) {
             // midiID 0 selects position 1, the first General MIDI instrument.
-            spinInstrument.setSelection(oldIssuer.instrument.midiID + 1);
+            spinInstrument.setSelection(instrumentNotes.instrument.midiID + 1);
         } else {
             spinInstrument.setSelection(0);
         }
@@ -107,23 +107,23 @@ public class EditInstrumentDialog {
                         int volume = Settings.parseNumber(edtVolume.getText().toString().trim(), -1);
                         if (volume >= 0 && volume <= 127) {
 
-                            // Fields are written into oldIssuer in place, and only after
+                            // Fields are written into instrumentNotes in place, and only after
                             // validation. Position 0 means drums.
-                            oldIssuer.instrument.drums = spinInstrument.getSelectedItemPosition() == 0;
+                            instrumentNotes.instrument.drums = spinInstrument.getSelectedItemPosition() == 0;
 
                             // The name is the shown label, so drums get the drums string resource.
-                            oldIssuer.instrument.name = instrumentsAdapter.getItem(spinInstrument.getSelectedItemPosition());
+                            instrumentNotes.instrument.name = instrumentsAdapter.getItem(spinInstrument.getSelectedItemPosition());
 
-                            if (!oldIssuer.instrument.drums) {
+                            if (!instrumentNotes.instrument.drums) {
                                 // Undoes the drums offset: position 5 gives midiID 4.
-                                oldIssuer.instrument.midiID = spinInstrument.getSelectedItemPosition() - 1;
+                                instrumentNotes.instrument.midiID = spinInstrument.getSelectedItemPosition() - 1;
                             } else {
                                 // Drums store 250. On load, the drums flag, not midiID, selects
                                 // position 0.
-                                oldIssuer.instrument.midiID = 250;
+                                instrumentNotes.instrument.midiID = 250;
                             }
 
-                            oldIssuer.instrument.volume = volume;
+                            instrumentNotes.instrument.volume = volume;
 
                             // The callback runs before the dialog is dismissed.
                             onEditInstrument.closed(true);
