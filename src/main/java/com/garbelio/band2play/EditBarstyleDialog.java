@@ -37,9 +37,9 @@ public class EditBarstyleDialog {
      * Constructor of editBarstyleDialog
      *
      * @param context  The context
-     * @param oldIssue The old barStyle to be edited
+     * @param barStyle The old barStyle to be edited
      */
-    public EditBarstyleDialog(final Context context, final Style.InstrumentNotes.Substyle.BarStyle oldIssue) {
+    public EditBarstyleDialog(final Context context, final Style.InstrumentNotes.Substyle.BarStyle barStyle) {
 
         this.context = context;
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -53,8 +53,8 @@ public class EditBarstyleDialog {
         final Spinner spinBarTime = view.findViewById(R.id.spinDialogEditBarstyleBartime);
 
         // Setup old information
-        edtID.setText(oldIssue.ID);
-        edtProbability.setText(String.valueOf(oldIssue.probability));
+        edtID.setText(barStyle.ID);
+        edtProbability.setText(String.valueOf(barStyle.probability));
 
         String[] barTimes = context.getResources().getStringArray(R.array.timeSignatures);
 
@@ -63,15 +63,15 @@ public class EditBarstyleDialog {
         spinBarTime.setAdapter(barTimesAdapter);
 
         // A time signature that is not in the list falls back to "4/4".
-        if (barTimesList.contains(oldIssue.barTime.toString())) {
-            spinBarTime.setSelection(barTimesList.indexOf(oldIssue.barTime.toString()));
+        if (barTimesList.contains(barStyle.barTime.toString())) {
+            spinBarTime.setSelection(barTimesList.indexOf(barStyle.barTime.toString()));
         } else {
             spinBarTime.setSelection(barTimesList.indexOf("4/4"));
         }
 
         builder.setPositiveButton(R.string.Ok, null); // the click handler is set in onShow, so invalid input keeps the dialog open
 
-        // Cancel only closes the dialog. onBarStyleEdited is not called and oldIssue stays
+        // Cancel only closes the dialog. onBarStyleEdited is not called and barStyle stays
         // unchanged.
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -101,12 +101,12 @@ public class EditBarstyleDialog {
                         int probability = Settings.parseNumber(edtProbability.getText().toString().trim(), 0);
                         if (probability >= 1) {
 
-                            // oldIssue is edited in place, and only after validation, so the
+                            // barStyle is edited in place, and only after validation, so the
                             // caller sees the new values through its own reference.
-                            oldIssue.ID = edtID.getText().toString().trim();
-                            oldIssue.probability = probability;
+                            barStyle.ID = edtID.getText().toString().trim();
+                            barStyle.probability = probability;
                             // BarTime is rebuilt from the label of the selected entry.
-                            oldIssue.barTime = new Bar.BarTime(barTimesAdapter.getItem(spinBarTime.getSelectedItemPosition()));
+                            barStyle.barTime = new Bar.BarTime(barTimesAdapter.getItem(spinBarTime.getSelectedItemPosition()));
 
                             // The callback runs before the dialog is dismissed.
                             onBarStyleEdited.closed(true);
