@@ -41,9 +41,9 @@ public class EditConditionsDialog {
      * Constructor for an EditConditionsDialog
      *
      * @param context  The context we use
-     * @param oldIssue The old condition to be edited
+     * @param condition The old condition to be edited
      */
-    public EditConditionsDialog(final Context context, final Style.InstrumentNotes.Substyle.BarStyle.Condition oldIssue) {
+    public EditConditionsDialog(final Context context, final Style.InstrumentNotes.Substyle.BarStyle.Condition condition) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.editCondition);
@@ -117,11 +117,11 @@ public class EditConditionsDialog {
         });
 
         // Set the rightRadio Button
-        if (oldIssue.comparator == null) {
+        if (condition.comparator == null) {
 
             // This is no condition
             rdbEmpty.setChecked(true);
-        } else if (oldIssue.conditionType == Style.InstrumentNotes.Substyle.BarStyle.Condition.ConditionType.NORMAL) {
+        } else if (condition.conditionType == Style.InstrumentNotes.Substyle.BarStyle.Condition.ConditionType.NORMAL) {
 
             // This is a general condition
             rdbNormal.setChecked(true);
@@ -131,15 +131,15 @@ public class EditConditionsDialog {
             rdbElse.setChecked(true);
         }
 
-        // Defaults are written into oldIssue right away, so they remain even if the dialog is
+        // Defaults are written into condition right away, so they remain even if the dialog is
         // cancelled.
-        if (oldIssue.leftSideValue == null) {
-            oldIssue.leftSideValue = Style.InstrumentNotes.Substyle.BarStyle.Condition.LeftSideValue.CURRENT_CHORD_TYPE;
+        if (condition.leftSideValue == null) {
+            condition.leftSideValue = Style.InstrumentNotes.Substyle.BarStyle.Condition.LeftSideValue.CURRENT_CHORD_TYPE;
         }
 
         // The mapping LAST 0, CURRENT 1, NEXT 2, CURRENT_BAR_NO 3 must match the save switch
         // below.
-        switch (oldIssue.leftSideValue) {
+        switch (condition.leftSideValue) {
             case CURRENT_CHORD_TYPE:
                 spinLeft.setSelection(1);
                 break;
@@ -156,15 +156,15 @@ public class EditConditionsDialog {
                 break;
         }
 
-        if (oldIssue.rightSideValue == null) {
-            oldIssue.rightSideValue = "";
+        if (condition.rightSideValue == null) {
+            condition.rightSideValue = "";
         }
 
-        actwRight.setText(oldIssue.rightSideValue);
+        actwRight.setText(condition.rightSideValue);
 
         // A missing comparator, which marks no condition, preselects "=".
-        if (oldIssue.comparator != null) {
-            if (oldIssue.comparator == Style.InstrumentNotes.Substyle.BarStyle.Condition.Comparator.EQUAL) {
+        if (condition.comparator != null) {
+            if (condition.comparator == Style.InstrumentNotes.Substyle.BarStyle.Condition.Comparator.EQUAL) {
                 spinComparator.setSelection(0);
             } else {
                 spinComparator.setSelection(1);
@@ -203,33 +203,33 @@ public class EditConditionsDialog {
                         if (rdbEmpty.isChecked()) {
 
                             // It's an empty condition
-                            oldIssue.comparator = null;
+                            condition.comparator = null;
                         } else if (rdbElse.isChecked()) {
 
                             // It's an else condition
-                            oldIssue.conditionType = Style.InstrumentNotes.Substyle.BarStyle.Condition.ConditionType.ELSE;
-                            if (oldIssue.comparator == null)
-                                oldIssue.comparator = Style.InstrumentNotes.Substyle.BarStyle.Condition.Comparator.EQUAL;
+                            condition.conditionType = Style.InstrumentNotes.Substyle.BarStyle.Condition.ConditionType.ELSE;
+                            if (condition.comparator == null)
+                                condition.comparator = Style.InstrumentNotes.Substyle.BarStyle.Condition.Comparator.EQUAL;
                         } else {
 
                             // It's a complex condition
-                            oldIssue.conditionType = Style.InstrumentNotes.Substyle.BarStyle.Condition.ConditionType.NORMAL;
+                            condition.conditionType = Style.InstrumentNotes.Substyle.BarStyle.Condition.ConditionType.NORMAL;
 
                             // Reverse of the load mapping above. Any other position leaves
                             // leftSideValue unchanged.
                             switch (spinLeft.getSelectedItemPosition()) {
 
                                 case 0:
-                                    oldIssue.leftSideValue = Style.InstrumentNotes.Substyle.BarStyle.Condition.LeftSideValue.LAST_CHORD_TYPE;
+                                    condition.leftSideValue = Style.InstrumentNotes.Substyle.BarStyle.Condition.LeftSideValue.LAST_CHORD_TYPE;
                                     break;
                                 case 1:
-                                    oldIssue.leftSideValue = Style.InstrumentNotes.Substyle.BarStyle.Condition.LeftSideValue.CURRENT_CHORD_TYPE;
+                                    condition.leftSideValue = Style.InstrumentNotes.Substyle.BarStyle.Condition.LeftSideValue.CURRENT_CHORD_TYPE;
                                     break;
                                 case 2:
-                                    oldIssue.leftSideValue = Style.InstrumentNotes.Substyle.BarStyle.Condition.LeftSideValue.NEXT_CHORD_TYPE;
+                                    condition.leftSideValue = Style.InstrumentNotes.Substyle.BarStyle.Condition.LeftSideValue.NEXT_CHORD_TYPE;
                                     break;
                                 case 3:
-                                    oldIssue.leftSideValue = Style.InstrumentNotes.Substyle.BarStyle.Condition.LeftSideValue.CURRENT_BAR_NO;
+                                    condition.leftSideValue = Style.InstrumentNotes.Substyle.BarStyle.Condition.LeftSideValue.CURRENT_BAR_NO;
                                     break;
                                 default:
                                     break;
@@ -240,17 +240,17 @@ public class EditConditionsDialog {
                             switch (spinComparator.getSelectedItemPosition()) {
 
                                 case 0:
-                                    oldIssue.comparator = Style.InstrumentNotes.Substyle.BarStyle.Condition.Comparator.EQUAL;
+                                    condition.comparator = Style.InstrumentNotes.Substyle.BarStyle.Condition.Comparator.EQUAL;
                                     break;
                                 case 1:
-                                    oldIssue.comparator = Style.InstrumentNotes.Substyle.BarStyle.Condition.Comparator.NOT_EQUAL;
+                                    condition.comparator = Style.InstrumentNotes.Substyle.BarStyle.Condition.Comparator.NOT_EQUAL;
                                     break;
                                 default:
                                     break;
                             }
 
                             // Stored trimmed and lowercased, e.g. " Maj7 " becomes "maj7".
-                            oldIssue.rightSideValue = actwRight.getText().toString().trim().toLowerCase();
+                            condition.rightSideValue = actwRight.getText().toString().trim().toLowerCase();
                         }
 
                         // There is no validation, so OK always closes the dialog, and closed
