@@ -517,7 +517,7 @@ public class ActivityStyleEditor extends AppCompatActivity{
                     EditBarstyleDialog bd = new EditBarstyleDialog(this, barstyle);
                     bd.setOnBarStyleEdited(new EditBarstyleDialog.OnBarStyleEdited() {
                         @Override
-                        public void closed(boolean canceled) {
+                        public void closed(boolean finished) {
                             barstylesListAdapter.notifyDataSetChanged();
                         }
                     });

@@ -143,6 +143,6 @@ public class EditBarstyleDialog {
      * The call back method of the editBarstyleDialog
      */
     interface OnBarStyleEdited {
-        void closed(boolean newRule);
+        void closed(boolean finished);
     }
 }

@@ -285,6 +285,6 @@ public class EditConditionsDialog {
      * The call back method of the editConditionsDialog
      */
     interface OnEditConditionsDialog {
-        void closed(boolean newRule);
+        void closed(boolean canceled);
     }
 }

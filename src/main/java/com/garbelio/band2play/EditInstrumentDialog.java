@@ -160,6 +160,6 @@ public class EditInstrumentDialog {
      * The call back method for this kind of dialogs
      */
     interface OnEditInstrument {
-        void closed(boolean newRule);
+        void closed(boolean finished);
     }
 }

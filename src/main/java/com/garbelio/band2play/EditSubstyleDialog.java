@@ -16,7 +16,7 @@ import java.util.ArrayList;
 public class EditSubstyleDialog {
 
     interface OnEditSubstyle {
-        void closed(boolean discard);
+        void closed(boolean finished);
     }
 
     OnEditSubstyle onEditSubstyle;
