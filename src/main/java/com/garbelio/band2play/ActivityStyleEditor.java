@@ -79,13 +79,13 @@ public class ActivityStyleEditor extends AppCompatActivity{
         loadViews();
         loadViewsHandlers();
 
-        viewFlipper = (ViewFlipper)findViewById(R.id.viewFlipperStyleEditor);
-        layMessage = (FrameLayout)findViewById(R.id.layStyleEditorMessage);
+        viewFlipper = findViewById(R.id.viewFlipperStyleEditor);
+        layMessage = findViewById(R.id.layStyleEditorMessage);
         resetViewFlipper();
 
         // No action is pending until a file menu entry asks for write permission.
         currentUserAction = null;
-        adView = (AdView)findViewById(R.id.adViewStyleEditor);
+        adView = findViewById(R.id.adViewStyleEditor);
         // Ads only load right away if permission is already held. Otherwise the grant callback
         // loads them.
         if (checkInternetPermission())
@@ -217,20 +217,20 @@ public class ActivityStyleEditor extends AppCompatActivity{
 
         // The pages are inflated without a parent so they can be added to the flipper later.
         viewInstruments = inflater.inflate(R.layout.style_editor_page_instruments, null);
-        lstInstruments = (ListView)viewInstruments.findViewById(R.id.lstStyleEditorInstruments);
+        lstInstruments = viewInstruments.findViewById(R.id.lstStyleEditorInstruments);
 
         viewSubstyles = inflater.inflate(R.layout.style_editor_page_substyles, null);
-        lstSubstyles = (ListView)viewSubstyles.findViewById(R.id.lstStyleEditorSubstyles);
+        lstSubstyles = viewSubstyles.findViewById(R.id.lstStyleEditorSubstyles);
 
         viewBarstyles = inflater.inflate(R.layout.style_editor_page_barstyles, null);
-        lstBarstyles = (ListView)viewBarstyles.findViewById(R.id.lstStyleEditorBarstyles);
+        lstBarstyles = viewBarstyles.findViewById(R.id.lstStyleEditorBarstyles);
 
         viewConditions = inflater.inflate(R.layout.style_editor_page_conditions, null);
-        lstConditions = (ListView)viewConditions.findViewById(R.id.lstStyleEditorConditions);
+        lstConditions = viewConditions.findViewById(R.id.lstStyleEditorConditions);
 
         viewNotes = inflater.inflate(R.layout.style_editor_page_notes, null);
-        lstNotes = (ListView)viewNotes.findViewById(R.id.lstStyleEditorNotes);
-        notesView = (NotesView)viewNotes.findViewById(R.id.notesViewStyleEditorPageNotes);
+        lstNotes = viewNotes.findViewById(R.id.lstStyleEditorNotes);
+        notesView = viewNotes.findViewById(R.id.notesViewStyleEditorPageNotes);
     }
 
     private void loadViewsHandlers(){
@@ -1187,7 +1187,7 @@ public class ActivityStyleEditor extends AppCompatActivity{
             View mView = LayoutInflater.from(context).inflate(R.layout.row_style_editor_instrument, null);
 
             Style.InstrumentNotes currentObject = instrumentNotes.get(position);
-            TextView txwInstrumentName = (TextView)mView.findViewById(R.id.txwRowStyleEditorInstrumentName);
+            TextView txwInstrumentName = mView.findViewById(R.id.txwRowStyleEditorInstrumentName);
 
             //set text
             txwInstrumentName.setText(currentObject.instrument.name);
@@ -1215,7 +1215,7 @@ public class ActivityStyleEditor extends AppCompatActivity{
             View mView = LayoutInflater.from(context).inflate(R.layout.row_style_editor_substyle, null);
 
             Style.InstrumentNotes.Substyle currentObject = substyles.get(position);
-            TextView txwSubstyleName = (TextView)mView.findViewById(R.id.txwRowStyleEditorSubstyleName);
+            TextView txwSubstyleName = mView.findViewById(R.id.txwRowStyleEditorSubstyleName);
 
             //set text
             txwSubstyleName.setText(currentObject.name);
@@ -1244,10 +1244,10 @@ public class ActivityStyleEditor extends AppCompatActivity{
 
             Style.InstrumentNotes.Substyle.BarStyle currentObject = barStyles.get(position);
 
-            TextView txwBarstyleID = (TextView)mView.findViewById(R.id.txwRowStyleEditorBarstyleID);
-            TextView txwBarstyleBartime = (TextView)mView.findViewById(R.id.txwRowStyleEditorBarstyleBartime);
-            TextView txwBarstyleProbability = (TextView)mView.findViewById(R.id.txwRowStyleEditorBarstyleProbability);
-            TextView txwBarstyleConditions = (TextView)mView.findViewById(R.id.txwRowStyleEditorBarstyleConditions);
+            TextView txwBarstyleID = mView.findViewById(R.id.txwRowStyleEditorBarstyleID);
+            TextView txwBarstyleBartime = mView.findViewById(R.id.txwRowStyleEditorBarstyleBartime);
+            TextView txwBarstyleProbability = mView.findViewById(R.id.txwRowStyleEditorBarstyleProbability);
+            TextView txwBarstyleConditions = mView.findViewById(R.id.txwRowStyleEditorBarstyleConditions);
 
             //set text
             txwBarstyleID.setText(currentObject.ID);
@@ -1279,9 +1279,9 @@ public class ActivityStyleEditor extends AppCompatActivity{
 
             Style.InstrumentNotes.Substyle.BarStyle.Condition currentObject = conditions.get(position);
 
-            TextView txwConditionType = (TextView)mView.findViewById(R.id.txwRowStyleEditorConditionType);
-            TextView txwConditionEquation = (TextView)mView.findViewById(R.id.txwRowStyleEditorConditionEquation);
-            TextView txwConditionNotesCount = (TextView)mView.findViewById(R.id.txwRowStyleEditorConditionNotesCount);
+            TextView txwConditionType = mView.findViewById(R.id.txwRowStyleEditorConditionType);
+            TextView txwConditionEquation = mView.findViewById(R.id.txwRowStyleEditorConditionEquation);
+            TextView txwConditionNotesCount = mView.findViewById(R.id.txwRowStyleEditorConditionNotesCount);
 
             //set text
 
@@ -1337,10 +1337,10 @@ public class ActivityStyleEditor extends AppCompatActivity{
 
             Style.InstrumentNotes.Substyle.BarStyle.Tone currentObject = tones.get(position);
 
-            TextView txwToneSource = (TextView)mView.findViewById(R.id.txwRowStyleEditorNotesToneSource);
-            TextView txwNoteStartUnit = (TextView)mView.findViewById(R.id.txwRowStyleEditorNoteStartUnit);
-            TextView txwNoteDuration = (TextView)mView.findViewById(R.id.txwRowStyleEditorNoteDuration);
-            TextView txwNoteVolume = (TextView)mView.findViewById(R.id.txwRowStyleEditorNoteVolume);
+            TextView txwToneSource = mView.findViewById(R.id.txwRowStyleEditorNotesToneSource);
+            TextView txwNoteStartUnit = mView.findViewById(R.id.txwRowStyleEditorNoteStartUnit);
+            TextView txwNoteDuration = mView.findViewById(R.id.txwRowStyleEditorNoteDuration);
+            TextView txwNoteVolume = mView.findViewById(R.id.txwRowStyleEditorNoteVolume);
 
             //set text
             txwNoteVolume.setText(String.valueOf((int)currentObject.volume) + "%");

@@ -61,38 +61,38 @@ public class EditNotesDialog {
             }
         });
 
-        final EditText edtStartPositionUnits = (EditText)view.findViewById(R.id.edtDialogStyleEditorEditToneStartPositionUnits);
-        final Spinner spinStartPositionUnit = (Spinner)view.findViewById(R.id.spinDialogStyleEditorEditToneStartPositionUnit);
-        final EditText edtDurationUnits = (EditText)view.findViewById(R.id.edtDialogStyleEditorEditToneDurationUnits);
-        final Spinner spinDurationUnit = (Spinner)view.findViewById(R.id.spinDialogStyleEditorEditToneDurationUnit);
+        final EditText edtStartPositionUnits = view.findViewById(R.id.edtDialogStyleEditorEditToneStartPositionUnits);
+        final Spinner spinStartPositionUnit = view.findViewById(R.id.spinDialogStyleEditorEditToneStartPositionUnit);
+        final EditText edtDurationUnits = view.findViewById(R.id.edtDialogStyleEditorEditToneDurationUnits);
+        final Spinner spinDurationUnit = view.findViewById(R.id.spinDialogStyleEditorEditToneDurationUnit);
 
-        final Spinner spinChordToneSource = (Spinner)view.findViewById(R.id.spinDialogStyleEditorEditToneChordToneSource);
+        final Spinner spinChordToneSource = view.findViewById(R.id.spinDialogStyleEditorEditToneChordToneSource);
 
-        final Spinner spinTonesToPlay = (Spinner)view.findViewById(R.id.spinDialogStyleEditorEditToneTonesToPlay);
+        final Spinner spinTonesToPlay = view.findViewById(R.id.spinDialogStyleEditorEditToneTonesToPlay);
 
-        final LinearLayout layTonesX = (LinearLayout)view.findViewById(R.id.layDialogStyleEditorToneToneX);
-        final LinearLayout layTonesY = (LinearLayout)view.findViewById(R.id.layDialogStyleEditorToneToneY);
+        final LinearLayout layTonesX = view.findViewById(R.id.layDialogStyleEditorToneToneX);
+        final LinearLayout layTonesY = view.findViewById(R.id.layDialogStyleEditorToneToneY);
 
-        final EditText edtToneX = (EditText)view.findViewById(R.id.edtDialogStyleEditorEditToneToneX);
-        final EditText edtToneY = (EditText)view.findViewById(R.id.edtDialogStyleEditorEditToneToney);
+        final EditText edtToneX = view.findViewById(R.id.edtDialogStyleEditorEditToneToneX);
+        final EditText edtToneY = view.findViewById(R.id.edtDialogStyleEditorEditToneToney);
 
-        final Spinner spinTonePitch = (Spinner)view.findViewById(R.id.spinDialogStyleEditorEditToneTonePitch);
+        final Spinner spinTonePitch = view.findViewById(R.id.spinDialogStyleEditorEditToneTonePitch);
 
-        final LinearLayout layRangeFrom = (LinearLayout)view.findViewById(R.id.layDialogStyleEditorEditToneRangeFrom);
-        final LinearLayout layRangeTo = (LinearLayout)view.findViewById(R.id.layDialogStyleEditorEditToneRangeTo);
+        final LinearLayout layRangeFrom = view.findViewById(R.id.layDialogStyleEditorEditToneRangeFrom);
+        final LinearLayout layRangeTo = view.findViewById(R.id.layDialogStyleEditorEditToneRangeTo);
 
-        final LinearLayout laySourceAndTones = (LinearLayout)view.findViewById(R.id.layDialogStyleEditorEditToneSourceAndTones);
+        final LinearLayout laySourceAndTones = view.findViewById(R.id.layDialogStyleEditorEditToneSourceAndTones);
 
-        final LinearLayout layDrums = (LinearLayout)view.findViewById(R.id.layDialogStyleEditorEditToneDrums);
+        final LinearLayout layDrums = view.findViewById(R.id.layDialogStyleEditorEditToneDrums);
 
-        final Spinner spinDrumSounds = (Spinner)view.findViewById(R.id.spinDialogStyleEditorEditToneDrumSound);
+        final Spinner spinDrumSounds = view.findViewById(R.id.spinDialogStyleEditorEditToneDrumSound);
 
-        final EditText edtRangeFrom = (EditText)view.findViewById(R.id.edtDialogStyleEditorEditToneRangeFrom);
-        final EditText edtRangeTo = (EditText)view.findViewById(R.id.edtDialogStyleEditorEditToneRangeTo);
+        final EditText edtRangeFrom = view.findViewById(R.id.edtDialogStyleEditorEditToneRangeFrom);
+        final EditText edtRangeTo = view.findViewById(R.id.edtDialogStyleEditorEditToneRangeTo);
 
-        final EditText edtVolume = (EditText)view.findViewById(R.id.edtDialogStyleEditorEditToneVolume);
+        final EditText edtVolume = view.findViewById(R.id.edtDialogStyleEditorEditToneVolume);
 
-        final LinearLayout layTonePitch = (LinearLayout)view.findViewById(R.id.layDialogStyleEditorToneTonePitch);
+        final LinearLayout layTonePitch = view.findViewById(R.id.layDialogStyleEditorToneTonePitch);
 
         edtStartPositionUnits.setText(String.valueOf(tone.startPos));
         edtDurationUnits.setText(String.valueOf(tone.durationPos));
@@ -483,7 +483,7 @@ public class EditNotesDialog {
         public View getDropDownView(int position, View convertView, ViewGroup parent) {
             LayoutInflater layoutInflater = LayoutInflater.from(context);
             View row = layoutInflater.inflate(R.layout.row_note_split, null);
-            ImageView imgRowNoteSplit = (ImageView)row.findViewById(R.id.imgRowNoteSplit);
+            ImageView imgRowNoteSplit = row.findViewById(R.id.imgRowNoteSplit);
             int i = values[position];
             if (i == 1) {
                 imgRowNoteSplit.setImageResource(R.drawable.note_1);

@@ -34,7 +34,7 @@ public class EditSubstyleDialog {
         View view = layoutInflater.inflate(R.layout.dialog_edit_substyle, null);
         builder.setView(view);
 
-        final AutoCompleteTextView actwName = (AutoCompleteTextView)view.findViewById(R.id.actwDialogEditSubstyleName);
+        final AutoCompleteTextView actwName = view.findViewById(R.id.actwDialogEditSubstyleName);
 
         actwName.setText(substyle.name);
         // Reloads style.substyles before copying it into the suggestion array.

@@ -31,11 +31,11 @@ public class InformationView {
         // to a container.
         mView = LayoutInflater.from(context).inflate(R.layout.information_view, null);
 
-        TextView txwTitle = (TextView) mView.findViewById(R.id.txwInformationViewTitle);
-        final TextView txwMessage = (TextView) mView.findViewById(R.id.txwInformationViewMessage);
-        final TextView txwHide = (TextView) mView.findViewById(R.id.txwInformationViewHide);
-        final TextView txwDontShowAgain = (TextView) mView.findViewById(R.id.txwInformationViewDontShowAgain);
-        LinearLayout layInformationView = (LinearLayout) mView.findViewById(R.id.layInformationView);
+        TextView txwTitle = mView.findViewById(R.id.txwInformationViewTitle);
+        final TextView txwMessage = mView.findViewById(R.id.txwInformationViewMessage);
+        final TextView txwHide = mView.findViewById(R.id.txwInformationViewHide);
+        final TextView txwDontShowAgain = mView.findViewById(R.id.txwInformationViewDontShowAgain);
+        LinearLayout layInformationView = mView.findViewById(R.id.layInformationView);
 
         txwTitle.setText(getTitle(context, informationType));
         txwMessage.setText(getMessage(context, informationType));

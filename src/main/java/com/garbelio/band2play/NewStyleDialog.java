@@ -35,13 +35,13 @@ public class NewStyleDialog {
 				R.layout.dialog_new_style, null);
 		builder.setView(view);
 
-		final EditText edtName = (EditText) view
+		final EditText edtName = view
 				.findViewById(R.id.edtNewStyleName);
-		final EditText edtDescription = (EditText) view
+		final EditText edtDescription = view
 				.findViewById(R.id.edtNewStyleDescription);
-		final Spinner spinGenres = (Spinner) view
+		final Spinner spinGenres = view
 				.findViewById(R.id.spinNewStyleGenre);
-		final CheckBox chkSwing = (CheckBox) view
+		final CheckBox chkSwing = view
 				.findViewById(R.id.chkNewStyleSwing);
 
 		final String[] strGenres = context.getResources().getStringArray(

@@ -172,9 +172,9 @@ public class OpenStyleDialog {
 			LayoutInflater layoutInflater = LayoutInflater.from(context);
 			view = layoutInflater.inflate(R.layout.row_open_style,null);        	
 			Style style = styles.get(position);
-			TextView txvRowOpenStyleName = (TextView)view.findViewById(R.id.txwRowOpenStyleName);
-			TextView txvRowOpenStyleGenre = (TextView)view.findViewById(R.id.txwRowOpenStyleGenre);
-			TextView txvRowOpenStyleAuthor = (TextView)view.findViewById(R.id.txwRowOpenStyleAuthor);
+			TextView txvRowOpenStyleName = view.findViewById(R.id.txwRowOpenStyleName);
+			TextView txvRowOpenStyleGenre = view.findViewById(R.id.txwRowOpenStyleGenre);
+			TextView txvRowOpenStyleAuthor = view.findViewById(R.id.txwRowOpenStyleAuthor);
 			txvRowOpenStyleName.setText(style.name);
 			txvRowOpenStyleGenre.setText(style.genre);
 			txvRowOpenStyleAuthor.setText(style.author);

@@ -36,14 +36,14 @@ public class StyleSettingsDialog {
 		View v = LayoutInflater.from(context).inflate(R.layout.dialog_style_settings, null);
 
 		final EditText 
-			edtStyleName = (EditText) v.findViewById(R.id.edtDialogStyleSettingsName),
-			edtAuthor = (EditText) v.findViewById(R.id.edtDialogStyleSettingsAuthor),
-			edtRecommandedTempoRange = (EditText) v.findViewById(R.id.edtDialogStyleSettingsTempoRange),
-			edtDescription = (EditText) v.findViewById(R.id.edtDialogStyleSettingsDescription);
-		final TextView txwRecommandedTimeSignatures = (TextView) v.findViewById(R.id.txwDialogStyleSettingsRecommandedTimeSignatures);
-		Button btnRecommandedTimeSignatures = (Button) v.findViewById(R.id.btnDialogStyleSettingsSelectRecommandedTimeSignatures);
-		final Spinner spinGenre = (Spinner) v.findViewById(R.id.spinDialogStyleSettingsGenre);
-		final CheckBox chkSwing = (CheckBox) v.findViewById(R.id.chkDialogStyleSettingsSwing);
+			edtStyleName = v.findViewById(R.id.edtDialogStyleSettingsName),
+			edtAuthor = v.findViewById(R.id.edtDialogStyleSettingsAuthor),
+			edtRecommandedTempoRange = v.findViewById(R.id.edtDialogStyleSettingsTempoRange),
+			edtDescription = v.findViewById(R.id.edtDialogStyleSettingsDescription);
+		final TextView txwRecommandedTimeSignatures = v.findViewById(R.id.txwDialogStyleSettingsRecommandedTimeSignatures);
+		Button btnRecommandedTimeSignatures = v.findViewById(R.id.btnDialogStyleSettingsSelectRecommandedTimeSignatures);
+		final Spinner spinGenre = v.findViewById(R.id.spinDialogStyleSettingsGenre);
+		final CheckBox chkSwing = v.findViewById(R.id.chkDialogStyleSettingsSwing);
 
 		final Style style = inputStyle;
 
@@ -270,7 +270,7 @@ public class StyleSettingsDialog {
 			View v = LayoutInflater.from(context).inflate(
 					R.layout.row_bar_time_selector, null);
 
-			CheckBox chkSelected = (CheckBox) v
+			CheckBox chkSelected = v
 					.findViewById(R.id.chkRowBarTimeSelector);
 
 			chkSelected.setText(allBarTimes.get(position).toString());
