@@ -193,10 +193,8 @@ public class EditNotesDialog {
                 break;
         }
 
-        final String toneXText = String.valueOf(tone.val1);
-        edtToneX.setText(toneXText);
-        final String toneYText = String.valueOf(tone.val2);
-        edtToneY.setText(toneYText);
+        edtToneX.setText(String.valueOf(tone.val1));
+        edtToneY.setText(String.valueOf(tone.val2));
 
         switch (tone.playbackRange) {
             case NEAR_IN_RANGE:
@@ -216,10 +214,8 @@ public class EditNotesDialog {
                 break;
         }
 
-        final String rangeFromText = String.valueOf(tone.rangeFrom);
-        edtRangeFrom.setText(rangeFromText);
-        final String rangeToText = String.valueOf(tone.rangeTo);
-        edtRangeTo.setText(rangeToText);
+        edtRangeFrom.setText(String.valueOf(tone.rangeFrom));
+        edtRangeTo.setText(String.valueOf(tone.rangeTo));
 
         // A non-null drumSounds marks a drum tone. The drum list replaces the chord source and
         // tone controls.
