@@ -28,7 +28,7 @@ public class StyleSettingsDialog {
 	Context context;
 	AlertDialog alertDialog;
 	
-	public StyleSettingsDialog(final Context context, Style inputStyle) {
+	public StyleSettingsDialog(final Context context, final Style style) {
 		this.context = context;
 
 		AlertDialog.Builder b = new AlertDialog.Builder(context);
@@ -44,8 +44,6 @@ public class StyleSettingsDialog {
 		Button btnRecommandedTimeSignatures = v.findViewById(R.id.btnDialogStyleSettingsSelectRecommandedTimeSignatures);
 		final Spinner spinGenre = v.findViewById(R.id.spinDialogStyleSettingsGenre);
 		final CheckBox chkSwing = v.findViewById(R.id.chkDialogStyleSettingsSwing);
-
-		final Style style = inputStyle;
 
 		edtStyleName.setText(style.name);
 		edtAuthor.setText(style.author);
