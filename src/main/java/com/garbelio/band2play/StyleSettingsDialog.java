@@ -140,16 +140,16 @@ public class StyleSettingsDialog {
 								style.genre = spinGenre.getSelectedItem().toString();
 								style.swing = chkSwing.isChecked();
 								
-								String stylesStr = txwRecommandedTimeSignatures
+								String timeSignaturesStr = txwRecommandedTimeSignatures
 										.getText().toString();
 
 								// Splits the ", "-joined text; each piece is trimmed before
 								// parsing, and an empty text gives no bar time.
-								String[] stylesArr = stylesStr.split(",");
+								String[] timeSignaturesArr = timeSignaturesStr.split(",");
 
 								style.recommendedBarTimes = new ArrayList<Bar.BarTime>();
 
-								for (String s : stylesArr) {
+								for (String s : timeSignaturesArr) {
 									if (s.trim().length() > 0)
 										style.recommendedBarTimes.add(new Bar.BarTime(s
 												.trim()));
