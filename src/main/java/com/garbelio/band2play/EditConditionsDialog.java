@@ -14,9 +14,6 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.util.Arrays;
-import java.util.List;
-
 /**
  * Dialog to edit a condition.
  */
@@ -75,7 +72,6 @@ public class EditConditionsDialog {
 
         // RightValue stuff
         String[] additionals2 = context.getResources().getStringArray(R.array.additionals);
-        final List<String> additionals = Arrays.asList(additionals2);
 
         ArrayAdapter<String> additionalAdapter = new ArrayAdapter<>(context, R.layout.support_simple_spinner_dropdown_item, additionals2);
         // The entries are only suggestions, and any typed text is accepted as the right side.
