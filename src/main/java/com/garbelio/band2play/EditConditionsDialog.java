@@ -71,9 +71,9 @@ public class EditConditionsDialog {
         spinComparator.setAdapter(comparatorAdapter);
 
         // RightValue stuff
-        String[] additionals2 = context.getResources().getStringArray(R.array.additionals);
+        String[] additionals = context.getResources().getStringArray(R.array.additionals);
 
-        ArrayAdapter<String> additionalAdapter = new ArrayAdapter<>(context, R.layout.support_simple_spinner_dropdown_item, additionals2);
+        ArrayAdapter<String> additionalAdapter = new ArrayAdapter<>(context, R.layout.support_simple_spinner_dropdown_item, additionals);
         // The entries are only suggestions, and any typed text is accepted as the right side.
         actwRight.setAdapter(additionalAdapter);
         // Show the info text and settings matching the selected condition type
