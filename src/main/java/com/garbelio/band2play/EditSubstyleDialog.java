@@ -40,10 +40,10 @@ public class EditSubstyleDialog {
         // Reloads style.substyles before copying it into the suggestion array.
         style.loadSubstyles();
         ArrayList<String> substyles = style.substyles;
-        String[] ss = new String[substyles.size()];
-        substyles.toArray(ss);
+        String[] substyleNames = new String[substyles.size()];
+        substyles.toArray(substyleNames);
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(context, R.layout.support_simple_spinner_dropdown_item, ss);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(context, R.layout.support_simple_spinner_dropdown_item, substyleNames);
         actwName.setAdapter(adapter);
         actwName.setThreshold(0);
 
