@@ -551,8 +551,8 @@ public class ActivityStyleEditor extends AppCompatActivity{
                 case 2: //add barstyle
                     // A new bar style starts with a 4/4 bar time and is only added to the list
                     // when the dialog is finished.
-                    final Style.InstrumentNotes.Substyle.BarStyle b = new Style.InstrumentNotes.Substyle.BarStyle("", 100, 1, new Bar.BarTime("4/4"));
-                    EditBarstyleDialog eb = new EditBarstyleDialog(this, b);
+                    final Style.InstrumentNotes.Substyle.BarStyle newBarstyle = new Style.InstrumentNotes.Substyle.BarStyle("", 100, 1, new Bar.BarTime("4/4"));
+                    EditBarstyleDialog eb = new EditBarstyleDialog(this, newBarstyle);
                     eb.setOnBarStyleEdited(new EditBarstyleDialog.OnBarStyleEdited() {
                         @Override
                         public void closed(boolean finished) {
@@ -560,7 +560,7 @@ public class ActivityStyleEditor extends AppCompatActivity{
                             // that it was canceled, so true here is the case that adds the bar
                             // style.
                             if (finished){
-                                barstylesListAdapter.add(b);
+                                barstylesListAdapter.add(newBarstyle);
                                 barstylesListAdapter.notifyDataSetChanged();
                             }
                         }
@@ -611,13 +611,13 @@ public class ActivityStyleEditor extends AppCompatActivity{
                     break;
 
                 case 2: //add substyle
-                    final Style.InstrumentNotes.Substyle substyle2 = new Style.InstrumentNotes.Substyle("");
-                    EditSubstyleDialog es2 = new EditSubstyleDialog(this, substyle2, ActivityStyleEditor.this.style);
+                    final Style.InstrumentNotes.Substyle newSubstyle = new Style.InstrumentNotes.Substyle("");
+                    EditSubstyleDialog es2 = new EditSubstyleDialog(this, newSubstyle, ActivityStyleEditor.this.style);
                     es2.setOnEditSubstyle(new EditSubstyleDialog.OnEditSubstyle() {
                         @Override
                         public void closed(boolean finished) {
                             if (finished){
-                                substylesListAdapter.add(substyle2);
+                                substylesListAdapter.add(newSubstyle);
                                 substylesListAdapter.notifyDataSetChanged();
                             }
                         }
@@ -668,16 +668,16 @@ public class ActivityStyleEditor extends AppCompatActivity{
                     break;
 
                 case 2: //add instrument
-                    final Style.InstrumentNotes inst = new Style.InstrumentNotes(new Style.Instrument());
-                    inst.instrument.drums = false;
-                    inst.instrument.volume = 100;
-                    inst.instrument.midiID = 0;
-                    EditInstrumentDialog d2 = new EditInstrumentDialog(this, inst);
+                    final Style.InstrumentNotes newInstrument = new Style.InstrumentNotes(new Style.Instrument());
+                    newInstrument.instrument.drums = false;
+                    newInstrument.instrument.volume = 100;
+                    newInstrument.instrument.midiID = 0;
+                    EditInstrumentDialog d2 = new EditInstrumentDialog(this, newInstrument);
                     d2.setOnEditInstrument(new EditInstrumentDialog.OnEditInstrument() {
                         @Override
                         public void closed(boolean finished) {
                             if (finished){
-                                instrumentsListAdapter.add(inst);
+                                instrumentsListAdapter.add(newInstrument);
                                 instrumentsListAdapter.notifyDataSetChanged();
                             }
                         }
@@ -963,16 +963,16 @@ public class ActivityStyleEditor extends AppCompatActivity{
             case 0: //add instrument
                 // This uses the same defaults as the add-instrument context menu entry: not drums,
                 // volume 100 and MIDI id 0. It is only added when the dialog is finished.
-                final Style.InstrumentNotes inst = new Style.InstrumentNotes(new Style.Instrument());
-                inst.instrument.drums = false;
-                inst.instrument.volume = 100;
-                inst.instrument.midiID = 0;
-                EditInstrumentDialog d = new EditInstrumentDialog(this, inst);
+                final Style.InstrumentNotes newInstrument = new Style.InstrumentNotes(new Style.Instrument());
+                newInstrument.instrument.drums = false;
+                newInstrument.instrument.volume = 100;
+                newInstrument.instrument.midiID = 0;
+                EditInstrumentDialog d = new EditInstrumentDialog(this, newInstrument);
                 d.setOnEditInstrument(new EditInstrumentDialog.OnEditInstrument() {
                     @Override
                     public void closed(boolean finished) {
                         if (finished){
-                            instrumentsListAdapter.add(inst);
+                            instrumentsListAdapter.add(newInstrument);
                             instrumentsListAdapter.notifyDataSetChanged();
                         }
                     }
@@ -981,13 +981,13 @@ public class ActivityStyleEditor extends AppCompatActivity{
                 break;
 
             case 1: //add substyle
-                final Style.InstrumentNotes.Substyle substyle2 = new Style.InstrumentNotes.Substyle("");
-                EditSubstyleDialog es2 = new EditSubstyleDialog(this, substyle2, ActivityStyleEditor.this.style);
+                final Style.InstrumentNotes.Substyle newSubstyle = new Style.InstrumentNotes.Substyle("");
+                EditSubstyleDialog es2 = new EditSubstyleDialog(this, newSubstyle, ActivityStyleEditor.this.style);
                 es2.setOnEditSubstyle(new EditSubstyleDialog.OnEditSubstyle() {
                     @Override
                     public void closed(boolean finished) {
                         if (finished){
-                            substylesListAdapter.add(substyle2);
+                            substylesListAdapter.add(newSubstyle);
                             substylesListAdapter.notifyDataSetChanged();
                         }
                     }
@@ -996,13 +996,13 @@ public class ActivityStyleEditor extends AppCompatActivity{
                 break;
 
             case 2: //add barstyle
-                final Style.InstrumentNotes.Substyle.BarStyle b = new Style.InstrumentNotes.Substyle.BarStyle("", 100, 1, new Bar.BarTime("4/4"));
-                EditBarstyleDialog eb = new EditBarstyleDialog(this, b);
+                final Style.InstrumentNotes.Substyle.BarStyle newBarstyle = new Style.InstrumentNotes.Substyle.BarStyle("", 100, 1, new Bar.BarTime("4/4"));
+                EditBarstyleDialog eb = new EditBarstyleDialog(this, newBarstyle);
                 eb.setOnBarStyleEdited(new EditBarstyleDialog.OnBarStyleEdited() {
                     @Override
                     public void closed(boolean finished) {
                         if (finished){
-                            barstylesListAdapter.add(b);
+                            barstylesListAdapter.add(newBarstyle);
                             barstylesListAdapter.notifyDataSetChanged();
                         }
                     }
