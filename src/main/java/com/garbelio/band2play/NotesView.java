@@ -219,13 +219,13 @@ public class NotesView extends View {
 			float right = left + (tone.durationPos * 1f / tone.durationUnit / barTime.getDuration() * drawArea.width());
 			
 			// Colours repeat every 10 rows.
-			pntToneBar.setColor(getColorIndex(index));
+			pntToneBar.setColor(getToneColor(index));
 			
 			canvas.drawRect(drawArea.left + left, drawArea.top + headerHeight + footerHeight + (index * toneHeight), drawArea.left + right, drawArea.top + headerHeight + footerHeight + ((index + 1) * toneHeight), pntToneBar);
 		}
 	}
 
-	private int getColorIndex(int index) {
+	private int getToneColor(int index) {
 		switch (index % 10) {
 		case 0: return Color.YELLOW;
 		case 1: return Color.BLUE;
