@@ -6,7 +6,6 @@ import android.util.Log;
 
 import com.garbelio.band2play.midisound.AudioFormat;
 import com.garbelio.band2play.midisound.AudioInputStream;
-import com.garbelio.band2play.midisound.AudioSynthesizer;
 import com.garbelio.band2play.midisound.MidiSystem;
 import com.garbelio.band2play.midisound.Receiver;
 import com.garbelio.band2play.midisound.ShortMessage;
@@ -162,7 +161,7 @@ public class AudioRender extends Thread {
             // The synthesizer is created once and kept on the activity. Messages 100/101 bracket
             // openStream only on that first load.
             if (mainActivity.synthesizer == null) {
-                mainActivity.synthesizer = (AudioSynthesizer) MidiSystem.getSynthesizer();
+                mainActivity.synthesizer = MidiSystem.getSynthesizer();
                 synthesizerLoaded = true;
             }
 
