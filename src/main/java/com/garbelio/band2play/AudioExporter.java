@@ -25,7 +25,7 @@ public class AudioExporter extends Thread {
     /**
      * Expected byte count, used only as the divisor for progress. It must be set before start().
      */
-    int totalBytes2;
+    int totalBytes;
 
     // audio stream must be fed into this queue in order to start the thread processing
     volatile LinkedBlockingQueue<byte[]> audioDataQueue;
@@ -64,7 +64,7 @@ public class AudioExporter extends Thread {
                         outputStream.write(audioData);
                         writtenBytes += audioData.length;
                         // Example: 441000 of 5733000 bytes written gives 7.
-                        int currentPercent = (int) (writtenBytes * 100.0 / totalBytes2);
+                        int currentPercent = (int) (writtenBytes * 100.0 / totalBytes);
                         if (currentPercent != lastPercent) {
                             handler.sendEmptyMessage(currentPercent);
                             lastPercent = currentPercent;

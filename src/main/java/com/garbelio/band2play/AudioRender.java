@@ -346,7 +346,7 @@ public class AudioRender extends Thread {
             } else if(renderMode == RenderMode.AUDIO_FILE) {
                 // Set before start() because the exporter divides by it. Example: 2866500 frames
                 // give 5733000 bytes, plus the 44100-byte lead-in queued below.
-                audioExporter.totalBytes2 = (int)(lengthInFrames*2) + 44100; // 2 bytes = 16 Bit
+                audioExporter.totalBytes = (int)(lengthInFrames*2) + 44100; // 2 bytes = 16 Bit
                 audioExporter.start();
             }
 
