@@ -165,14 +165,14 @@ public class AudioRender extends Thread {
                 synthesizerLoaded = true;
             }
 
-            Map<String, Object> sarmap = new HashMap<>();
-            sarmap.put("resamplerType", "sinc");
-            sarmap.put("maxPolyphony", "1024");
+            Map<String, Object> synthesizerInfo = new HashMap<>();
+            synthesizerInfo.put("resamplerType", "sinc");
+            synthesizerInfo.put("maxPolyphony", "1024");
 
             if(synthesizerLoaded)
                 handler.sendEmptyMessage(100);
             Log.d("DDD", "before openStream");
-            AudioInputStream synthStream = mainActivity.synthesizer.openStream(format, sarmap, soundBankLoader);
+            AudioInputStream synthStream = mainActivity.synthesizer.openStream(format, synthesizerInfo, soundBankLoader);
             Log.d("DDD", "after openStream");
             if(synthesizerLoaded)
                 handler.sendEmptyMessage(101);
@@ -357,10 +357,10 @@ public class AudioRender extends Thread {
             if(renderMode == RenderMode.AUDIO_OUT)
                 audioData = new byte[audioPlayer.bufferSize];
 
-            boolean ditherSent = false;
+            boolean leadInSent = false;
             // 44100 zero bytes are 22050 silent samples, half a second at 44100 Hz. They are
             // queued once, ahead of the first real chunk.
-            byte [] dither = new byte[44100];
+            byte [] leadIn = new byte[44100];
             do {
 
                 // Back-pressure keeps roughly 21 chunks queued at most.
@@ -369,9 +369,9 @@ public class AudioRender extends Thread {
                 } else {
                     int result = audioStream.read(audioData);
                     if (result > 0) {
-                        if(!ditherSent) {
-                            queue.put(dither);
-                            ditherSent = true;
+                        if(!leadInSent) {
+                            queue.put(leadIn);
+                            leadInSent = true;
                         }
                         queue.put(Arrays.copyOf(audioData, result));
                     }
