@@ -216,7 +216,6 @@ public class AudioRender extends Thread {
                 onEvent.channel = renderTone.instrument;
                 onEvent.time = (int)renderTone.toneOnPos;
                 onEvent.volume = renderTone.volume;
-                int toneOffTime = (int)renderTone.toneOnPos;
 
                 MidiEvent offEvent = new MidiEvent();
                 offEvent.eventType = MidiEvent.EventType.NOTE_OFF;
@@ -224,7 +223,7 @@ public class AudioRender extends Thread {
                 offEvent.channel = renderTone.instrument;
                 // The on time is truncated before the duration is added. Example: on 1000.7,
                 // duration 500.6 gives off 1500.
-                offEvent.time = (int)(toneOffTime + renderTone.toneDuration);
+                offEvent.time = (int)(onEvent.time + renderTone.toneDuration);
                 offEvent.volume = renderTone.volume;
 
                 midiEvents.add(offEvent);
