@@ -45,7 +45,7 @@ public class AudioExporter extends Thread {
             outputStream = new FileOutputStream(dstFile);
 
             // PCM, mono, 44100 Hz, 16 bit
-            WaveHeader wh = new WaveHeader((short) 1, (short) 1, 44100, (short) 16, 0);
+            WaveHeader wh = new WaveHeader((short) 1, (short) 1, AudioPlayer.SAMPLE_RATE, (short) 16, 0);
             wh.write(outputStream);
 
             // wait for at least 2 items in audio data queue

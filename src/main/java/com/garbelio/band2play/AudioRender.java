@@ -155,7 +155,7 @@ public class AudioRender extends Thread {
             styleRenderer.applyRitardando(renderTones, project);
 
             // synthesize audio
-            AudioFormat format = new AudioFormat(44100.0f, 16, 1, true, false);
+            AudioFormat format = new AudioFormat(AudioPlayer.SAMPLE_RATE, 16, 1, true, false);
 
             boolean synthesizerLoaded = false;
             // The synthesizer is created once and kept on the activity. Messages 100/101 bracket

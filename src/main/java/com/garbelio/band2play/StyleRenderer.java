@@ -995,6 +995,6 @@ public class StyleRenderer {
      * second). For example, at tempo 120, position 32 gives 32 × 0.0625 × 44100 + 22050 = 110250.
      */
     public static int convert32ToFrames(int pos32, int tempo) {
-        return (int) (pos32 * (60.0f / tempo / 8.0f) * 44100 + 22050);
+        return (int) (pos32 * (60.0f / tempo / 8.0f) * AudioPlayer.SAMPLE_RATE + 22050);
     }
 }
