@@ -175,14 +175,14 @@ public class StyleRenderer {
                             if (matchingBarstyles.size() > 0) {
                                 // The pieces are sorted longest first. Each one renders at the
                                 // current offset, which then advances by that piece's length.
-                                for (Style.InstrumentNotes.Substyle.BarStyle substyle : matchingBarstyles) {
-                                    ArrayList<Style.InstrumentNotes.Substyle.BarStyle.Tone> renderTones = evaluateBarstyleConditions(substyle);
+                                for (Style.InstrumentNotes.Substyle.BarStyle barStyle : matchingBarstyles) {
+                                    ArrayList<Style.InstrumentNotes.Substyle.BarStyle.Tone> renderTones = evaluateBarstyleConditions(barStyle);
                                     if (renderTones != null) {
                                         renderBarTones(renderedTones, renderTones, bar.chords.get(i), instrumentNotes, project.mixerValues.get(style.instrumentNotes.indexOf(instrumentNotes)));
                                     }
 
                                     //Update timestamp
-                                    pos32current += substyle.barTime.getDuration() / 0.03125F;
+                                    pos32current += barStyle.barTime.getDuration() / 0.03125F;
                                 }
                             } else {
                                 Log.d("DDD", "WARNING: no suitable bar style found for: " + instrumentNotes.instrument.name + ", " + renderSubstyle.name + ", " + bar.barTime);
@@ -278,30 +278,30 @@ public class StyleRenderer {
         // A position unit is a 32nd note (duration × 32, so a quarter note is 8 units). This
         // factor converts one unit to seconds: at tempo 120 it is 60 / 120 / 8 = 0.0625 s, and the
         // ×1000000 below turns that into microseconds.
-        final double someFactor = (60.0 / tempo / 8.0);
+        final double secondsPer32nd = (60.0 / tempo / 8.0);
 
         for (RenderTone rt : renderedTones) {
             if (rt.swingFlag == 1) {
                 // An offbeat tone (flag 1) sits at beat + 4 and is moved to beat + first part. For
                 // example, at ratio 1.0 a position of 4 becomes 5.33 units.
-                rt.toneOnPos = (int) ((rt.toneOnPos - 4.0 + (swingFactor32otherPart / 0.03125)) * 1000000 * someFactor);
+                rt.toneOnPos = (int) ((rt.toneOnPos - 4.0 + (swingFactor32otherPart / 0.03125)) * 1000000 * secondsPer32nd);
                 // Only durations of 4, 12, 20, … units are stretched or shrunk to fit the swung
                 // grid. Other durations are only scaled.
                 if (rt.toneDuration % 8.0 == 4.0) {
-                    rt.toneDuration = (int) ((rt.toneDuration - 4.0 + (swingFactor32onePart / 0.03125)) * 1000000 * someFactor);
+                    rt.toneDuration = (int) ((rt.toneDuration - 4.0 + (swingFactor32onePart / 0.03125)) * 1000000 * secondsPer32nd);
                 } else {
-                    rt.toneDuration = (int) (rt.toneDuration * someFactor * 1000000);
+                    rt.toneDuration = (int) (rt.toneDuration * secondsPer32nd * 1000000);
                 }
             } else if (rt.swingFlag == 2) {
-                rt.toneOnPos = (int) (rt.toneOnPos * someFactor * 1000000);
+                rt.toneOnPos = (int) (rt.toneOnPos * secondsPer32nd * 1000000);
                 if (rt.toneDuration % 8.0 == 4.0) {
-                    rt.toneDuration = (int) ((rt.toneDuration - 4.0 + (swingFactor32otherPart / 0.03125)) * 1000000 * someFactor);
+                    rt.toneDuration = (int) ((rt.toneDuration - 4.0 + (swingFactor32otherPart / 0.03125)) * 1000000 * secondsPer32nd);
                 } else {
-                    rt.toneDuration = (int) (rt.toneDuration * someFactor * 1000000);
+                    rt.toneDuration = (int) (rt.toneDuration * secondsPer32nd * 1000000);
                 }
             } else {
-                rt.toneOnPos = (int) (rt.toneOnPos * someFactor * 1000000);
-                rt.toneDuration = (int) (rt.toneDuration * someFactor * 1000000);
+                rt.toneOnPos = (int) (rt.toneOnPos * secondsPer32nd * 1000000);
+                rt.toneDuration = (int) (rt.toneDuration * secondsPer32nd * 1000000);
             }
 
             // Every tone is shortened by 10 µs, so a tone ends just before a following tone that
@@ -315,7 +315,7 @@ public class StyleRenderer {
      * choosing at random among sets of equal size. For example, with styles 0.5, 0.25, 0.125 and
      * 0.125 and a target of 0.75, {0.5, 0.25} wins over the three-element set.
      */
-    private ArrayList<Style.InstrumentNotes.Substyle.BarStyle> findMatchingBarStylesCombination(float pos, ArrayList<Style.InstrumentNotes.Substyle.BarStyle> barStyles) {
+    private ArrayList<Style.InstrumentNotes.Substyle.BarStyle> findMatchingBarStylesCombination(float barLength, ArrayList<Style.InstrumentNotes.Substyle.BarStyle> barStyles) {
         Set<Style.InstrumentNotes.Substyle.BarStyle> barStylesSet = new HashSet<Style.InstrumentNotes.Substyle.BarStyle>();
         barStylesSet.addAll(barStyles);
 
@@ -330,7 +330,7 @@ public class StyleRenderer {
             for (Style.InstrumentNotes.Substyle.BarStyle bs : comb) {
                 sum += bs.barTime.getDuration();
             }
-            if (sum == pos) {
+            if (sum == barLength) {
                 if (comb.size() < min) {
                     min = comb.size();
                     combinations = new ArrayList<Set>();
@@ -968,22 +968,22 @@ public class StyleRenderer {
      * is changed and returned.
      */
     private static ChordDefinitions.ToneInfo[] stretchTones(ChordDefinitions.ToneInfo[] tones, int maxTones) {
-        int[] arr = new int[10 * 2 + 1];
+        int[] toneCountInOctave = new int[10 * 2 + 1];
 
         for (int i = 0; i < tones.length; i++) {
 
-            if (arr[tones[i].octave + 10] >= maxTones) {
-                int g = tones[i].octave;
-                while (g + 1 <= 10) {
-                    ++g;
-                    if (arr[g + 10] < maxTones) {
-                        arr[g + 10]++;
-                        tones[i].octave = g;
+            if (toneCountInOctave[tones[i].octave + 10] >= maxTones) {
+                int octave = tones[i].octave;
+                while (octave + 1 <= 10) {
+                    ++octave;
+                    if (toneCountInOctave[octave + 10] < maxTones) {
+                        toneCountInOctave[octave + 10]++;
+                        tones[i].octave = octave;
                         break;
                     }
                 }
             } else {
-                arr[tones[i].octave + 10]++;
+                toneCountInOctave[tones[i].octave + 10]++;
             }
         }
 
