@@ -793,7 +793,7 @@ public class StyleRenderer {
 
         float deltaSum = 0;
         for (int i = 0; i < seqLength - 1; i++) {
-            deltaSum += (float) Math.abs(tones.get(i).getMidiToneHeight() - tones.get(i + 1).getMidiToneHeight());
+            deltaSum += Math.abs(tones.get(i).getMidiToneHeight() - tones.get(i + 1).getMidiToneHeight());
         }
         return deltaSum / tones.size();
     }
