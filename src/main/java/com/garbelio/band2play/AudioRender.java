@@ -211,16 +211,16 @@ public class AudioRender extends Thread {
                 MidiEvent onEvent = new MidiEvent();
                 onEvent.eventType = MidiEvent.EventType.NOTE_ON;
                 onEvent.tone = renderTone.toneValue;
-                // channel holds the instrument number here. It is mapped to the real MIDI channel
-                // through instrumentChannels when sending.
-                onEvent.channel = renderTone.instrument;
+                // The instrument number is mapped to the real MIDI channel through
+                // instrumentChannels when sending.
+                onEvent.instrument = renderTone.instrument;
                 onEvent.time = (int)renderTone.toneOnPos;
                 onEvent.volume = renderTone.volume;
 
                 MidiEvent offEvent = new MidiEvent();
                 offEvent.eventType = MidiEvent.EventType.NOTE_OFF;
                 offEvent.tone = renderTone.toneValue;
-                offEvent.channel = renderTone.instrument;
+                offEvent.instrument = renderTone.instrument;
                 // The on time is truncated before the duration is added. Example: on 1000.7,
                 // duration 500.6 gives off 1500.
                 offEvent.time = (int)(onEvent.time + renderTone.toneDuration);
@@ -246,67 +246,67 @@ public class AudioRender extends Thread {
             });
 
             // check MIDI Integrity
-            boolean[][] toneOn = new boolean[500][]; // channel, tone
+            boolean[][] toneOn = new boolean[500][]; // instrument, tone
             // Repairs overlaps. A note-on for a tone already sounding gets a note-off inserted in
             // front, and i++ moves past the shifted event. A note-off for a silent tone is
             // removed, and i-- keeps the next event from being skipped.
             for(int i=0; i<midiEvents.size(); i++) {
                 MidiEvent event = midiEvents.get(i);
-                if(toneOn[event.channel] == null)
-                    toneOn[event.channel] = new boolean[128];
+                if(toneOn[event.instrument] == null)
+                    toneOn[event.instrument] = new boolean[128];
                 if(event.eventType == MidiEvent.EventType.NOTE_ON) {
-                    if(toneOn[event.channel][event.tone]) {
+                    if(toneOn[event.instrument][event.tone]) {
                         Log.d("DDD", "MIDI Integrity ERROR: Tone already on. Channel: " + event.toString());
                         // insert note off event before
                         MidiEvent insModEvent = new MidiEvent();
                         insModEvent.eventType = MidiEvent.EventType.NOTE_OFF;
-                        insModEvent.channel = event.channel;
+                        insModEvent.instrument = event.instrument;
                         insModEvent.tone = event.tone;
                         insModEvent.volume = event.volume;
                         insModEvent.time = event.time;
                         midiEvents.add(i, insModEvent);
                         i++;
                     }
-                    toneOn[event.channel][event.tone] = true;
+                    toneOn[event.instrument][event.tone] = true;
 
                 } else {
-                    if(!toneOn[event.channel][event.tone]) {
+                    if(!toneOn[event.instrument][event.tone]) {
                         Log.d("DDD", "MIDI Integrity ERROR Tone already off. Channel: " + event.toString());
                         midiEvents.remove(i);
                         i--;
                     }
-                    toneOn[event.channel][event.tone] = false;
+                    toneOn[event.instrument][event.tone] = false;
                 }
             }
 
             // check REPEATS Integrity
             Log.d("DDD", "REPEAT CHECK INTEGRITY");
             // Second pass. It repeats the overlap repair, but only logs stray note-offs.
-            toneOn = new boolean[500][]; // channel, tone
+            toneOn = new boolean[500][]; // instrument, tone
             for(int i=0; i<midiEvents.size(); i++) {
                 MidiEvent event = midiEvents.get(i);
-                if(toneOn[event.channel] == null)
-                    toneOn[event.channel] = new boolean[128];
+                if(toneOn[event.instrument] == null)
+                    toneOn[event.instrument] = new boolean[128];
                 if(event.eventType == MidiEvent.EventType.NOTE_ON) {
-                    if(toneOn[event.channel][event.tone]) {
+                    if(toneOn[event.instrument][event.tone]) {
                         Log.d("DDD", "MIDI Integrity ERROR: Tone already on. Channel: " + event.toString());
                         // insert note off event before
                         MidiEvent insModEvent = new MidiEvent();
                         insModEvent.eventType = MidiEvent.EventType.NOTE_OFF;
-                        insModEvent.channel = event.channel;
+                        insModEvent.instrument = event.instrument;
                         insModEvent.tone = event.tone;
                         insModEvent.volume = event.volume;
                         insModEvent.time = event.time;
                         midiEvents.add(i, insModEvent);
                         i++;
                     }
-                    toneOn[event.channel][event.tone] = true;
+                    toneOn[event.instrument][event.tone] = true;
 
                 } else {
-                    if(!toneOn[event.channel][event.tone]) {
+                    if(!toneOn[event.instrument][event.tone]) {
                         Log.d("DDD", "MIDI Integrity ERROR Tone already off. Channel: " + event.toString());
                     }
-                    toneOn[event.channel][event.tone] = false;
+                    toneOn[event.instrument][event.tone] = false;
                 }
             }
 
@@ -316,13 +316,13 @@ public class AudioRender extends Thread {
                 ShortMessage sm = new ShortMessage();
                 switch (event.eventType) {
                     case NOTE_OFF: {
-                        sm.setMessage(ShortMessage.NOTE_OFF, instrumentChannels[event.channel], event.tone, event.volume);
+                        sm.setMessage(ShortMessage.NOTE_OFF, instrumentChannels[event.instrument], event.tone, event.volume);
                         // Times are in microseconds; the length calculation below relies on this.
                         recv.send(sm, event.time);
                         break;
                     }
                     case NOTE_ON: {
-                        sm.setMessage(ShortMessage.NOTE_ON, instrumentChannels[event.channel], event.tone, event.volume);
+                        sm.setMessage(ShortMessage.NOTE_ON, instrumentChannels[event.instrument], event.tone, event.volume);
                         recv.send(sm, event.time);
                         break;
                     }
@@ -433,13 +433,13 @@ public class AudioRender extends Thread {
         }
         EventType eventType;
         int tone;
-        int channel;
+        int instrument;
         int time;
         int volume;
 
         @Override
         public String toString() {
-            return "ch: " + String.valueOf(channel) + ", tone: " + String.valueOf(tone) +
+            return "ch: " + String.valueOf(instrument) + ", tone: " + String.valueOf(tone) +
                     ", time: " + String.valueOf(time);
         }
     }
