@@ -10,52 +10,52 @@ public class ChordDefinitions {
 	public static ToneInfo[] getChordTones(Chord thechord) {
 		String normalstring = "";
 		int rootoffset = 100;
-		int baseoffset = 0;
+		int bassOffset = 0;
 		String root;
-		String flasherl = thechord.toString().toLowerCase();
-		flasherl = flasherl.trim();
+		String chordName = thechord.toString().toLowerCase();
+		chordName = chordName.trim();
 		String slashtext = "";
 		String chordtext = "";
 		// An empty or blank name returns one default ToneInfo with all fields 0. The other
 		// one-element results hold null instead.
-		if (flasherl.equals("")) {
-			ToneInfo[] abcd = new ToneInfo[1];
-			abcd[0] = new ToneInfo();
-			return abcd;
+		if (chordName.equals("")) {
+			ToneInfo[] emptyTones = new ToneInfo[1];
+			emptyTones[0] = new ToneInfo();
+			return emptyTones;
 		}
-		// Everything after the first slash, trimmed, is the bass; flasherl keeps only the part
+		// Everything after the first slash, trimmed, is the bass; chordName keeps only the part
 		// before it.
-		if ((flasherl.indexOf("/", 0)) + 1 > 0) {
-			slashtext = String.valueOf(flasherl.substring((flasherl.indexOf(
+		if ((chordName.indexOf("/", 0)) + 1 > 0) {
+			slashtext = String.valueOf(chordName.substring((chordName.indexOf(
 					"/", 0)) + 1));
 			slashtext = slashtext.trim();
-			flasherl = flasherl.substring(0,
-					((flasherl.indexOf("/", 0)) + 1) - 1);
+			chordName = chordName.substring(0,
+					((chordName.indexOf("/", 0)) + 1) - 1);
 		}
-		if (flasherl.length() > 2) {
+		if (chordName.length() > 2) {
 			// When the second and third characters are "b5" and the chord's root is a single
 			// letter, that letter is followed by a flat fifth. So B with "b5" is B with a flat
 			// fifth, while Bb with "5", written the same, is a power chord on Bb. This test must
 			// run before the check for "#" or "b" as the second character.
-			if (flasherl.substring(1, 3).equals("b5") && thechord.bassTone.length() == 1) {
-				root = flasherl.substring(0, 1);
+			if (chordName.substring(1, 3).equals("b5") && thechord.bassTone.length() == 1) {
+				root = chordName.substring(0, 1);
 			} else {
-				if (flasherl.substring(1, 2).equals("#")
-						|| flasherl.substring(1, 2).equals("b")) {
-					root = midString(flasherl, 0, 2);
+				if (chordName.substring(1, 2).equals("#")
+						|| chordName.substring(1, 2).equals("b")) {
+					root = midString(chordName, 0, 2);
 				} else {
-					root = midString(flasherl, 0, 1);
+					root = midString(chordName, 0, 1);
 				}
 			}
 		} else {
 			// For names of at most two characters, midString returns "" instead of throwing. So
 			// "c", and a name left empty before the slash such as "/e", still parse; an empty root
 			// maps to 100 below.
-			if (midString(flasherl, 1, 2).equals("#")
-					|| midString(flasherl, 1, 2).equals("b")) {
-				root = midString(flasherl, 0, 2);
+			if (midString(chordName, 1, 2).equals("#")
+					|| midString(chordName, 1, 2).equals("b")) {
+				root = midString(chordName, 0, 2);
 			} else {
-				root = midString(flasherl, 0, 1);
+				root = midString(chordName, 0, 1);
 			}
 		}
 		// Roots map to positions on the circle of fifths counted from C. Each step right adds a
@@ -110,52 +110,52 @@ public class ChordDefinitions {
 		// The bass uses the same positions as the root. Any other text, including an empty one,
 		// yields 0, which leaves the bass on C when a slash is present.
 		if (slashtext.equals("cb")) {
-			baseoffset = -7;
+			bassOffset = -7;
 		} else if (slashtext.equals("c")) {
-			baseoffset = 0;
+			bassOffset = 0;
 		} else if (slashtext.equals("c#")) {
-			baseoffset = 7;
+			bassOffset = 7;
 		} else if (slashtext.equals("db")) {
-			baseoffset = -5;
+			bassOffset = -5;
 		} else if (slashtext.equals("d")) {
-			baseoffset = 2;
+			bassOffset = 2;
 		} else if (slashtext.equals("d#")) {
-			baseoffset = 9;
+			bassOffset = 9;
 		} else if (slashtext.equals("eb")) {
-			baseoffset = -3;
+			bassOffset = -3;
 		} else if (slashtext.equals("e")) {
-			baseoffset = 4;
+			bassOffset = 4;
 		} else if (slashtext.equals("e#")) {
-			baseoffset = 11;
+			bassOffset = 11;
 		} else if (slashtext.equals("fb")) {
-			baseoffset = -8;
+			bassOffset = -8;
 		} else if (slashtext.equals("f")) {
-			baseoffset = -1;
+			bassOffset = -1;
 		} else if (slashtext.equals("f#")) {
-			baseoffset = 6;
+			bassOffset = 6;
 		} else if (slashtext.equals("gb")) {
-			baseoffset = -6;
+			bassOffset = -6;
 		} else if (slashtext.equals("g")) {
-			baseoffset = 1;
+			bassOffset = 1;
 		} else if (slashtext.equals("g#")) {
-			baseoffset = 8;
+			bassOffset = 8;
 		} else if (slashtext.equals("ab")) {
-			baseoffset = -4;
+			bassOffset = -4;
 		} else if (slashtext.equals("a")) {
-			baseoffset = 3;
+			bassOffset = 3;
 		} else if (slashtext.equals("a#")) {
-			baseoffset = 10;
+			bassOffset = 10;
 		} else if (slashtext.equals("bb")) {
-			baseoffset = -2;
+			bassOffset = -2;
 		} else if (slashtext.equals("b")) {
-			baseoffset = 5;
+			bassOffset = 5;
 		} else if (slashtext.equals("b#")) {
-			baseoffset = 12;
+			bassOffset = 12;
 		} else {
-			baseoffset = 0;
+			bassOffset = 0;
 		}
-		normalstring = flasherl;
-		// root is always a prefix of flasherl, so what follows it is the quality, matched exactly
+		normalstring = chordName;
+		// root is always a prefix of chordName, so what follows it is the quality, matched exactly
 		// below.
 		chordtext = normalstring.substring(root.length());
 		// Length 1 is the failure marker checked at the end. It stays that way when no quality
@@ -946,28 +946,28 @@ public class ChordDefinitions {
 					}
 				}
 				if (slashtext.length() > 0 && firsttest.length != 1) {
-					ToneInfo[] baseMovement;
+					ToneInfo[] tonesWithBass;
 					// With a slash the result is one longer than the chord: the bass first, then
 					// the chord tones in their order.
-					baseMovement = new ToneInfo[firsttest.length + 1];
+					tonesWithBass = new ToneInfo[firsttest.length + 1];
 					if(firsttest!=null)
-	        		System.arraycopy( firsttest, 0, baseMovement, 0, Math.min(firsttest.length, baseMovement.length) );
+	        		System.arraycopy( firsttest, 0, tonesWithBass, 0, Math.min(firsttest.length, tonesWithBass.length) );
 					// Walk from the top down so each slot gets a copy of its left neighbour before
 					// that neighbour is overwritten. The copy matters: after System.arraycopy,
 					// slot 0 is the same object as firsttest[0]. Without clone(), slot 1 would
 					// share that object, and turning slot 0 into the bass would turn the chord
 					// root into the bass as well.
-					for (int a = baseMovement.length - 1; a >= 1; a--) {
-						baseMovement[a] = baseMovement[a - 1].clone();
+					for (int a = tonesWithBass.length - 1; a >= 1; a--) {
+						tonesWithBass[a] = tonesWithBass[a - 1].clone();
 					}
 					// Slot 0 becomes the bass. It starts from degree 1 natural (C) and is moved by
-					// the bass position, so "c/e" gives baseoffset 4 and an E in front of C, E, G.
+					// the bass position, so "c/e" gives bassOffset 4 and an E in front of C, E, G.
 					// Its octave stays 0.
-					baseMovement[0].toneNumber = 1;
-					baseMovement[0].accidental = 0;
-					baseMovement[0] = transpose(baseMovement[0].clone(),
-							baseoffset);
-					return baseMovement;
+					tonesWithBass[0].toneNumber = 1;
+					tonesWithBass[0].accidental = 0;
+					tonesWithBass[0] = transpose(tonesWithBass[0].clone(),
+							bassOffset);
+					return tonesWithBass;
 				} else {
 					return firsttest;
 				}
@@ -1435,14 +1435,14 @@ public class ChordDefinitions {
     	@Override
     	public ToneInfo clone()
     	 {
-    	   ToneInfo aaa = new ToneInfo();
-    	   aaa.toneNumber = this.toneNumber;
-    	   aaa.accidental = this.accidental;
-    	   aaa.octave = this.octave;
-    	   aaa.specialty = this.specialty;
-    	   aaa.reserved = this.reserved;
-    	   aaa.duration = this.duration;
-    	   return aaa;
+    	   ToneInfo copy = new ToneInfo();
+    	   copy.toneNumber = this.toneNumber;
+    	   copy.accidental = this.accidental;
+    	   copy.octave = this.octave;
+    	   copy.specialty = this.specialty;
+    	   copy.reserved = this.reserved;
+    	   copy.duration = this.duration;
+    	   return copy;
     	 }
     }
 
