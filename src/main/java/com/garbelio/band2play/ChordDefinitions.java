@@ -981,141 +981,141 @@ public class ChordDefinitions {
 
 	/**
 	 * Moves a tone by a circle-of-fifths position, the same numbers getChordTones uses for roots,
-	 * and keeps a correct spelling. The letter first moves down by full_tones degrees. Then
-	 * accidentals 0 to 4 are tried until one makes the pitch exactly toneh half tones lower.
+	 * and keeps a correct spelling. The letter first moves down by degreesDown degrees. Then
+	 * accidentals 0 to 4 are tried until one makes the pitch exactly halfTonesDown half tones lower.
 	 * Example: E (degree 3, height 64) moved by D (2) goes six degrees down to F one octave lower
 	 * (53). That is 11 apart and 10 is needed, so the result is F sharp (54). The result is always
 	 * in octave 0, and toneNumber is -1 when no accidental fits. The tone passed in is not
 	 * changed.
 	 */
-	private static ToneInfo transpose(ToneInfo todo, int half_tones) {
-		int full_tones;
-		int toneh;
+	private static ToneInfo transpose(ToneInfo tone, int fifths) {
+		int degreesDown;
+		int halfTonesDown;
 		boolean tonefound;
-		ToneInfo total = todo.clone();
-		int destinct, action;
+		ToneInfo result = tone.clone();
+		int step, accidental;
 		// Position 0 returns an unchanged copy, octave included.
-		if (half_tones == 0) {
-			return (total);
+		if (fifths == 0) {
+			return (result);
 		}
-		// half_tones is a position on the circle of fifths; toneh is the
-		// downward distance in half tones, full_tones the same in scale steps
-		switch (half_tones) {
+		// fifths is a position on the circle of fifths; halfTonesDown is the
+		// downward distance in half tones, degreesDown the same in scale steps
+		switch (fifths) {
 		case -8:
-			full_tones = 4;
-			toneh = 8;
+			degreesDown = 4;
+			halfTonesDown = 8;
 			break;
 		case -7:
-			full_tones = 7;
-			toneh = 13;
+			degreesDown = 7;
+			halfTonesDown = 13;
 			break;
 		case -6:
-			full_tones = 3;
-			toneh = 6;
+			degreesDown = 3;
+			halfTonesDown = 6;
 			break;
 		case -5:
-			full_tones = 6;
-			toneh = 11;
+			degreesDown = 6;
+			halfTonesDown = 11;
 			break;
 		case -4:
-			full_tones = 2;
-			toneh = 4;
+			degreesDown = 2;
+			halfTonesDown = 4;
 			break;
 		case -3:
-			full_tones = 5;
-			toneh = 9;
+			degreesDown = 5;
+			halfTonesDown = 9;
 			break;
 		case -2:
-			full_tones = 1;
-			toneh = 2;
+			degreesDown = 1;
+			halfTonesDown = 2;
 			break;
 		case -1:
-			full_tones = 4;
-			toneh = 7;
+			degreesDown = 4;
+			halfTonesDown = 7;
 			break;
 		case 1:
-			full_tones = 3;
-			toneh = 5;
+			degreesDown = 3;
+			halfTonesDown = 5;
 			break;
 		case 2:
-			full_tones = 6;
-			toneh = 10;
+			degreesDown = 6;
+			halfTonesDown = 10;
 			break;
 		case 3:
-			full_tones = 2;
-			toneh = 3;
+			degreesDown = 2;
+			halfTonesDown = 3;
 			break;
 		case 4:
-			full_tones = 5;
-			toneh = 8;
+			degreesDown = 5;
+			halfTonesDown = 8;
 			break;
 		case 5:
-			full_tones = 1;
-			toneh = 1;
+			degreesDown = 1;
+			halfTonesDown = 1;
 			break;
 		case 6:
-			full_tones = 4;
-			toneh = 6;
+			degreesDown = 4;
+			halfTonesDown = 6;
 			break;
 		case 7:
-			full_tones = 7;
-			toneh = 11;
+			degreesDown = 7;
+			halfTonesDown = 11;
 			break;
 		case 8:
-			full_tones = 3;
-			toneh = 4;
+			degreesDown = 3;
+			halfTonesDown = 4;
 			break;
 		case 9:
-			full_tones = 6;
-			toneh = 9;
+			degreesDown = 6;
+			halfTonesDown = 9;
 			break;
 		case 10:
-			full_tones = 2;
-			toneh = 2;
+			degreesDown = 2;
+			halfTonesDown = 2;
 			break;
 		case 11:
-			full_tones = 5;
-			toneh = 7;
+			degreesDown = 5;
+			halfTonesDown = 7;
 			break;
 		case 12:
-			full_tones = 1;
-			toneh = 0;
+			degreesDown = 1;
+			halfTonesDown = 0;
 			break;
 		// Positions outside -8 to 12 move no degrees and look for the same pitch. A tone with
 		// accidental 0 to 4 therefore keeps its spelling, with the octave still reset to 0.
 		default:
-			full_tones = 0;
-			toneh = 0;
+			degreesDown = 0;
+			halfTonesDown = 0;
 			break;
 		}
-		for (destinct = 1; destinct <= full_tones; destinct++) {
-			total.toneNumber -= 1;
+		for (step = 1; step <= degreesDown; step++) {
+			result.toneNumber -= 1;
 			// Stepping below degree 1 wraps to 7 one octave lower, so the pitch comparison below
 			// measures a downward interval.
-			if (total.toneNumber == 0) {
-				total.toneNumber = 7;
-				total.octave -= 1;
+			if (result.toneNumber == 0) {
+				result.toneNumber = 7;
+				result.octave -= 1;
 			}
 		}
 		tonefound = false;
 		// Only accidentals up to a double sharp or double flat are tried; anything further leaves
 		// tonefound false.
-		for (action = 0; action <= 4; action++) {
-			if ((getMIDIToneHeight(todo.octave, todo.toneNumber,
-					todo.accidental) - getMIDIToneHeight(total.octave,
-					total.toneNumber, action)) == toneh) {
-				total.accidental = action;
+		for (accidental = 0; accidental <= 4; accidental++) {
+			if ((getMIDIToneHeight(tone.octave, tone.toneNumber,
+					tone.accidental) - getMIDIToneHeight(result.octave,
+					result.toneNumber, accidental)) == halfTonesDown) {
+				result.accidental = accidental;
 				tonefound = true;
 				break;
 			}
 		}
 		// The lowered octave was only needed for the comparison; every result is placed in octave
 		// 0.
-		total.octave = 0;
+		result.octave = 0;
 		if (!tonefound) {
-			total.toneNumber = -1;
+			result.toneNumber = -1;
 		}
-		return (total);
+		return (result);
 	}
 
 	/**
