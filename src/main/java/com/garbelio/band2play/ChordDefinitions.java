@@ -8,7 +8,6 @@ public class ChordDefinitions {
 	 * one-element array means the name was not understood.
 	 */
 	public static ToneInfo[] getChordTones(Chord thechord) {
-		String normalstring = "";
 		int rootoffset = 100;
 		int bassOffset = 0;
 		String root;
@@ -26,8 +25,8 @@ public class ChordDefinitions {
 		// Everything after the first slash, trimmed, is the bass; chordName keeps only the part
 		// before it.
 		if ((chordName.indexOf("/", 0)) + 1 > 0) {
-			slashtext = String.valueOf(chordName.substring((chordName.indexOf(
-					"/", 0)) + 1));
+			slashtext = chordName.substring((chordName.indexOf(
+					"/", 0)) + 1);
 			slashtext = slashtext.trim();
 			chordName = chordName.substring(0,
 					((chordName.indexOf("/", 0)) + 1) - 1);
@@ -154,10 +153,9 @@ public class ChordDefinitions {
 		} else {
 			bassOffset = 0;
 		}
-		normalstring = chordName;
 		// root is always a prefix of chordName, so what follows it is the quality, matched exactly
 		// below.
-		chordtext = normalstring.substring(root.length());
+		chordtext = chordName.substring(root.length());
 		// Length 1 is the failure marker checked at the end. It stays that way when no quality
 		// below matches, and its only element is then null.
 		ToneInfo[] firsttest = new ToneInfo[1];
@@ -1142,8 +1140,7 @@ public class ChordDefinitions {
 			return (chord);
 		}
 
-		int length_of_chord = chord.length();
-		if (length_of_chord > 2) {
+		if (chord.length() > 2) {
 			// The root split of getChordTones, but with text alone, so "bb5" is B with a flat fifth.
 			if (chord.substring(1, 3).equals("b5")) {
 				root = chord.substring(0, 1);
