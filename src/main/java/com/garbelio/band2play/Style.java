@@ -154,7 +154,7 @@ public class Style {
     /**
      * Calculates the splittings which are compatible with a certain bar
      */
-    public ArrayList<Float> getCompatibleBarSplittings(Bar __bar, String substyle) {
+    public ArrayList<Float> getCompatibleBarSplittings(Bar bar, String substyle) {
         // Only bar times used in the given substyle are considered, or all of them when substyle
         // is null or empty.
         ArrayList<Bar.BarTime> barTimes = getSupportedBarTimes(substyle);
@@ -165,7 +165,7 @@ public class Style {
         // Bar lengths are compared as fractions of a whole note. For example, a 4/4 bar is 1.0,
         // and a 2/4 bar time is 0.5, which fits exactly 2 times. A 3/4 bar time is 0.75 and fits
         // 1.333 times, so it is rejected.
-        float length = (float) __bar.barTime.numerator / (float) __bar.barTime.denominator;
+        float length = (float) bar.barTime.numerator / (float) bar.barTime.denominator;
         float numberOfBars;
         for (Bar.BarTime bart : barTimes) {
             numberOfBars = length / ((float) bart.numerator / (float) bart.denominator);
@@ -276,11 +276,11 @@ public class Style {
                                 // The bracket content must have at least four comma-separated items.
                                 // Item 0 is the quoted name, item 1 the MIDI ID and item 3 the volume;
                                 // item 2 is not read.
-                                String[] _ = extractBracketsContent(tr).split(",");
+                                String[] items = extractBracketsContent(tr).split(",");
                                 i = new Instrument();
-                                i.name = extractParenthesisContent(_[0]);
-                                i.midiID = Integer.parseInt(extractParenthesisContent(_[1]));
-                                i.volume = Integer.parseInt(extractParenthesisContent(_[3]));
+                                i.name = extractParenthesisContent(items[0]);
+                                i.midiID = Integer.parseInt(extractParenthesisContent(items[1]));
+                                i.volume = Integer.parseInt(extractParenthesisContent(items[3]));
                                 in = new InstrumentNotes(i);
                                 style.instruments.add(i);
                                 style.instrumentNotes.add(in);
@@ -302,14 +302,14 @@ public class Style {
                                 // These fields come from the lower-cased line, so the bar style ID and
                                 // bar time are stored in lower case. Probability and bar count are
                                 // parsed without trimming, so they must not have spaces around them.
-                                String[] _ = extractBracketsContent(trl).split(",");
-                                String id = extractParenthesisContent(_[0]);
+                                String[] items = extractBracketsContent(trl).split(",");
+                                String id = extractParenthesisContent(items[0]);
                                 // Probability and bar count are parsed as plain integers.
-                                int probability = Integer.parseInt(_[1]);
-                                int barsCount = Integer.parseInt(_[2]);
-                                String time_string = extractParenthesisContent(_[3]);
+                                int probability = Integer.parseInt(items[1]);
+                                int barsCount = Integer.parseInt(items[2]);
+                                String timeString = extractParenthesisContent(items[3]);
 
-                                bar = new InstrumentNotes.Substyle.BarStyle(id, probability, barsCount, new Bar.BarTime(time_string));
+                                bar = new InstrumentNotes.Substyle.BarStyle(id, probability, barsCount, new Bar.BarTime(timeString));
                                 sub.barStyles.add(bar);
                                 state++;
                             }
@@ -379,46 +379,46 @@ public class Style {
                                 InstrumentNotes.Substyle.BarStyle.Tone p = new InstrumentNotes.Substyle.BarStyle.Tone();
                                 p.volume = 100;
                                 extractBracketsContent(trl);
-                                String[] _ = extractBracketsContent(trl).split(",");
+                                String[] items = extractBracketsContent(trl).split(",");
 
                                 // A play note needs at least six comma-separated items. Items 0 and 1
                                 // give the note and play mode, and items 2 to 5 give the start and
                                 // duration within the bar.
-                                p.startUnit = Integer.parseInt(_[2]);
-                                p.startPos = Integer.parseInt(_[3]);
-                                p.durationUnit = Integer.parseInt(_[4]);
-                                p.durationPos = Integer.parseInt(_[5]);
+                                p.startUnit = Integer.parseInt(items[2]);
+                                p.startPos = Integer.parseInt(items[3]);
+                                p.durationUnit = Integer.parseInt(items[4]);
+                                p.durationPos = Integer.parseInt(items[5]);
 
                                 // CURRENT_CHORD is the default when the entry names none of the known
                                 // chord sources.
                                 p.noteSource = InstrumentNotes.Substyle.BarStyle.Tone.NoteSource.CURRENT_CHORD;
-                                if (_[0].startsWith("currentchord"))
+                                if (items[0].startsWith("currentchord"))
                                     p.noteSource = InstrumentNotes.Substyle.BarStyle.Tone.NoteSource.CURRENT_CHORD;
-                                if (_[0].startsWith("lastchord"))
+                                if (items[0].startsWith("lastchord"))
                                     p.noteSource = InstrumentNotes.Substyle.BarStyle.Tone.NoteSource.LAST_CHORD;
-                                if (_[0].startsWith("nextchord"))
+                                if (items[0].startsWith("nextchord"))
                                     p.noteSource = InstrumentNotes.Substyle.BarStyle.Tone.NoteSource.NEXT_CHORD;
                                 // Determine the note type from the part after the note source
-                                _[0] = _[0].substring(_[0].indexOf(".") + 1).trim(); // remove the first part (currentchord)
+                                items[0] = items[0].substring(items[0].indexOf(".") + 1).trim(); // remove the first part (currentchord)
                                 p.noteType = InstrumentNotes.Substyle.BarStyle.Tone.NoteType.ALL_TONES;
                                 // "alltoneswobass" must be tested before "alltones" because it starts
                                 // with "alltones". In the other order, every ALL_TONES_WO_BASS entry
                                 // would become ALL_TONES.
-                                if (_[0].startsWith("alltoneswobass"))
+                                if (items[0].startsWith("alltoneswobass"))
                                     p.noteType = InstrumentNotes.Substyle.BarStyle.Tone.NoteType.ALL_TONES_WO_BASS;
-                                else if (_[0].startsWith("alltones") || _[0].startsWith("allnotes"))
+                                else if (items[0].startsWith("alltones") || items[0].startsWith("allnotes"))
                                     p.noteType = InstrumentNotes.Substyle.BarStyle.Tone.NoteType.ALL_TONES;
-                                else if (_[0].startsWith("note(")) { // Search for a specific tone
+                                else if (items[0].startsWith("note(")) { // Search for a specific tone
                                     p.noteType = InstrumentNotes.Substyle.BarStyle.Tone.NoteType.TONE;
                                     // "note(n)" stores n in val1.
-                                    p.val1 = Integer.parseInt(extractBracketsContent(_[0]));
-                                } else if (_[0].startsWith("bassnote"))
+                                    p.val1 = Integer.parseInt(extractBracketsContent(items[0]));
+                                } else if (items[0].startsWith("bassnote"))
                                     p.noteType = InstrumentNotes.Substyle.BarStyle.Tone.NoteType.BASS_TONE;
-                                else if (_[0].startsWith("addnote(")) { // Search for a specific tone
+                                else if (items[0].startsWith("addnote(")) { // Search for a specific tone
                                     p.noteType = InstrumentNotes.Substyle.BarStyle.Tone.NoteType.ADD_TONE;
                                     // "addnote(a-b)" stores a in val1 and b in val2. Both parts must
                                     // be present and numeric.
-                                    String[] temp = extractBracketsContent(_[0]).trim().split("-");
+                                    String[] temp = extractBracketsContent(items[0]).trim().split("-");
                                     p.val1 = Integer.parseInt(temp[0]); // Note to add
                                     p.val2 = Integer.parseInt(temp[1]);
                                 } else { // Otherwise the entry is a list of drum sounds
@@ -426,39 +426,39 @@ public class Style {
                                     // example, "1-2" gives {1, 2}. Such an entry also marks the
                                     // instrument being read as a drum instrument.
                                     i.drums = true;
-                                    String[] _tones = _[0].split("-");
-                                    p.drumSounds = new int[_tones.length];
-                                    for (int k = 0; k < _tones.length; k++)
-                                        p.drumSounds[k] = Integer.parseInt(_tones[k]);
+                                    String[] sounds = items[0].split("-");
+                                    p.drumSounds = new int[sounds.length];
+                                    for (int k = 0; k < sounds.length; k++)
+                                        p.drumSounds[k] = Integer.parseInt(sounds[k]);
                                 }
 
                                 // Now the different strategies for select a note:
-                                if (_[1].startsWith("playmode.nearinrange")) {
+                                if (items[1].startsWith("playmode.nearinrange")) {
                                     // The range inside the parentheses may be "a-b" or a single value.
                                     // A single value sets both rangeFrom and rangeTo to it.
                                     p.playbackRange = InstrumentNotes.Substyle.BarStyle.Tone.PlaybackRange.NEAR_IN_RANGE;
-                                    // _[1] is overwritten with the range text, so none of the later
+                                    // items[1] is overwritten with the range text, so none of the later
                                     // "playmode." checks can match this entry.
-                                    _[1] = extractBracketsContent(_[1]);
-                                    String[] r_range = _[1].split("-");
-                                    p.rangeFrom = Integer.parseInt(r_range[0]);
-                                    if (r_range.length == 1) p.rangeTo = Integer.parseInt(r_range[0]);
-                                    else p.rangeTo = Integer.parseInt(r_range[1]);
+                                    items[1] = extractBracketsContent(items[1]);
+                                    String[] range = items[1].split("-");
+                                    p.rangeFrom = Integer.parseInt(range[0]);
+                                    if (range.length == 1) p.rangeTo = Integer.parseInt(range[0]);
+                                    else p.rangeTo = Integer.parseInt(range[1]);
                                 }
                                 // These modes take no range values.
-                                if (_[1].startsWith("playmode.higher"))
+                                if (items[1].startsWith("playmode.higher"))
                                     p.playbackRange = InstrumentNotes.Substyle.BarStyle.Tone.PlaybackRange.HIGHER;
-                                if (_[1].startsWith("playmode.lower"))
+                                if (items[1].startsWith("playmode.lower"))
                                     p.playbackRange = InstrumentNotes.Substyle.BarStyle.Tone.PlaybackRange.LOWER;
-                                if (_[1].startsWith("playmode.widerange")) {
+                                if (items[1].startsWith("playmode.widerange")) {
                                     p.playbackRange = InstrumentNotes.Substyle.BarStyle.Tone.PlaybackRange.WIDE_RANGE;
-                                    _[1] = extractBracketsContent(_[1]);
-                                    String[] r_range = _[1].split("-");
-                                    p.rangeFrom = Integer.parseInt(r_range[0]);
-                                    if (r_range.length == 1) p.rangeTo = Integer.parseInt(r_range[0]);
-                                    else p.rangeTo = Integer.parseInt(r_range[1]);
+                                    items[1] = extractBracketsContent(items[1]);
+                                    String[] range = items[1].split("-");
+                                    p.rangeFrom = Integer.parseInt(range[0]);
+                                    if (range.length == 1) p.rangeTo = Integer.parseInt(range[0]);
+                                    else p.rangeTo = Integer.parseInt(range[1]);
                                 }
-                                if (_[1].startsWith("playmode.lastnote"))
+                                if (items[1].startsWith("playmode.lastnote"))
                                     p.playbackRange = InstrumentNotes.Substyle.BarStyle.Tone.PlaybackRange.LAST_TONE;
 
                                 // The tone is added to the condition read last, so play notes must
