@@ -55,8 +55,6 @@ public class Style {
         load(false);
     }
 
-    ;
-
     public Style(File file, boolean loadWithoutSubstyles) throws IOException {
         pathToLocalFile = file;
         load(loadWithoutSubstyles);
@@ -85,8 +83,6 @@ public class Style {
 
     public Style() {
     }
-
-    ;
 
     /**
      * Returns a color associated with a substyle
