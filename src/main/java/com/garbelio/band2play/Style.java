@@ -374,7 +374,6 @@ public class Style {
                             if (trl.startsWith("playnote(")) {
                                 InstrumentNotes.Substyle.BarStyle.Tone p = new InstrumentNotes.Substyle.BarStyle.Tone();
                                 p.volume = 100;
-                                extractBracketsContent(trl);
                                 String[] items = extractBracketsContent(trl).split(",");
 
                                 // A play note needs at least six comma-separated items. Items 0 and 1
