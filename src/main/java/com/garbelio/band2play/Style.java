@@ -89,10 +89,10 @@ public class Style {
      */
     public int getSubstyleColor(String substyle) {
         // indexOf is -1 when the substyle is not listed.
-        final int substyleID = substyles.indexOf(substyle);
+        final int substyleIndex = substyles.indexOf(substyle);
         // Colours repeat every nine substyles, so index 10 gives red again. A name that is not in
         // substyles has index -1, and since -1 % 9 is -1 in Java, it falls through to DKGRAY.
-        switch (substyleID % 9) {
+        switch (substyleIndex % 9) {
             case 0:
                 return Color.rgb(0, 0, 255); // Blue
             case 1:
