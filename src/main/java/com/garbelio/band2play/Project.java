@@ -105,7 +105,7 @@ public class Project {
             if(style != null)
                 project.styleID = style.id;
             else
-                project.styleID = ((Style) StyleManager.getStyles(context, true).get(0)).id;
+                project.styleID = StyleManager.getStyles(context, true).get(0).id;
 
             String sLastSubstyle = "-";
             // Bar time given to bars whose time fields are both empty, until a line supplies one.
@@ -288,7 +288,7 @@ public class Project {
         if(style == null) {
             style = StyleManager.getStyleByID("aipsjd", "Jazz 1", context);
             if(style == null) {
-                style = StyleManager.getStyleByID(((Style) StyleManager.getStyles(context, true).get(0)).id, null, context);
+                style = StyleManager.getStyleByID(StyleManager.getStyles(context, true).get(0).id, null, context);
             }
             styleID = style.id;
             MessageDialog dlg = new MessageDialog(context, R.string.openProject, R.string.styleNotFound, MessageDialog.MessageDialogType.INFORMATION, MessageDialog.MessageDialogButtons.OK);
