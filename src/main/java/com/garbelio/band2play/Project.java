@@ -337,15 +337,12 @@ public class Project {
      * "Intro". Deleting every bar from 0 changes nothing and is only logged.
      */
     public void deleteBars(int absStart, int absEnd) {
-        Bar.BarTime barTimeForInsertedBars = null;
         int i;
         if(absStart > 0) {
-            barTimeForInsertedBars = bars.get(absStart-1).barTime;
             for(i = 0; i < absEnd - absStart + 1; i++)
                 bars.remove(absStart);
         } else {
             if(absEnd < bars.size() - 1) {
-                barTimeForInsertedBars = bars.get(absEnd + 1).barTime;
                 String lastSubstyleName = "";
                 for(int l = absEnd; l >= 0; l--) {
                     if(bars.get(l).substyleName.length()>0) {
