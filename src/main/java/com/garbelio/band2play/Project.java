@@ -87,7 +87,7 @@ public class Project {
         try {
             String sName = br.readLine().trim();
             String sTempo = br.readLine().trim();
-            String sStile = br.readLine().trim();
+            String sStyle = br.readLine().trim();
             String sRepeats = br.readLine().trim();
             String sLastLine = br.readLine().trim();
 
@@ -101,7 +101,7 @@ public class Project {
             project.tempo = Integer.parseInt(sTempo);
             // The style is matched by the name from the file; if none matches, the first style from
             // getStyles(context, true) is used. Only styleID is set, so project.style stays null.
-            Style style = StyleManager.getStyleByID("noid", sStile, context);
+            Style style = StyleManager.getStyleByID("noid", sStyle, context);
             if(style != null)
                 project.styleID = style.id;
             else
@@ -425,14 +425,14 @@ public class Project {
     }
 
     /**
-     * Switches to a fresh Style loaded from newStyle2.pathToLocalFile and returns the positions of
+     * Switches to a fresh Style loaded from chosenStyle.pathToLocalFile and returns the positions of
      * changed bars. Unknown substyles become the style's first one. A bar time the active substyle
      * does not support becomes the longest supported time. The chord list is then padded with
      * empty chords or trimmed to the numerator, e.g. 4 chords with numerator 3 loses the last one.
      * Mixer values reset to defaults, and the bars refer to the new style.
      */
-    public ArrayList<Integer> changeStyle(Style newStyle2) throws IOException {
-        Style newStyle = new Style(newStyle2.pathToLocalFile);
+    public ArrayList<Integer> changeStyle(Style chosenStyle) throws IOException {
+        Style newStyle = new Style(chosenStyle.pathToLocalFile);
         ArrayList<Integer> result = new ArrayList<Integer>();
         String activeSubStyle = "";
         ArrayList<Bar.BarTime> possibleBarTimes = new ArrayList<Bar.BarTime>();
