@@ -118,8 +118,7 @@ public class Settings {
         for (File file : files) {
 
             if (file.getName().endsWith(".b2p")) {
-                int temp = convertOldProject(file, context);
-                retVal += temp;
+                retVal += convertOldProject(file, context);
             }
         }
 
