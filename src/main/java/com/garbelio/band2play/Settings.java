@@ -147,13 +147,13 @@ public class Settings {
      */
     private static void copySampleProjects(Context ctx) throws IOException {
         AssetManager am = ctx.getAssets();
-        String[] mss = am.list("sample");
+        String[] assetNames = am.list("sample");
         byte[] buffer = new byte[1024];
-        for(String ms:mss) {
-            File f = new File(projectsDir, ms);
+        for(String assetName:assetNames) {
+            File f = new File(projectsDir, assetName);
             if (!f.exists()) {
-                Log.d("DDD", "Copying sample " + ms);
-                try (InputStream is = am.open("sample/" + ms);
+                Log.d("DDD", "Copying sample " + assetName);
+                try (InputStream is = am.open("sample/" + assetName);
                      OutputStream os = new FileOutputStream(f)) {
                     int nRead = 0;
                     // read returns -1 at end of stream, which ends the loop. Only positive counts
@@ -169,14 +169,14 @@ public class Settings {
 
     private static void copyStockStyles(Context ctx) throws IOException {
         AssetManager am = ctx.getAssets();
-        String[] mss = am.list("styles");
+        String[] assetNames = am.list("styles");
         byte[] buffer = new byte[1024];
 
-        for(String ms:mss) {
-            File f = new File(remoteStylesDir, ms);
+        for(String assetName:assetNames) {
+            File f = new File(remoteStylesDir, assetName);
             if (!f.exists()) {
-                Log.d("DDD", "Copying style " + ms);
-                try (InputStream is = am.open("styles/" + ms);
+                Log.d("DDD", "Copying style " + assetName);
+                try (InputStream is = am.open("styles/" + assetName);
                      OutputStream os = new FileOutputStream(f)) {
                     int nRead = 0;
                     do {
