@@ -87,7 +87,7 @@ public class AudioPlayer extends Thread {
                         break;
                 }
 
-            } while (true && !cancel);
+            } while (!cancel);
         } while (false);
 
         Log.d("DDD", "END PLAYBACK");
