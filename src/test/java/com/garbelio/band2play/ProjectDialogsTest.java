@@ -379,7 +379,7 @@ public class ProjectDialogsTest {
         idle();
     }
 
-    private static void select(Spinner spinner, String item) {
+    static void select(Spinner spinner, String item) {
         for (int i = 0; i < spinner.getCount(); i++) {
             if (spinner.getItemAtPosition(i).toString().equals(item)) {
                 spinner.setSelection(i);

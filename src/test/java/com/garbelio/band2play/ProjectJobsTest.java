@@ -71,7 +71,7 @@ public class ProjectJobsTest {
         ((EditText) wizard.findViewById(R.id.edtDialogNewProjectPageSettingsTempo)).setText("140");
         ((EditText) wizard.findViewById(R.id.edtDialogNewProjectPageSettingsArtist)).setText("Band");
         ((EditText) wizard.findViewById(R.id.edtDialogNewProjectPageSettingsAuthor)).setText("Me");
-        select((Spinner) wizard.findViewById(R.id.spinDialogNewProjectPageSettingsTimeSignature), "3/4");
+        ProjectDialogsTest.select((Spinner) wizard.findViewById(R.id.spinDialogNewProjectPageSettingsTimeSignature), "3/4");
         click(wizard, AlertDialog.BUTTON_POSITIVE);
         assertEquals(3, flipper(wizard).getDisplayedChild());
         click(wizard, AlertDialog.BUTTON_POSITIVE); // Finish
@@ -272,7 +272,7 @@ public class ProjectJobsTest {
         AlertDialog dialog = latestDialog();
         Spinner key = (Spinner) dialog.findViewById(R.id.spinDialogTransposeKey);
         assertEquals("C", key.getSelectedItem());
-        select(key, "D");
+        ProjectDialogsTest.select(key, "D");
         click(dialog, AlertDialog.BUTTON_POSITIVE);
         assertEquals("D", project.bars.get(0).chords.get(0).toString());
         assertEquals("G", project.bars.get(1).chords.get(0).toString());
@@ -294,7 +294,7 @@ public class ProjectJobsTest {
         dialog = latestDialog();
         key = (Spinner) dialog.findViewById(R.id.spinDialogTransposeKey);
         assertEquals("D", key.getSelectedItem());
-        select(key, "Eb");
+        ProjectDialogsTest.select(key, "Eb");
         click(dialog, AlertDialog.BUTTON_NEGATIVE);
         assertEquals(2, project.transpose);
         assertEquals("G", project.bars.get(1).chords.get(0).toString());
@@ -367,17 +367,6 @@ public class ProjectJobsTest {
         return shadowOf(dialog).getMessage().toString();
     }
 
-    private static void select(Spinner spinner, String text) {
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (spinner.getItemAtPosition(i).toString().equals(text)) {
-                spinner.setSelection(i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError(text + " not offered");
-    }
-
     private static ViewFlipper flipper(AlertDialog wizard) {
         View v = wizard.findViewById(R.id.edtDialogNewProjectPageProjectNameProjectName);
         while (!(v instanceof ViewFlipper)) {
@@ -400,7 +389,7 @@ public class ProjectJobsTest {
 
     /** Picks the genre, then the style, in StyleSelectDialog and presses OK. */
     private static void chooseStyle(AlertDialog dialog, String genre, String styleName) {
-        select((Spinner) dialog.findViewById(R.id.spinDialogSelectStyleGenre), genre);
+        ProjectDialogsTest.select((Spinner) dialog.findViewById(R.id.spinDialogSelectStyleGenre), genre);
         Spinner styles = (Spinner) dialog.findViewById(R.id.spinDialogSelectStyleStyle);
         for (int i = 0; i < styles.getCount(); i++) {
             if (((Style) styles.getItemAtPosition(i)).name.equals(styleName)) {
